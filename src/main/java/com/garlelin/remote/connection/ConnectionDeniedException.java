@@ -1,0 +1,7 @@
+package com.garlelin.remote.connection;
+
+/**
+ * Checked exception, so callers must catch it or declare it in throws.
+ */
+public class ConnectionDeniedException extends Exception {
+}
