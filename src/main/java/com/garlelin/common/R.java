@@ -386,6 +386,7 @@ public final class R {
         public static final int drag_handle = 2131099696;
         public static final int drawer_layout = 2131099676;
         public static final int editIP = 2131099732;
+        public static final int editSendMail = 2131099910;
         public static final int editSendText = 2131099735;
         public static final int editTextSearch = 2131099707;
         public static final int end = 2131099660;
@@ -431,6 +432,7 @@ public final class R {
         public static final int menu_load = 2131099908;
         public static final int menu_mute = 2131099904;
         public static final int menu_remote = 2131099903;
+        public static final int menu_search = 2131099911;
         public static final int menu_select_tv = 2131099895;
         public static final int menu_settings = 2131099897;
         public static final int menu_startvideo = 2131099901;
