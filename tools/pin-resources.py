@@ -13,7 +13,7 @@ DSLV_ATTRS = ['collapsed_height', 'drag_scroll_start', 'max_drag_scroll_speed', 
 
 ids = {}
 src = open(R).read()
-for m in re.finditer(r'class (\w+) \{(.*?)\n    \}', src, re.S):
+for m in re.finditer(r'static final class (\w+) \{(.*?)\n    \}', src, re.S):
 	for name, value in re.findall(r'int (\w+) = (\d+);', m.group(2)):
 		ids.setdefault(m.group(1), {})[name] = int(value)
 

@@ -131,7 +131,24 @@ public class PhilipsInteractiveTV extends InteractiveTV
 			
 			}
 	
-	return false;
+	return true;
+	}
+	
+	@Override
+	public boolean sendText(final String text) {
+		new Thread() {
+			public void run() {
+				try {
+					if (getSender() == null)
+						initializeConnection(mContext);
+					if (mSender != null)
+						mSender.sendText(text);
+				} catch (Exception e) {
+					THelper.sendBroadcast("error", e.getMessage(), mContext);
+				}
+			}
+		}.start();
+		return true;
 	}
 	
 	

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.garlelin.application.GarlelinApplication;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.InteractiveTV;
 import com.garlelin.devices.SamsungInteractiveTV;
@@ -37,7 +38,7 @@ import java.util.Calendar;
  * Creates the device manager, content manager and image loader once per process, and owns the TV
  * connection state.
  */
-public class TRemoteApplication extends Application {
+public class TRemoteApplication extends GarlelinApplication {
 	
 	private GoogleAnalytics mGaInstance;
     private Tracker mGaTracker;
@@ -53,37 +54,19 @@ public class TRemoteApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		// GarlelinApplication.onCreate runs initSingletons once, this class's version.
 		super.onCreate();
-		initSingletons();
 	}
 
 	protected void initSingletons() {
+		// The shared set-up: THelper.RefContext, SendGlow, the one DeviceManager and ContentManager,
+		// the channel map and the image loader.
+		super.initSingletons();
 		mGaInstance = GoogleAnalytics.getInstance(this);
         mGaTracker = mGaInstance.getTracker("UA-XXXXXXXX-X");
 		
-		SendGlow.init(this);
-		deviceManager = new DeviceManager(getApplicationContext());
-		contentManager = new ContentManager(getApplicationContext());
-		
-		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-        .cacheInMemory(true)
-        .cacheOnDisc(true)
-        .showStubImage(R.drawable.ic_launcherp)
-        .build();
-
-		// Loader threads run two steps below normal priority. LIFO serves the most recently
-		// requested images first.
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-			.defaultDisplayImageOptions(defaultOptions)
-			.threadPriority(Thread.NORM_PRIORITY - 2)
-	        .denyCacheImageMultipleSizesInMemory()
-	        .discCacheFileNameGenerator(new Md5FileNameGenerator())
-	        .tasksProcessingOrder(QueueProcessingType.LIFO)
-	        .build();
-		
-		// Initialize ImageLoader with configuration.
-		ImageLoader.getInstance().init(config);
-		
+		deviceManager = DeviceManager.getInstance();
+		contentManager = ContentManager.getInstance();
 	}
 	
 	public Sender getSender() {
