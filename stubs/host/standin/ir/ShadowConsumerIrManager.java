@@ -1,6 +1,7 @@
 // Stands in for the phone's IR emitter: a Robolectric shadow of android.hardware.ConsumerIrManager
 // (Robolectric has none). It reports an emitter and keeps what was transmitted last, and how many
-// times, so tests can read it.
+// times, so tests can read it. The record is static (every context's manager shares it) and
+// Robolectric does not reset shadows listed in robolectric.properties, so tests call reset().
 package standin.ir;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.hardware.ConsumerIrManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ConsumerIrManager.class)
 public class ShadowConsumerIrManager {
@@ -55,7 +55,6 @@ public class ShadowConsumerIrManager {
 		return transmitCount;
 	}
 
-	@Resetter
 	public static void reset() {
 		lastFrequency = 0;
 		lastPattern = null;

@@ -101,7 +101,7 @@ public class Action {
 		}
 		Node result = null;
 		try {
-			result = new org.cybergarage.xml.Parser().parse(answer);
+			result = UPnP.getXMLParser().parse(answer);
 		} catch (ParserException e) {
 			result = null;
 		}

@@ -25,8 +25,8 @@ import org.cybergarage.xml.Node;
 public class ControlPoint {
 
 	private static final String TARGET_PROPERTY = "upnp.ssdp.target";
-	/** Seconds a search waits for answers. */
-	private static final int MX = 1;
+	/** Seconds a search waits for answers (the library's usual MX). */
+	private static final int MX = 3;
 	private static final String TAG = "ControlPoint";
 
 	private final DeviceList deviceList = new DeviceList();

@@ -14,7 +14,6 @@ public class Service {
 	private String serviceId = "";
 	private String scpdURL = "";
 	private String controlURL = "";
-	private String eventSubURL = "";
 	private String urlBase = "";
 	private Device device;
 	private Node actionList;
@@ -28,7 +27,6 @@ public class Service {
 		serviceId = serviceNode.getNodeValue("serviceId");
 		scpdURL = serviceNode.getNodeValue("SCPDURL");
 		controlURL = serviceNode.getNodeValue("controlURL");
-		eventSubURL = serviceNode.getNodeValue("eventSubURL");
 		urlBase = device.getURLBase();
 	}
 
@@ -36,7 +34,7 @@ public class Service {
 	public boolean loadSCPD(URL url) throws ParserException {
 		if (url == null)
 			return false;
-		Node scpd = new org.cybergarage.xml.Parser().parse(url);
+		Node scpd = UPnP.getXMLParser().parse(url);
 		Node actions = scpd.getNode("actionList");
 		actionList = actions == null ? new Node("actionList") : actions;
 		return true;
@@ -103,8 +101,8 @@ public class Service {
 		this.controlURL = controlURL;
 	}
 
+	/** Not kept: this replacement has no event subscriptions. */
 	public void setEventSubURL(String eventSubURL) {
-		this.eventSubURL = eventSubURL;
 	}
 
 	public void setURLBase(String urlBase) {

@@ -151,8 +151,7 @@ public class ZapActivity extends ReportingActivity {
 			String lastCommand = intent.getStringExtra("command");
 
 			if (error != null) {
-				// When an error is present, the toast shows the command text, not the error text.
-				showToast(lastCommand, true);
+				showToast(error, true);
 			} else {
 				if ((lastCommand != null) && (lastCommand.contentEquals("wait_start"))) {
 					getResources().getText(R.string.wait_header);

@@ -19,6 +19,10 @@ public class YouTubeManager {
 	ArrayList<Channel> mCurrentChannelarray;
 	ArrayList<YoutubeVideo> mCurrentYTVideoArray;
 	
+	public YouTubeManager(Context context) {
+		mContext = context;
+	}
+	
 	/**
 	 * Builds a new list on every call from the last loaded channels, so callers can change it
 	 * freely. The thumbnail is used both as thumbnail and as image URI.

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelDisplay;
+import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 import com.garlelin.model.THelper;
 
@@ -243,6 +244,7 @@ public class ChannelEditDialog extends DialogFragment {
 				        	}
 				        	
 				        	EditText text2 = (EditText) textEntryView.findViewById(R.id.channelname);
+				        	String oldName = mChannel.getChannelName();
 					    	mChannel.setChannelName(text2.getText().toString());
 				    	
 					    	EditText text3 = (EditText) textEntryView.findViewById(R.id.channellogo);
@@ -260,12 +262,20 @@ public class ChannelEditDialog extends DialogFragment {
 
 			            	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ChannelEditDialog.this.getActivity());
 
-		            	    // Only a new channel is put into the map, keyed by its name, and added
-		            	    // to favorites. Edits change mChannel in place and are persisted by
-		            	    // the save below.
+		            	    // A new channel is put into the map, keyed by its name, and added to
+		            	    // favorites. Edits change mChannel in place; a new name moves its map
+		            	    // key and favorite entry. The save below persists both.
 		            	    if ( bModeAdd ) {
 				                ContentManager.getInstance().getChannelMap().put(mChannel.getChannelName(), mChannel);
 				                ContentManager.getInstance().getChannelMap().addToFavorites(mChannel);
+		            	    } else if ( !oldName.equals(mChannel.getChannelName()) ) {
+		            	    	ChannelMap map = ContentManager.getInstance().getChannelMap();
+		            	    	map.remove(oldName);
+		            	    	map.put(mChannel.getChannelName(), mChannel);
+		            	    	int pos = map.getFavoriteChannelList().indexOf(oldName);
+		            	    	if ( pos >= 0 ) {
+		            	    		map.getFavoriteChannelList().set(pos, mChannel.getChannelName());
+		            	    	}
 		            	    }
 			               
 			                // Runs in both modes.

@@ -2,9 +2,14 @@ package com.garlelin.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -24,6 +29,24 @@ public class CountryChannelDialog extends DialogFragment {
 
 	ArrayAdapter<String> mAdapter;
 	
+	/**
+	 * The country list arrives after the adapter is built: sort it the same way and show it.
+	 */
+	private BroadcastReceiver mCountryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("updatecountries".equals(intent.getStringExtra("command"))) {
+				mAdapter.sort(String.CASE_INSENSITIVE_ORDER);
+			}
+		}
+	};
+	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCountryReceiver);
+		super.onDestroy();
+	}
+	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
@@ -36,7 +59,8 @@ public class CountryChannelDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         final View textEntryView = inflater.inflate(R.layout.dialog_channelload, null);
         
-        // Refreshes the country list before it is read below.
+        // Asks for the country list; it is filled later, and mCountryReceiver then shows it.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCountryReceiver, new IntentFilter("garlelin"));
         ContentManager.getInstance().getChannelMap().updateCountryList(getActivity());
         
         ListView listView = (ListView) textEntryView.findViewById(R.id.countrylist);

@@ -62,7 +62,13 @@ public class FeedbackDialog extends DialogFragment {
 								e.printStackTrace();
 							}
 		            		
-		            		DeviceControlService.postString(json.toString(), true);
+		            		final String report = json.toString();
+		            		// postString blocks, so it runs on its own thread.
+		            		new Thread(new Runnable() {
+		            			public void run() {
+		            				DeviceControlService.postString(report, true);
+		            			}
+		            		}).start();
 	        	        	
 		            		// Same "garlelin" action IRTestDialog uses, but with a "message" extra
 		            		// instead of "command".

@@ -100,7 +100,7 @@ public class IRTestDialog extends DialogFragment {
 					break;
 				}
 			}
-			textView.setText(mVendor + " Code 1" + "/" + Integer.toString(mJsonArray.length()));
+			textView.setText(mVendor + " Code " + Integer.toString(mCurrentCodesetPos + 1) + "/" + Integer.toString(mJsonArray.length()));
 		}
 
         Button buttonDone = (Button) view.findViewById(R.id.buttonDone);

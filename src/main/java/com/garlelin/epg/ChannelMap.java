@@ -351,7 +351,7 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 				
 				// The country list is built from the key names of the top-level JSON object. It is
 				// replaced only when those names were read, so a null or bad response leaves it
-				// unchanged.
+				// unchanged; a new list is announced with the "updatecountries" command.
 				if(arrayNames !=null) {
 					mListCountries.clear();
 					for(int i=0;i<arrayNames.length();++i) {
@@ -363,6 +363,7 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 							e.printStackTrace();
 						}
 					}
+					THelper.sendBroadcast("command", "updatecountries", context);
 				}
 			}
 		};
@@ -428,14 +429,15 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 		LoadData task = new LoadData() {
 			private ProgressDialog progress = null;
 			
-			// The map is only filled if it is still empty when the response arrives. Unnamed and
-			// radio channels are skipped, and channels marked IsDefault "true" also become
-			// favorites.
+			// Without bAdd ("delete" ticked) the list replaces the map and its favorites, with it
+			// the channels are added. Unnamed and radio channels are skipped, and channels marked
+			// IsDefault "true" also become favorites. Listeners are then told to reload.
 			protected void onPostExecute(Node rootNode) {
 				if(rootNode != null) {
-					boolean bFillMap = false;
-					if(size() == 0)
-						bFillMap = true;	// only fill an empty channel map
+					if(!bAdd) {
+						clear();
+						mlistFavorites.clear();
+					}
 					
 					int nNode = rootNode.getNNodes();
 					for(int n=0;n<nNode;++n) {
@@ -446,13 +448,14 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 						
 						ChannelDisplay channel = new ChannelDisplay(node);
 						channel.readNode(node);
-						if(bFillMap && !channel.getChannelName().isEmpty() && !"radio".equals(channel.getType())) {
+						if(!channel.getChannelName().isEmpty() && !"radio".equals(channel.getType())) {
 							put(channel.getChannelName(), channel);
 							
 							if(node.getNodeValue("IsDefault").contentEquals("true"))
 								addToFavorites(channel);
 						}
 					}
+					THelper.sendBroadcast("command", "updatechannels", null);
 				}
 				else {
 					// A missing or unparsable response reports an error instead of changing the

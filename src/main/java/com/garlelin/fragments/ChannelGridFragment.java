@@ -134,6 +134,18 @@ public class ChannelGridFragment extends Fragment {
 		return v;
 	} 
 	
+	@Override
+	public void onResume(){
+		super.onResume();
+		// Favorites edited in another screen leave the map dirty: show them again.
+		ChannelMap map = ContentManager.getInstance().getChannelMap();
+		if( map.getStatusDirty() ){
+			mChannelAdapter.clear();
+			loadChannelList();
+			map.setStatusDirty(false);
+		}
+	}
+	
 	protected void loadChannelList(){
 		ChannelMap map = ContentManager.getInstance().getChannelMap();
 		ArrayList<String> list = map.getFavoriteChannelList();

@@ -31,7 +31,7 @@ public class YouTubeFragment extends ContentBrowseBaseFragment {
 	
 	@Override
 	void prepareDefaults() {
-		mYouTubeManager = new YouTubeManager();
+		mYouTubeManager = new YouTubeManager(getActivity());
 		mYouTubeManager.searchChannels(mSearchterm);
 		mProgressBar.setVisibility(View.GONE);
                 getActivity().getActionBar().setTitle(mSearchterm.isEmpty()?"YouTube: Meist gespielt":"YouTube: "+mSearchterm);

@@ -482,7 +482,7 @@ public class GarlelinService extends IntentService
     	// When no channel is found, an "error" extra is broadcast locally under the "garlelin"
     	// action.
     	if (nextChannel != null)
-    		deviceMgr.getCurrentDevice().switchChannelTo(nextChannel, null);
+    		deviceMgr.getCurrentDevice().switchChannelTo(nextChannel, this);
     	else
     	{
 	    	Intent localIntent = new Intent("garlelin").putExtra("error", "Channelinfo not found or incomplete");

@@ -64,8 +64,7 @@ public class ZapActivity extends ReportingActivity {
 
 			  String message = intent.getStringExtra("message");
 			  Log.d("receiver", "Got message: " + message);
-			  // A non-empty "message" wins. "error" is checked only when message is null or empty,
-			  // and then the command text is shown.
+			  // A non-empty "message" wins. "error" is checked only when message is null or empty.
 			  if (message != null && !message.isEmpty()) {
 				  showToast(message, true);
 			  } else {
@@ -73,7 +72,7 @@ public class ZapActivity extends ReportingActivity {
 				  String error = intent.getStringExtra("error");
 				  String command = intent.getStringExtra("command");
 				  if (error != null) {
-					  showToast(command, true);
+					  showToast(error, true);
 				  } else {
 					  //where error is null, work on command (if used) to see if there is any default processing
 					  if (command != null && command.contentEquals("wait_start")) {

@@ -139,6 +139,9 @@ public class GarlelinWidgetProvider extends AppWidgetProvider {
 			// The KEY extra picks the command; the action only gates entry. For example, volume-up
 			// arrives as ACTION_MUTE with KEY 7 and reaches the default branch.
 			int extra = intent.getIntExtra("KEY", 0);
+			// A process the widget starts has no device yet: connect the stored one as the main screen does.
+			if (DeviceManager.getInstance().getCurrentDevice() == null)
+				DeviceManager.getInstance().connectTV(context);
 			switch(extra)
 			{
 				case (2) : {

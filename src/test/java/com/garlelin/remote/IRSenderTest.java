@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.garlelin.devices.DeviceManager;
@@ -14,6 +15,7 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,11 @@ import standin.ir.ShadowConsumerIrManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IRSenderTest {
+
+	@Before
+	public void emitterIdle() {
+		ShadowConsumerIrManager.reset();
+	}
 
 	private static String codeset() throws Exception {
 		JSONObject code = new JSONObject().put("frequency", 36000).put("pattern", new JSONArray("[889,889,1778]"));
@@ -45,7 +52,7 @@ public class IRSenderTest {
 	@Test
 	public void missingKeyIsIOException() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString("keyCodeSenderFactory", DeviceManager.PREFS_SENDER_FACTORY_IR).commit();
 		IRSender sender = (IRSender) SenderFactory.createKeyCodeSender(ctx, prefs, null);
 		sender.setCodeset(codeset());

@@ -1,8 +1,10 @@
 package com.garlelin.start;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.garlelin.service.GarlelinService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +41,11 @@ public class StartApp {
 		StandIns.start();
 		Context context = RuntimeEnvironment.getApplication();
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+		// The system would bind the main screen to its service: hand Robolectric the service's binder.
+		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, GarlelinService.class), service.onBind(new Intent(context, GarlelinService.class)));
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")

@@ -1,0 +1,66 @@
+package com.garlelin.activities;
+
+import static com.garlelin.activities.ContentBrowseDlnaTest.menu;
+import static com.garlelin.activities.ContentBrowseDlnaTest.samsungTv;
+import static com.garlelin.activities.ContentBrowseDlnaTest.tap;
+import static com.garlelin.activities.ContentBrowseDlnaTest.title;
+import static com.garlelin.activities.ContentBrowseDlnaTest.waitForTitle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.garlelin.Loopback;
+import com.garlelin.common.R;
+import com.garlelin.player.OpenYouTubePlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 23: YouTube in ContentBrowseActivity (ACTION 1, or a search) against the stand-in feed and TV. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentBrowseYouTubeTest {
+
+	static ContentBrowseActivity start(Intent intent) {
+		return Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void mostFavouriteVideoPlaysOnMobileAndOnTv() throws Exception {
+		Context context = Loopback.up();
+		samsungTv(context);
+		ContentBrowseActivity activity = start(new Intent().putExtra("ACTION", 1));
+		ListView list = (ListView) activity.findViewById(R.id.devicelist);
+		assertEquals("YouTube: Meist gespielt", activity.getActionBar().getTitle());
+
+		waitForTitle(list, 0, "Cat plays the piano");
+		assertEquals("Football goals of the week", title(list, 1));
+		tap(list, 0);
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(OpenYouTubePlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("ytv://Jh5NwE4tYu2", player.getDataString());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getStringSet("viewedVideos", null)
+				.contains("Jh5NwE4tYu2"));
+
+		menu(list, 1, 1);
+		Loopback.waitFor(() -> Loopback.get("http://127.0.0.2/standin/youtube").endsWith("Ep4SdG8hJk6\n"));
+	}
+
+	@Test
+	public void searchIntentListsTheMatches() throws Exception {
+		Loopback.up();
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sport football");
+		ContentBrowseActivity activity = start(intent);
+		ListView list = (ListView) activity.findViewById(R.id.devicelist);
+		assertEquals("YouTube: sport football", activity.getActionBar().getTitle());
+		waitForTitle(list, 0, "Football goals of the week");
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}

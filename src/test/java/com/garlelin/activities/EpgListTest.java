@@ -1,0 +1,173 @@
+package com.garlelin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlelin.Loopback;
+import com.garlelin.adapters.RCPagerAdapter;
+import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.dialogs.TVHostDialog;
+import com.garlelin.epg.ChannelMap;
+import com.garlelin.epg.ContentManager;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 19: the programme guide (German channel list, stand-in web services and TV). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
+public class EpgListTest {
+
+	private ChannelMap map;
+	private ListView list;
+
+	/** The TV (Philips unless the test sets up another) and the guide on screen with its shows. */
+	private EPGListActivity start(String tvType) throws Exception {
+		Context context = Loopback.up();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
+				.putString("TV_TYPE", tvType).putString("urlBase", "http://127.0.0.2:7676").commit();
+		DeviceManager.getInstance().connectTV(context);
+		map = ContentManager.getInstance().getChannelMap();
+		Loopback.waitFor(() -> map.size() > 0);
+		EPGListActivity activity = Robolectric.buildActivity(EPGListActivity.class).setup().get();
+		list = (ListView) activity.findViewById(android.R.id.list);
+		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > 0);
+		return activity;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int records(String kind) throws Exception {
+		String all = Loopback.get("http://127.0.0.2:1925/standin/" + kind);
+		return all.isEmpty() ? 0 : all.split("\n").length;
+	}
+
+	/** Waits until the TV has received these lines (after the first {@code since}) in this order. */
+	static void tvReceived(String kind, int since, String... lines) throws Exception {
+		Loopback.waitFor(() -> {
+			String[] all = Loopback.get("http://127.0.0.2:1925/standin/" + kind).split("\n");
+			int found = 0;
+			for (int i = since; i < all.length && found < lines.length; i++)
+				if (all[i].equals(lines[found]))
+					found++;
+			return found == lines.length;
+		});
+	}
+
+	@Test
+	public void listsFavouritesWithTheirShowsAndOpensAChannel() throws Exception {
+		EPGListActivity activity = start("TV_PHILIPS");
+		assertEquals(map.getFavoriteChannelList().size(), list.getAdapter().getCount());
+		View row = list.getChildAt(1);
+		assertEquals("ZDF HD", text(row, R.id.channelHeader));
+		String title = text(row, R.id.channelCurrentTitle);
+		assertTrue(title, "heute journal Der Alte Terra X".contains(title) && !title.isEmpty());
+
+		list.performItemClick(row, 1, 1);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChannelDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("ZDF HD", detail.getStringExtra("channel"));
+	}
+
+	@Test
+	public void timeSlotReloadsTheShowsOfThatTime() throws Exception {
+		EPGListActivity activity = start("TV_PHILIPS");
+		// ZDF HD runs 30 + 60 + 45 minutes from midnight: at 16:00 "Der Alte" (15:45), at 22:00 "Terra X" (21:45).
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		boolean late = hour >= 15 && hour < 17;
+		activity.onNavigationItemSelected(late ? 2 : 3, 0);
+		assertEquals(late ? "22:00" : "16:00", activity.getTitle());
+		final View row = list.getChildAt(1);
+		Loopback.waitFor(() -> text(row, R.id.showtime).equals(late ? "21:45" : "15:45"));
+		assertEquals(late ? "Terra X" : "Der Alte", text(row, R.id.channelCurrentTitle));
+	}
+
+	@Test
+	public void logoTapSwitchesTheTv() throws Exception {
+		start("TV_PHILIPS");
+		int before = records("keys");
+		list.getChildAt(1).findViewById(R.id.imageChannel).performClick();
+		tvReceived("keys", before, "Digit2", "Confirm");
+	}
+
+	@Test
+	public void swipeShowsTheNextShowAndTapOpensOnlyThatChannel() throws Exception {
+		EPGListActivity activity = start("TV_PHILIPS");
+		View row = list.getChildAt(1);
+		String next = map.get("ZDF HD").getBroadcastItem(1).getTitle();
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(next, text(row, R.id.channelCurrentTitle));
+
+		list.performItemClick(row, 1, 1);
+		assertEquals("true", shadowOf(activity).getNextStartedActivity().getStringExtra("singleitem"));
+	}
+
+	@Test
+	public void menuReachesTheTvAndTheScreens() throws Exception {
+		EPGListActivity activity = start("TV_PHILIPS");
+		int before = records("keys");
+		shadowOf(activity).clickMenuItem(R.id.menu_mute);
+		tvReceived("keys", before, "Mute");
+		shadowOf(activity).clickMenuItem(R.id.menu_tv_off);
+		tvReceived("keys", before, "Mute", "Standby");
+
+		shadowOf(activity).clickMenuItem(R.id.menu_settings);
+		assertEquals(PreferencesMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.menu_zap);
+		assertEquals(ZapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.menu_edit_channellist);
+		assertEquals(ChannelListEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(activity).clickMenuItem(R.id.menu_detecttv);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof TVHostDialog);
+
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		shadowOf(activity).clickMenuItem(R.id.menu_remote);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertTrue(pager.getAdapter() instanceof RCPagerAdapter);
+		activity.onBackPressed();
+		assertEquals(View.GONE, pager.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.menubar_tv).getVisibility());
+	}
+
+	@Test
+	public void updateShowsWhatIsOnTheTvAndTheTvShowsTheVideo() throws Exception {
+		EPGListActivity activity = start("TV_SAMSUNG");
+		String onTv = DeviceManager.getInstance().getCurrentDevice().getCurrentChannelName();
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(0);
+		assertEquals(onTv, shadowOf(shown).getContentText());
+		assertEquals(map.find(onTv).getTitle(), shadowOf(shown).getContentTitle());
+
+		int before = records("browser");
+		shadowOf(activity).clickMenuItem(R.id.menu_startvideo);
+		tvReceived("browser", before, "https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
+	}
+}

@@ -1,0 +1,124 @@
+package com.garlelin.tremotephilips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garlelin.Loopback;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.devices.PhilipsInteractiveTV;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1-3 and 11: the launcher, its grid, its menu bar and its status toasts. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Test
+	public void firstRunLoadsTheChannelsAndAsksForTheTv() throws Exception {
+		Context ctx = OnMain.host();
+		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
+		assertEquals(ctx.getString(R.string.app_name_actionbar), activity.getActionBar().getTitle());
+		assertEquals("for Philips TV", activity.getActionBar().getSubtitle());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		Loopback.waitFor(() -> OnMain.grid(activity).getCount() > 0);
+		assertEquals("CBS;NBC;ABC;", prefs.getString("Favorites", ""));
+		assertTrue(prefs.getBoolean("irAvailabilityChecked", false) && prefs.getBoolean("irAvailable", false)
+				&& prefs.getBoolean("irOnStart", false));
+
+		assertNull(DeviceManager.getInstance().getCurrentDevice());
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+		EditText host = (EditText) dialog.findViewById(R.id.feedbackText);
+		assertEquals("127.0.0.", host.getText().toString());
+		host.append("2");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(OnMain.TV, prefs.getString("serverHost", ""));
+		assertTrue(DeviceManager.getInstance().getCurrentDevice() instanceof PhilipsInteractiveTV);
+	}
+
+	@Test
+	public void wifiOffShowsTheWifiDialogUntilRetryFindsIt() throws Exception {
+		Context ctx = OnMain.host();
+		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", OnMain.TV).commit();
+		PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
+		DialogFragment wifiDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("wifi");
+		wifi.setWifiEnabled(true);
+		((AlertDialog) wifiDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Loopback.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("wifi") == null);
+	}
+
+	@Test
+	public void gridTapSendsTheDigitsThenConfirm() throws Exception {
+		PhilipsMainActivity activity = OnMain.start();
+		int from = OnMain.received("keys").size();
+		View first = OnMain.grid(activity).getChildAt(0);
+		first.findViewById(R.id.imageChannel).performClick();
+		OnMain.expectKeys(from, "Digit2", "Confirm");
+		assertFalse(activity.getString(R.string.error_default).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertTrue(first.findViewById(R.id.imageChannel).performLongClick());
+		Loopback.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Channel") != null);
+	}
+
+	@Test
+	public void menuBarStepsThroughTheFavouritesAndTogglesThePager() throws Exception {
+		PhilipsMainActivity activity = OnMain.start();
+		int from = OnMain.received("keys").size();
+		activity.findViewById(R.id.btn_chup).performClick();
+		OnMain.expectKeys(from, "Digit2", "Confirm");
+		from = OnMain.received("keys").size();
+		activity.findViewById(R.id.btn_chup).performClick();
+		OnMain.expectKeys(from, "Digit4", "Confirm");
+		from = OnMain.received("keys").size();
+		activity.findViewById(R.id.btn_chdn).performClick();
+		OnMain.expectKeys(from, "Digit2", "Confirm");
+
+		activity.findViewById(R.id.btn_menu_expand).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.menubar_tv).getVisibility());
+		activity.onBackPressed();
+		Loopback.waitFor(() -> true);
+		assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+		assertTrue(activity.mChannelGrid.isVisible());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void statusBroadcastsShowTheirToasts() throws Exception {
+		PhilipsMainActivity activity = OnMain.start();
+		String[][] cases = {
+				{ "message", "Channel list loaded", "Channel list loaded" },
+				{ "error", "connect failed: EHOSTUNREACH", activity.getString(R.string.error_connection_hostunreach) },
+				{ "error", "connect failed: ETIMEDOUT", activity.getString(R.string.error_connection_timedout) },
+				{ "error", "127.0.0.1:1925 failed: ECONNREFUSED", activity.getString(R.string.error_connection_localhost) },
+				{ "error", "127.0.0.2:1925 failed: ECONNREFUSED", activity.getString(R.string.error_connection_refused) },
+				{ "error", "No device", activity.getString(R.string.error_default) } };
+		for (String[] c : cases) {
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("garlelin").putExtra(c[0], c[1]));
+			Loopback.waitFor(() -> true);
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+	}
+}
