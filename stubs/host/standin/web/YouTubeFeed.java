@@ -1,7 +1,10 @@
 // Stand-in for the YouTube data feed (see WebServer): the most-favourite list and the video search,
-// as JSON feeds {"feed":{"entry":[...]}}, from data/youtube.tsv.
+// as JSON feeds {"feed":{"entry":[...]}}, and the video info with each video's streams, from
+// data/youtube.tsv.
 package standin.web;
 
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -31,6 +34,31 @@ final class YouTubeFeed {
 				hits.add(v);
 		}
 		return feed(hits, start, max);
+	}
+
+	/**
+	 * The video info of a known id: its streams in url_encoded_fmt_stream_map (720p MP4 22, MP4 18,
+	 * 3GP 36, each a URL on this host); an unknown id gives status=fail as the real service did.
+	 */
+	String videoInfo(String id) throws IOException {
+		for (String[] v : videos) {
+			if (!v[0].equals(id))
+				continue;
+			StringBuilder map = new StringBuilder();
+			for (String[] f : new String[][] { { "22", "video/mp4" }, { "18", "video/mp4" }, { "36", "video/3gpp" } }) {
+				if (map.length() > 0)
+					map.append(',');
+				map.append("itag=").append(f[0]).append("&url=")
+						.append(enc("http://www.youtube.com/videoplayback?id=" + id + "&itag=" + f[0]))
+						.append("&type=").append(enc(f[1]));
+			}
+			return "status=ok&video_id=" + id + "&title=" + enc(v[2]) + "&url_encoded_fmt_stream_map=" + enc(map.toString());
+		}
+		return "status=fail&errorcode=100&reason=" + enc("This video does not exist.");
+	}
+
+	private static String enc(String s) throws IOException {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	private static String feed(List<String[]> list, int start, int max) {

@@ -175,8 +175,8 @@ public class DashboardFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(DashboardFragment.this.getActivity(), ContentBrowseActivity.class);
-					// ContentBrowseActivity reads its mode from the "ACTION" extra.
-					intent.putExtra("ACTION", 170); 
+					// ContentBrowseActivity reads its mode from the "ACTION" extra, as a Mode ordinal.
+					intent.putExtra("ACTION", ContentBrowseActivity.Mode.MODE_DLNA.ordinal()); 
 					startActivity(intent);
 				}
 			});

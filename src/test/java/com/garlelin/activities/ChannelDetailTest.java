@@ -1,36 +1,153 @@
 package com.garlelin.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.player.GPlayer;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * Job 20: a channel's detail pages, reached from the guide (German list, Philips stand-in TV).
+ * Native graphics, so that text wraps into lines as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDetailTest {
 
-	@Test
-	@Config(qualifiers = "de-rDE")
-	public void showsAPagePerFavourite() throws Exception {
-		Loopback.up();
+	private ChannelDetailActivity activity;
+	private View page;
+
+	@Before
+	public void freshBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Opens the guide, taps the channel's row and starts the detail screen that the tap asks for. */
+	private void open(int row) throws Exception {
+		Context context = Loopback.up();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
+				.putString("TV_TYPE", "TV_PHILIPS").commit();
+		DeviceManager.getInstance().connectTV(context);
 		final ChannelMap map = ContentManager.getInstance().getChannelMap();
 		Loopback.waitFor(() -> map.size() > 0);
-		System.out.println("FAV " + map.getFavoriteChannelList());
-		Intent intent = new Intent().putExtra("channel", "ZDF HD");
-		ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+		EPGListActivity guide = Robolectric.buildActivity(EPGListActivity.class).setup().get();
+		final ListView list = (ListView) guide.findViewById(android.R.id.list);
+		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > row);
+		list.performItemClick(list.getChildAt(row), row, row);
+		Intent intent = shadowOf(guide).getNextStartedActivity();
+		activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+		page = activity.findFragmentByPosition(((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem()).getView();
+	}
+
+	private String text(int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsTheShowOnAirAndTheNextTwo() throws Exception {
+		open(1);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		System.out.println("PAGES " + pager.getAdapter().getCount() + " at " + pager.getCurrentItem());
-		View page = activity.findFragmentByPosition(pager.getCurrentItem()).getView();
-		System.out.println("TITLE " + ((TextView) page.findViewById(R.id.showTitle)).getText());
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals("ZDF HD", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		// ZDF HD's three shows follow each other, so the page holds all three.
+		assertEquals(new HashSet<String>(Arrays.asList("heute journal", "Der Alte", "Terra X")),
+				new HashSet<String>(Arrays.asList(text(R.id.showTitle), text(R.id.showTitleNext1), text(R.id.showTitleNext2))));
+	}
+
+	@Test
+	public void sharesTheShow() throws Exception {
+		open(1);
+		page.findViewById(R.id.share).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(text(R.id.showTitle) + "\n\n"));
+	}
+
+	@Test
+	public void playsOnTheTvAndOnThePhone() throws Exception {
+		open(1);
+		int before = EpgListTest.records("keys");
+		page.findViewById(R.id.textPlay).performClick();
+		EpgListTest.tvReceived("keys", before, "Digit2", "Confirm");
+
+		page.findViewById(R.id.playOnMobile).performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GPlayer.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://live.zdf.example/stream.m3u8", play.getStringExtra("playURI"));
+	}
+
+	@Test
+	public void offersNoPhonePlayWithoutALivestream() throws Exception {
+		open(0);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals("Das Erste HD", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.playOnMobile).getVisibility());
+	}
+
+	@Test
+	public void descriptionTapExpandsAndCollapses() throws Exception {
+		open(1);
+		TextView description = (TextView) page.findViewById(R.id.description);
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 60; i++)
+			longText.append("A long description of the show. ");
+		description.setText(longText);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, description.getLineCount());
+		description.performClick();
+		assertEquals(100, description.getMaxLines());
+		shadowOf(Looper.getMainLooper()).idle();
+		description.performClick();
+		assertEquals(5, description.getMaxLines());
+	}
+
+	@Test
+	public void remotePagerSendsKeys() throws Exception {
+		open(1);
+		ViewPager remote = (ViewPager) activity.findViewById(R.id.pagerRC);
+		shadowOf(activity).clickMenuItem(R.id.menu_remote);
+		assertEquals(View.VISIBLE, remote.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+		assertEquals("Number Pad", remote.getAdapter().getPageTitle(0));
+		assertEquals("Media & Navigation", remote.getAdapter().getPageTitle(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = EpgListTest.records("keys");
+		remote.findViewById(R.id.btn_5).performClick();
+		EpgListTest.tvReceived("keys", before, "Digit5");
+
+		activity.onBackPressed();
+		assertEquals(View.GONE, remote.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
 	}
 }

@@ -38,8 +38,8 @@ public class ChannelListEditTest {
 	private static void touch(android.app.Activity a, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
-		a.dispatchTouchEvent(ev);
-		ShadowLooper.idleMainLooper();
+		System.out.println("dispatch " + action + " " + a.dispatchTouchEvent(ev));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class ChannelListEditTest {
 		for (int i = 1; i <= 10; i++)
 			touch(a, MotionEvent.ACTION_MOVE, x, y + i * rowH * 2.2f / 10);
 		touch(a, MotionEvent.ACTION_UP, x, y + rowH * 2.2f);
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
 		c.pause();
 		System.out.println("fav after " + map.getFavoriteChannelList());
 	}

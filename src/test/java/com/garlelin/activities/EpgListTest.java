@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,9 +26,11 @@ import com.garlelin.dialogs.TVHostDialog;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,14 @@ public class EpgListTest {
 
 	private ChannelMap map;
 	private ListView list;
+
+	/** The support library's broadcast manager is a static that outlives each test's application. */
+	@Before
+	public void freshBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	/** The TV (Philips unless the test sets up another) and the guide on screen with its shows. */
 	private EPGListActivity start(String tvType) throws Exception {
@@ -60,13 +71,13 @@ public class EpgListTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static int records(String kind) throws Exception {
+	public static int records(String kind) throws Exception {
 		String all = Loopback.get("http://127.0.0.2:1925/standin/" + kind);
 		return all.isEmpty() ? 0 : all.split("\n").length;
 	}
 
 	/** Waits until the TV has received these lines (after the first {@code since}) in this order. */
-	static void tvReceived(String kind, int since, String... lines) throws Exception {
+	public static void tvReceived(String kind, int since, String... lines) throws Exception {
 		Loopback.waitFor(() -> {
 			String[] all = Loopback.get("http://127.0.0.2:1925/standin/" + kind).split("\n");
 			int found = 0;
@@ -95,14 +106,14 @@ public class EpgListTest {
 	@Test
 	public void timeSlotReloadsTheShowsOfThatTime() throws Exception {
 		EPGListActivity activity = start("TV_PHILIPS");
-		// ZDF HD runs 30 + 60 + 45 minutes from midnight: at 16:00 "Der Alte" (15:45), at 22:00 "Terra X" (21:45).
+		// ZDF HD runs 30 + 60 + 45 minutes from midnight: at 16:00 "heute journal" (15:45), at 22:00 "Terra X" (21:45).
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		boolean late = hour >= 15 && hour < 17;
 		activity.onNavigationItemSelected(late ? 2 : 3, 0);
 		assertEquals(late ? "22:00" : "16:00", activity.getTitle());
 		final View row = list.getChildAt(1);
 		Loopback.waitFor(() -> text(row, R.id.showtime).equals(late ? "21:45" : "15:45"));
-		assertEquals(late ? "Terra X" : "Der Alte", text(row, R.id.channelCurrentTitle));
+		assertEquals(late ? "Terra X" : "heute journal", text(row, R.id.channelCurrentTitle));
 	}
 
 	@Test
@@ -119,9 +130,10 @@ public class EpgListTest {
 		View row = list.getChildAt(1);
 		String next = map.get("ZDF HD").getBroadcastItem(1).getTitle();
 		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 10, 0));
+		float y = row.getTop() + 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(next, text(row, R.id.channelCurrentTitle));
 

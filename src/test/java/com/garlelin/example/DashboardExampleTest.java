@@ -1,31 +1,106 @@
 package com.garlelin.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.garlelin.Loopback;
+import com.garlelin.activities.ContentBrowseActivity;
+import com.garlelin.activities.EPGListActivity;
+import com.garlelin.activities.EpgListTest;
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.epg.ChannelBroadcastItem;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.fragments.DlnaDeviceFragment;
+import com.garlelin.player.GPlayer;
+import com.garlelin.player.OpenYouTubePlayerActivity;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/** Job 21: the dashboard, hosted by the README's example (German lists, Samsung stand-in TV). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
 public class DashboardExampleTest {
 
-	@Test
-	public void showsTrendingShows() throws Exception {
-		Loopback.up();
+	private DashboardExample activity;
+
+	@Before
+	public void startDashboard() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Context context = Loopback.up();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
+				.putString("TV_TYPE", "TV_SAMSUNG").putString("urlBase", "http://127.0.0.2:7676").commit();
+		DeviceManager.getInstance().connectTV(context);
 		final ChannelMap map = ContentManager.getInstance().getChannelMap();
 		Loopback.waitFor(() -> map.size() > 0);
-		DashboardExample activity = Robolectric.buildActivity(DashboardExample.class).setup().get();
-		final GridView grid = (GridView) activity.findViewById(R.id.gv_channellist);
-		Loopback.waitFor(() -> grid.getAdapter().getCount() > 0);
-		System.out.println("COUNT " + grid.getAdapter().getCount());
+		activity = Robolectric.buildActivity(DashboardExample.class).setup().get();
+	}
+
+	private String click(int id) {
+		activity.findViewById(id).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next.getComponent().getClassName();
+	}
+
+	@Test
+	public void showsFourTrendingShowsWithTheFirstOnTop() throws Exception {
+		final GridView trending = (GridView) activity.findViewById(R.id.gv_channellist);
+		Loopback.waitFor(() -> trending.getAdapter().getCount() > 0);
+		// Six German channels are trending; the grid takes four, the first is featured on top.
+		assertEquals(4, trending.getAdapter().getCount());
+		ChannelBroadcastItem first = (ChannelBroadcastItem) trending.getAdapter().getItem(0);
+		assertEquals("ZDF HD", first.getChannelName());
+		assertEquals("ZDF HD", ((TextView) activity.findViewById(R.id.channelHeader)).getText().toString());
+		assertEquals(first.getTitle(), ((TextView) activity.findViewById(R.id.channelCurrentTitle)).getText().toString());
+		assertEquals(3, ((GridView) activity.findViewById(R.id.gv_vod)).getAdapter().getCount());
+	}
+
+	@Test
+	public void buttonsOpenTheirScreens() throws Exception {
+		assertEquals(EPGListActivity.class.getName(), click(R.id.buttonEPG));
+		assertEquals(EPGListActivity.class.getName(), click(R.id.btnAreaPrimetime));
+
+		activity.findViewById(R.id.buttonDLNA).performClick();
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		ContentBrowseActivity dlna = Robolectric.buildActivity(ContentBrowseActivity.class, browse).setup().get();
+		assertEquals(DlnaDeviceFragment.class, dlna.getSupportFragmentManager().findFragmentById(R.id.fragment).getClass());
+
+		activity.findViewById(R.id.buttonYTMobile).performClick();
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(OpenYouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("ytv://FHtvDA0W34I", video.getDataString());
+
+		activity.findViewById(R.id.buttonLive).performClick();
+		Intent live = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GPlayer.class.getName(), live.getComponent().getClassName());
+		assertEquals("rtsp", android.net.Uri.parse(live.getStringExtra("playURI")).getScheme());
+	}
+
+	@Test
+	public void tvButtonsStartTheBrowserAndYouTubeOnTheTv() throws Exception {
+		int browser = EpgListTest.records("browser");
+		int youTube = EpgListTest.records("youtube");
+		activity.findViewById(R.id.buttonBrowser).performClick();
+		EpgListTest.tvReceived("browser", browser, "http://media-host.example/video/embed.php");
+		activity.findViewById(R.id.buttonYT).performClick();
+		EpgListTest.tvReceived("youtube", youTube, "FHtvDA0W34I");
 	}
 }

@@ -1,9 +1,11 @@
 package com.garlelin.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.VideoView;
@@ -15,13 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 24: GPlayer and OpenYouTubePlayerActivity play what they are given. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
 
-	static ShadowVideoView video(android.app.Activity activity) {
+	static ShadowVideoView video(Activity activity) {
 		return shadowOf((VideoView) activity.findViewById(R.id.gplayer_surfaceview));
 	}
 
@@ -58,7 +61,7 @@ public class PlayersTest {
 	public void unknownVideoClosesThePlayer() throws Exception {
 		OpenYouTubePlayerActivity player = youTube("ytv://NoSuchVideo");
 		Loopback.waitFor(() -> player.isFinishing());
-		assertEquals(null, video(player).getVideoURIString());
-		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Video not available"));
+		assertNull(video(player).getVideoURIString());
+		assertTrue(ShadowToast.showedToast("Video not available"));
 	}
 }

@@ -69,7 +69,6 @@ public class ServicesTest {
 		assertEquals(150, alarm.getIntExtra("ACTION", 0));
 		Robolectric.buildService(DeviceControlService.class, alarm).create().startCommand(0, 1);
 
-		org.robolectric.shadows.ShadowLog.stream = System.err; Thread.sleep(8000); System.err.println("POSTS " + since(POSTS, before));
 		Loopback.waitFor(() -> posted(since(POSTS, before), "/post/device/interfaces", "MobileDevice")
 				&& posted(since(POSTS, before), "/post/broadcasts", "<ChannelList")
 				&& posted(since(POSTS, before), "/post/broadcasts", "<ProgramInformation"));

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -22,6 +24,8 @@ import android.widget.EditText;
 import com.garlelin.Loopback;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.PhilipsInteractiveTV;
+import com.garlelin.epg.ChannelMap;
+import com.garlelin.epg.ContentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,19 @@ public class MainScreenTest {
 	@Test
 	public void firstRunLoadsTheChannelsAndAsksForTheTv() throws Exception {
 		Context ctx = OnMain.host();
+		// The application starts its own load of the list; once it has settled, empty the map as a
+		// launch that beats it would find it, so the grid's first-run load is the one that fills it.
+		final boolean[] failed = { false };
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				failed[0] |= i.hasExtra("error");
+			}
+		}, new IntentFilter("garlelin"));
+		final ChannelMap map = ContentManager.getInstance().getChannelMap();
+		Loopback.waitFor(() -> map.size() > 0 || failed[0]);
+		map.clear();
+		map.getFavoriteChannelList().clear();
+
 		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
 		assertEquals(ctx.getString(R.string.app_name_actionbar), activity.getActionBar().getTitle());
 		assertEquals("for Philips TV", activity.getActionBar().getSubtitle());
@@ -51,6 +68,7 @@ public class MainScreenTest {
 		assertEquals("127.0.0.", host.getText().toString());
 		host.append("2");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Loopback.waitFor(() -> true);
 		assertEquals(OnMain.TV, prefs.getString("serverHost", ""));
 		assertTrue(DeviceManager.getInstance().getCurrentDevice() instanceof PhilipsInteractiveTV);
 	}
@@ -72,12 +90,13 @@ public class MainScreenTest {
 	public void gridTapSendsTheDigitsThenConfirm() throws Exception {
 		PhilipsMainActivity activity = OnMain.start();
 		int from = OnMain.received("keys").size();
+		ShadowToast.reset();
 		View first = OnMain.grid(activity).getChildAt(0);
 		first.findViewById(R.id.imageChannel).performClick();
 		OnMain.expectKeys(from, "Digit2", "Confirm");
-		assertFalse(activity.getString(R.string.error_default).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 
-		assertTrue(first.findViewById(R.id.imageChannel).performLongClick());
+		first.findViewById(R.id.imageChannel).performLongClick();
 		Loopback.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Channel") != null);
 	}
 
@@ -95,6 +114,7 @@ public class MainScreenTest {
 		OnMain.expectKeys(from, "Digit2", "Confirm");
 
 		activity.findViewById(R.id.btn_menu_expand).performClick();
+		Loopback.waitFor(() -> !activity.mChannelGrid.isVisible());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.menubar_tv).getVisibility());
 		activity.onBackPressed();

@@ -1,0 +1,129 @@
+package com.garlelin.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.garlelin.Loopback;
+import com.garlelin.activities.IRSelectionActivity;
+import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.devices.SamsungInteractiveTV;
+import com.garlelin.epg.ChannelDisplay;
+import com.garlelin.epg.ContentManager;
+import com.garlelin.service.GarlelinService;
+import com.garlelin.tremotephilips.PhilipsMainActivity;
+
+import java.util.concurrent.Callable;
+
+import org.cybergarage.upnp.Device;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: Select TV (menu_select_tv on the main screen) against the stand-in TV. */
+@RunWith(RobolectricTestRunner.class)
+public class TVHostDialogTest {
+
+	private SharedPreferences prefs;
+	private PhilipsMainActivity activity;
+
+	/** The main screen, set up for the TV's Philips key API on 127.0.0.1, its service bindable. */
+	private void start(boolean irAvailable) {
+		Context ctx = Loopback.up();
+		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
+		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, GarlelinService.class),
+				service.onBind(new Intent(ctx, GarlelinService.class)));
+		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		prefs.edit().putString("serverHost", "127.0.0.1").putBoolean("irAvailabilityChecked", true)
+				.putBoolean("irAvailable", irAvailable).commit();
+		activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
+	}
+
+	/** Select TV from the main screen's menu. */
+	private AlertDialog open() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.menu_select_tv);
+		Loopback.waitFor(() -> true);
+		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+	}
+
+	private static void save(AlertDialog dialog) throws Exception {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Loopback.waitFor(() -> true);
+	}
+
+	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Loopback.waitFor(() -> true);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void searchListsTheTvAndSaveStoresItAndLoadsItsChannels() throws Exception {
+		start(false);
+		AlertDialog dialog = open();
+		final ListView list = (ListView) dialog.findViewById(R.id.devicelist);
+		await(() -> { DeviceManager d = DeviceManager.getInstance(); System.out.println("DBG " + list.getAdapter().getCount() + " cp=" + d.getControlPoint() + " tvs=" + d.getTVDeviceList(true).size()); return list.getAdapter().getCount() > 0; });
+		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
+
+		save(dialog);
+		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
+		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
+		assertEquals(DeviceManager.TVType.TV_SAMSUNG.toString(), prefs.getString("TV_TYPE", ""));
+		assertTrue(DeviceManager.getInstance().getCurrentDevice() instanceof SamsungInteractiveTV);
+		await(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+		ChannelDisplay rtl = ContentManager.getInstance().getChannelMap().get("RTL Television");
+		assertTrue(rtl.getChannelHeadXML().contains("<MajorCh>3</MajorCh>"));
+	}
+
+	/** The typed text is checked: a partial address is not stored, a whole one is, as a Samsung TV. */
+	@Test
+	public void manualAddressIsStoredOnlyWhenItIsAnAddress() throws Exception {
+		start(false);
+		String[] typed = { "127.0.0.", "127.0.0.2" };
+		for (String text : typed) {
+			AlertDialog dialog = open();
+			dialog.findViewById(R.id.option_manual_ip).performClick();
+			EditText edit = (EditText) dialog.findViewById(R.id.editIP);
+			assertTrue(edit.isEnabled());
+			edit.setText(text);
+			save(dialog);
+			if (text.endsWith(".")) {
+				assertEquals("127.0.0.1", prefs.getString("serverHost", ""));
+				assertEquals(DeviceManager.TVType.TV_PHILIPS.toString(), prefs.getString("TV_TYPE", ""));
+			}
+		}
+		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
+		assertEquals(DeviceManager.TVType.TV_SAMSUNG.toString(), prefs.getString("TV_TYPE", ""));
+	}
+
+	@Test
+	public void irOptionOpensTheIrSelection() throws Exception {
+		start(true);
+		AlertDialog dialog = open();
+		assertTrue(dialog.findViewById(R.id.option_use_ir).isEnabled());
+		dialog.findViewById(R.id.option_use_ir).performClick();
+		save(dialog);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IRSelectionActivity.class.getName(), started.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,114 @@
+package com.garlelin.tremotephilips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garlelin.Loopback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7, 9 and 10: hardware volume keys, both zap screens and both settings screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ZapAndSettingsTest {
+
+	static void swipe(Activity zap, float x0, float y0, float x1, float y1, String key) throws Exception {
+		int from = OnMain.received("keys").size();
+		long t = SystemClock.uptimeMillis();
+		zap.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		zap.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+		OnMain.expectKeys(from, key);
+		assertEquals(View.VISIBLE, zap.findViewById(R.id.indicator).getVisibility());
+	}
+
+	@Test
+	public void bothZapScreensTurnGesturesIntoKeysAndToastErrors() throws Exception {
+		PhilipsMainActivity main = OnMain.start();
+		shadowOf(main).clickMenuItem(R.id.menu_zap);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZapActivity.class.getName(), intent.getComponent().getClassName());
+		for (int i = 0; i < 2; i++) {
+			Activity zap = i == 0 ? Robolectric.buildActivity(ZapActivity.class, intent).setup().get()
+					: Robolectric.buildActivity(com.garlelin.activities.ZapActivity.class).setup().get();
+			swipe(zap, 160, 400, 170, 100, "VolumeUp");
+			swipe(zap, 160, 100, 150, 400, "VolumeDown");
+			swipe(zap, 20, 200, 300, 220, "ChannelStepUp");
+			swipe(zap, 300, 200, 20, 180, "ChannelStepDown");
+			swipe(zap, 160, 200, 161, 201, "Mute");
+			assertEquals(View.GONE, zap.findViewById(R.id.hints).getVisibility());
+
+			// the newest screen's receiver toasts last
+			LocalBroadcastManager.getInstance(zap).sendBroadcast(
+					new Intent("garlelin").putExtra("error", "TV answered 50" + i).putExtra("command", "wait_finish"));
+			Loopback.waitFor(() -> true);
+			assertEquals("TV answered 50" + i, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void volumeKeysGoToTheTvOnlyWhenSwitchedOn() throws Exception {
+		PhilipsMainActivity main = OnMain.start();
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertFalse(main.dispatchKeyEvent(up));
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("volumeKeys", true).commit();
+		int from = OnMain.received("keys").size();
+		assertTrue(main.dispatchKeyEvent(up));
+		OnMain.expectKeys(from, "VolumeUp");
+		Activity zap = Robolectric.buildActivity(ZapActivity.class).setup().get();
+		from = OnMain.received("keys").size();
+		assertTrue(zap.dispatchKeyEvent(down));
+		OnMain.expectKeys(from, "VolumeDown");
+		zap = Robolectric.buildActivity(com.garlelin.activities.ZapActivity.class).setup().get();
+		from = OnMain.received("keys").size();
+		assertTrue(zap.dispatchKeyEvent(up));
+		OnMain.expectKeys(from, "VolumeUp");
+	}
+
+	@Test
+	public void settingsHoldThePreferencesWithTheCodesDefaults() throws Exception {
+		Context ctx = OnMain.host();
+		PhilipsMainActivity main = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		assertFalse(prefs.getBoolean("volumeKeys", true) || prefs.getBoolean("vibrate", true));
+		assertEquals("", prefs.getString("serverHost", ""));
+
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		PreferencesMainActivity settings = Robolectric.buildActivity(PreferencesMainActivity.class, intent).setup().get();
+		assertFalse(((CheckBoxPreference) settings.findPreference("volumeKeys")).isChecked());
+		settings.getListView().performItemClick(null, 0, 0);
+		assertTrue(prefs.getBoolean("volumeKeys", false));
+
+		HostnamePreference host = (HostnamePreference) settings.findPreference("serverHost");
+		settings.getListView().performItemClick(null, 2, 2);
+		Loopback.waitFor(() -> host.getDialog() != null);
+		host.getEditText().setText(OnMain.TV);
+		((AlertDialog) host.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Loopback.waitFor(() -> OnMain.TV.equals(prefs.getString("serverHost", "")));
+
+		com.garlelin.activities.PreferencesMainActivity other = Robolectric
+				.buildActivity(com.garlelin.activities.PreferencesMainActivity.class).setup().get();
+		assertEquals(OnMain.TV, ((HostnamePreference) other.findPreference("serverHost")).getText());
+		assertTrue(((CheckBoxPreference) other.findPreference("irOnStart")).isChecked());
+	}
+}
