@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -187,7 +188,7 @@ public class TVHostDialog extends DialogFragment {
 	            	   // isEnabled follows the manual option through CheckedChangeDialog.
 	            	   if (manual.isChecked() && edit != null && edit.isEnabled()) {
 	            		   String ip = edit.getText().toString();
-	            		   Matcher matcher = PARTIAL_IP_ADDRESS.matcher("127.0.0.1");
+	            		   Matcher matcher = Patterns.IP_ADDRESS.matcher(ip);
 	            		   
 	            		   if (matcher.matches()) {
 			        		    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());

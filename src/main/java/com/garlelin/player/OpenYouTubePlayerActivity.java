@@ -2,7 +2,6 @@ package com.garlelin.player;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -16,11 +15,8 @@ import com.garlelin.datasources.youtube.FIleId;
 import com.garlelin.datasources.youtube.Format;
 import com.garlelin.datasources.youtube.VideoId;
 import com.garlelin.datasources.youtube.YouTubeId;
+import com.garlelin.model.THelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 
 /**
@@ -46,34 +42,33 @@ public class OpenYouTubePlayerActivity extends Activity {
 
 		Uri uri = getIntent().getData();
 		YouTubeId id = "ytv".equals(uri.getScheme()) ? new VideoId(uri.getHost()) : new FIleId(uri.toString());
-		new QueryStreamTask().execute(id);
+		if (id instanceof FIleId) {
+			play(id.getId());
+			return;
+		}
+		// A video ID's stream is looked up in the background first.
+		new THelper.LoadJsonData() {
+			@Override
+			protected void onPostExecute(String videoInfo) {
+				String url = null;
+				try {
+					url = videoInfo != null ? streamUrl(videoInfo) : null;
+				} catch (Exception e) {
+					Log.e(TAG, "bad video info: " + e.getMessage());
+				}
+				play(url);
+			}
+		}.execute(VIDEO_INFO_URL + id.getId());
 	}
 
-	/** Finds the stream URL of a video ID in the background; a file ID is its own URL. */
-	private class QueryStreamTask extends AsyncTask<YouTubeId, Void, String> {
-		@Override
-		protected String doInBackground(YouTubeId... ids) {
-			if (ids[0] instanceof FIleId) {
-				return ids[0].getId();
-			}
-			try {
-				return streamUrl(download(VIDEO_INFO_URL + ids[0].getId()));
-			} catch (Exception e) {
-				Log.e(TAG, "no stream for " + ids[0].getId() + ": " + e.getMessage());
-				return null;
-			}
+	private void play(String url) {
+		if (url == null) {
+			Toast.makeText(this, "Video not available", Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
-
-		@Override
-		protected void onPostExecute(String url) {
-			if (url == null) {
-				Toast.makeText(OpenYouTubePlayerActivity.this, "Video not available", Toast.LENGTH_LONG).show();
-				finish();
-				return;
-			}
-			mVideoView.setVideoURI(Uri.parse(url));
-			mVideoView.start();
-		}
+		mVideoView.setVideoURI(Uri.parse(url));
+		mVideoView.start();
 	}
 
 	/**
@@ -110,21 +105,5 @@ public class OpenYouTubePlayerActivity extends Activity {
 			}
 		}
 		return first;
-	}
-
-	private static String download(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				body.write(buffer, 0, n);
-			}
-			return body.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
 	}
 }

@@ -82,7 +82,7 @@ public class TVHostDialogTest {
 		start(false);
 		AlertDialog dialog = open();
 		final ListView list = (ListView) dialog.findViewById(R.id.devicelist);
-		await(() -> { DeviceManager d = DeviceManager.getInstance(); System.out.println("DBG " + list.getAdapter().getCount() + " cp=" + d.getControlPoint() + " tvs=" + d.getTVDeviceList(true).size()); return list.getAdapter().getCount() > 0; });
+		await(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
 
 		save(dialog);
