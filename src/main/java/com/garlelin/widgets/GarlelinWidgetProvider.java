@@ -18,6 +18,7 @@ import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.model.THelper;
 import com.garlelin.remote.CSeriesButtons;
 import com.garlelin.remote.IRSender;
 
@@ -224,7 +225,7 @@ public class GarlelinWidgetProvider extends AppWidgetProvider {
 		}
 		if (ni != null) {
 			DeviceManager.getInstance().getCurrentDevice()
-					.switchChannelTo(ni, null);
+					.switchChannelTo(ni, THelper.RefContext);
 		} else Log.e("switchChannel: ChannelInfo not found");
 	}
 

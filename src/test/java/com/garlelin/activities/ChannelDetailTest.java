@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,16 +13,12 @@ import android.widget.TextView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
-import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelMap;
-import com.garlelin.epg.ContentManager;
 import com.garlelin.player.GPlayer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +38,9 @@ public class ChannelDetailTest {
 	private ChannelDetailActivity activity;
 	private View page;
 
-	@Before
-	public void freshBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** Opens the guide, taps the channel's row and starts the detail screen that the tap asks for. */
 	private void open(int row) throws Exception {
-		Context context = Loopback.up();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
-				.putString("TV_TYPE", "TV_PHILIPS").commit();
-		DeviceManager.getInstance().connectTV(context);
-		final ChannelMap map = ContentManager.getInstance().getChannelMap();
-		Loopback.waitFor(() -> map.size() > 0);
+		final ChannelMap map = EpgListTest.channelsAndTv("TV_PHILIPS");
 		EPGListActivity guide = Robolectric.buildActivity(EPGListActivity.class).setup().get();
 		final ListView list = (ListView) guide.findViewById(android.R.id.list);
 		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > row);

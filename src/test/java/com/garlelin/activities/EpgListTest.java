@@ -30,7 +30,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +44,30 @@ public class EpgListTest {
 	private ChannelMap map;
 	private ListView list;
 
-	/** The support library's broadcast manager is a static that outlives each test's application. */
-	@Before
-	public void freshBroadcastManager() throws Exception {
+	/**
+	 * Shared set-up of the EPG, detail and dashboard tests: the stand-ins, a TV of this type at the
+	 * stand-in's address and the German channel list. The support library's broadcast manager is a
+	 * static that outlives each test's application, so it starts afresh; and when the stand-ins came
+	 * up after this application had asked for its channel list, the list is asked for again.
+	 */
+	public static ChannelMap channelsAndTv(String tvType) throws Exception {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-	}
-
-	/** The TV (Philips unless the test sets up another) and the guide on screen with its shows. */
-	private EPGListActivity start(String tvType) throws Exception {
 		Context context = Loopback.up();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
 				.putString("TV_TYPE", tvType).putString("urlBase", "http://127.0.0.2:7676").commit();
 		DeviceManager.getInstance().connectTV(context);
-		map = ContentManager.getInstance().getChannelMap();
-		Loopback.waitFor(() -> map.size() > 0);
+		final ChannelMap channels = ContentManager.getInstance().getChannelMap();
+		if (channels.size() == 0)
+			channels.loadDefaultChannelList(context.getResources().getConfiguration().locale.getCountry(), true);
+		Loopback.waitFor(() -> channels.size() > 0);
+		return channels;
+	}
+
+	/** The guide on screen with its shows. */
+	private EPGListActivity start(String tvType) throws Exception {
+		map = channelsAndTv(tvType);
 		EPGListActivity activity = Robolectric.buildActivity(EPGListActivity.class).setup().get();
 		list = (ListView) activity.findViewById(android.R.id.list);
 		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > 0);

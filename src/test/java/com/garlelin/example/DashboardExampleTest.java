@@ -3,11 +3,7 @@ package com.garlelin.example;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,15 +12,10 @@ import com.garlelin.activities.ContentBrowseActivity;
 import com.garlelin.activities.EPGListActivity;
 import com.garlelin.activities.EpgListTest;
 import com.garlelin.common.R;
-import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelBroadcastItem;
-import com.garlelin.epg.ChannelMap;
-import com.garlelin.epg.ContentManager;
 import com.garlelin.fragments.DlnaDeviceFragment;
 import com.garlelin.player.GPlayer;
 import com.garlelin.player.OpenYouTubePlayerActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +33,7 @@ public class DashboardExampleTest {
 
 	@Before
 	public void startDashboard() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Context context = Loopback.up();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
-				.putString("TV_TYPE", "TV_SAMSUNG").putString("urlBase", "http://127.0.0.2:7676").commit();
-		DeviceManager.getInstance().connectTV(context);
-		final ChannelMap map = ContentManager.getInstance().getChannelMap();
-		Loopback.waitFor(() -> map.size() > 0);
+		EpgListTest.channelsAndTv("TV_SAMSUNG");
 		activity = Robolectric.buildActivity(DashboardExample.class).setup().get();
 	}
 

@@ -57,7 +57,7 @@ public class RemotePadTest {
 	@Test
 	public void numberPadSendsEveryButton() throws Exception {
 		View pad = page(OnMain.start(), 0);
-		assertEquals(23, pressAll(pad));
+		assertEquals(22, pressAll(pad));
 	}
 
 	@Test

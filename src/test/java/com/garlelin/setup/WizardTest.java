@@ -1,0 +1,84 @@
+package com.garlelin.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlelin.Loopback;
+import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.devices.InteractiveTV;
+import com.garlelin.epg.ContentManager;
+
+import java.util.concurrent.Callable;
+
+import org.cybergarage.upnp.Device;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 14: the setup wizard, started by its intent, against the stand-in TV. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardTest {
+
+	private SharedPreferences prefs;
+
+	/** The wizard as its intent starts it, in an app whose device manager has a Samsung TV current. */
+	private ActivityController<WizardActivity> start(String context) {
+		Context ctx = Loopback.up();
+		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		prefs.edit().putString("TV_TYPE", DeviceManager.TVType.TV_SAMSUNG.toString()).commit();
+		DeviceManager.getInstance().connectTV(ctx);
+		Intent intent = new Intent(ctx, WizardActivity.class).putExtra("HOSTADDRESS", "127.0.0.2").putExtra("CONTEXT", context);
+		return Robolectric.buildActivity(WizardActivity.class, intent).setup();
+	}
+
+	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Loopback.waitFor(() -> true);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void searchPageListsTheTvAndFinishStoresItAndLoadsItsChannels() throws Exception {
+		ActivityController<WizardActivity> controller = start("NOUPNP");
+		WizardActivity wizard = controller.get();
+		TextView welcome = (TextView) wizard.findViewById(R.id.wizardwelcome);
+		assertEquals(wizard.getString(R.string.wizardwelcome_noupnp), welcome.getText().toString());
+		assertEquals("127.0.0.2", ((EditText) wizard.findViewById(R.id.editIP)).getText().toString());
+		wizard.findViewById(R.id.button_next).performClick();
+		Loopback.waitFor(() -> true);
+
+		final ListView list = (ListView) wizard.findViewById(R.id.devicelist);
+		await(() -> { DeviceManager d = DeviceManager.getInstance(); System.out.println("DBG " + list.getAdapter().getCount() + " cp=" + d.getControlPoint() + " tvs=" + d.getTVDeviceList(true).size()); return list.getAdapter().getCount() > 0; });
+		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
+		InteractiveTV before = DeviceManager.getInstance().getCurrentDevice();
+		System.out.println("DBG sel=" + list.getSelectedItemPosition() + " checked=" + list.getCheckedItemPosition() + " touch=" + list.isInTouchMode());
+		shadowOf(wizard).clickMenuItem(R.id.action_next);
+		assertTrue(wizard.isFinishing());
+		controller.pause().stop().destroy();
+
+		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
+		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
+		assertNotSame(before, DeviceManager.getInstance().getCurrentDevice());
+		assertEquals("http://127.0.0.2:7676/smp_4_", DeviceManager.getInstance().getCurrentDevice().getURLControl());
+		await(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+	}
+}
