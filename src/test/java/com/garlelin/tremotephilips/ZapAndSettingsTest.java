@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garlelin.Loopback;
+import com.garlelin.activities.ChannelDetailActivity;
+import com.garlelin.activities.EPGListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,10 +80,15 @@ public class ZapAndSettingsTest {
 		from = OnMain.received("keys").size();
 		assertTrue(zap.dispatchKeyEvent(down));
 		OnMain.expectKeys(from, "VolumeDown");
-		zap = Robolectric.buildActivity(com.garlelin.activities.ZapActivity.class).setup().get();
-		from = OnMain.received("keys").size();
-		assertTrue(zap.dispatchKeyEvent(up));
-		OnMain.expectKeys(from, "VolumeUp");
+		Activity[] others = { Robolectric.buildActivity(com.garlelin.activities.ZapActivity.class).setup().get(),
+				Robolectric.buildActivity(EPGListActivity.class).setup().get(),
+				Robolectric.buildActivity(ChannelDetailActivity.class,
+						new Intent().putExtra("channel", "CBS").putExtra("singleitem", "true")).setup().get() };
+		for (Activity other : others) {
+			from = OnMain.received("keys").size();
+			assertTrue(other.dispatchKeyEvent(up));
+			OnMain.expectKeys(from, "VolumeUp");
+		}
 	}
 
 	@Test
