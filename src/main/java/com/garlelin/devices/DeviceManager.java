@@ -1106,8 +1106,8 @@ public class DeviceManager {
 
 
 	/**
-	 * The silent flag is set before the task starts; with no control point yet the task creates
-	 * one and stores it.
+	 * The silent flag is set before the task starts, also on a control point made here when there
+	 * is none yet; the task stores that one once its search is done.
 	 */
 	public void DetectTV(final InteractiveTV tv, boolean bSilentMode)
 	{
@@ -1131,9 +1131,9 @@ public class DeviceManager {
 					}
 		    }
 	    };
-	    if (_controlPoint != null)
-	    	_controlPoint.bSilentMode = bSilentMode;
-	    task.execute( _controlPoint);
+	    DZInteractiveControlService controlPoint = (_controlPoint != null) ? _controlPoint : new DZInteractiveControlService();
+	    controlPoint.bSilentMode = bSilentMode;
+	    task.execute( controlPoint);
 
 	}
 

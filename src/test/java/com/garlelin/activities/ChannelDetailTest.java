@@ -54,6 +54,22 @@ public class ChannelDetailTest {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
+	public static int records(String kind) throws Exception {
+		return Loopback.get("http://127.0.0.2:1925/standin/" + kind).split("\n", -1).length - 1;
+	}
+
+	/** Waits until the TV has got these lines, in this order, after its first {@code since}. */
+	public static void tvReceived(String kind, int since, String... lines) throws Exception {
+		Loopback.waitFor(() -> {
+			String[] all = Loopback.get("http://127.0.0.2:1925/standin/" + kind).split("\n");
+			int found = 0;
+			for (int i = since; i < all.length && found < lines.length; i++)
+				if (all[i].equals(lines[found]))
+					found++;
+			return found == lines.length;
+		});
+	}
+
 	@Test
 	public void showsTheShowOnAirAndTheNextTwo() throws Exception {
 		open(1);
@@ -78,9 +94,9 @@ public class ChannelDetailTest {
 	@Test
 	public void playsOnTheTvAndOnThePhone() throws Exception {
 		open(1);
-		int before = EpgListTest.records("keys");
+		int before = records("keys");
 		page.findViewById(R.id.textPlay).performClick();
-		EpgListTest.tvReceived("keys", before, "Digit2", "Confirm");
+		tvReceived("keys", before, "Digit2", "Confirm");
 
 		page.findViewById(R.id.playOnMobile).performClick();
 		Intent play = shadowOf(activity).getNextStartedActivity();
@@ -123,9 +139,9 @@ public class ChannelDetailTest {
 		assertEquals("Number Pad", remote.getAdapter().getPageTitle(0));
 		assertEquals("Media & Navigation", remote.getAdapter().getPageTitle(1));
 		shadowOf(Looper.getMainLooper()).idle();
-		int before = EpgListTest.records("keys");
+		int before = records("keys");
 		remote.findViewById(R.id.btn_5).performClick();
-		EpgListTest.tvReceived("keys", before, "Digit5");
+		tvReceived("keys", before, "Digit5");
 
 		activity.onBackPressed();
 		assertEquals(View.GONE, remote.getVisibility());

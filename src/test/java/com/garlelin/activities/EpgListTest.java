@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 19: the programme guide (German channel list, stand-in web services and TV). */
+/** Job 19: the programme guide (German channel list, stand-in web and TV). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class EpgListTest {
@@ -45,10 +46,8 @@ public class EpgListTest {
 	private ListView list;
 
 	/**
-	 * Shared set-up of the EPG, detail and dashboard tests: the stand-ins, a TV of this type at the
-	 * stand-in's address and the German channel list. The support library's broadcast manager is a
-	 * static that outlives each test's application, so it starts afresh; and when the stand-ins came
-	 * up after this application had asked for its channel list, the list is asked for again.
+	 * Stand-ins, a TV of this type and the channel list (asked again if the stand-ins came up after
+	 * the application asked); the support library's broadcast manager, a static, starts afresh.
 	 */
 	public static ChannelMap channelsAndTv(String tvType) throws Exception {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -58,41 +57,26 @@ public class EpgListTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
 				.putString("TV_TYPE", tvType).putString("urlBase", "http://127.0.0.2:7676").commit();
 		DeviceManager.getInstance().connectTV(context);
-		final ChannelMap channels = ContentManager.getInstance().getChannelMap();
+		ChannelMap channels = ContentManager.getInstance().getChannelMap();
 		if (channels.size() == 0)
 			channels.loadDefaultChannelList(context.getResources().getConfiguration().locale.getCountry(), true);
 		Loopback.waitFor(() -> channels.size() > 0);
 		return channels;
 	}
 
-	/** The guide on screen with its shows. */
 	private EPGListActivity start(String tvType) throws Exception {
 		map = channelsAndTv(tvType);
 		EPGListActivity activity = Robolectric.buildActivity(EPGListActivity.class).setup().get();
 		list = (ListView) activity.findViewById(android.R.id.list);
-		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > 0);
+		// The guide's loads have answered once a task queued after them has run.
+		boolean[] loaded = { false };
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded[0] = true);
+		Loopback.waitFor(() -> loaded[0] && map.getLastUpdate() > 0 && list.getChildCount() > 0);
 		return activity;
 	}
 
-	private static String text(View row, int id) {
+	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	public static int records(String kind) throws Exception {
-		String all = Loopback.get("http://127.0.0.2:1925/standin/" + kind);
-		return all.isEmpty() ? 0 : all.split("\n").length;
-	}
-
-	/** Waits until the TV has received these lines (after the first {@code since}) in this order. */
-	public static void tvReceived(String kind, int since, String... lines) throws Exception {
-		Loopback.waitFor(() -> {
-			String[] all = Loopback.get("http://127.0.0.2:1925/standin/" + kind).split("\n");
-			int found = 0;
-			for (int i = since; i < all.length && found < lines.length; i++)
-				if (all[i].equals(lines[found]))
-					found++;
-			return found == lines.length;
-		});
 	}
 
 	@Test
@@ -102,7 +86,7 @@ public class EpgListTest {
 		View row = list.getChildAt(1);
 		assertEquals("ZDF HD", text(row, R.id.channelHeader));
 		String title = text(row, R.id.channelCurrentTitle);
-		assertTrue(title, "heute journal Der Alte Terra X".contains(title) && !title.isEmpty());
+		assertTrue(title, !title.isEmpty() && "heute journal Der Alte Terra X".contains(title));
 
 		list.performItemClick(row, 1, 1);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -113,12 +97,12 @@ public class EpgListTest {
 	@Test
 	public void timeSlotReloadsTheShowsOfThatTime() throws Exception {
 		EPGListActivity activity = start("TV_PHILIPS");
-		// ZDF HD runs 30 + 60 + 45 minutes from midnight: at 16:00 "heute journal" (15:45), at 22:00 "Terra X" (21:45).
+		// ZDF HD: 30, 60, 45 minutes from midnight on, so 16:00 is in 15:45 "heute journal", 22:00 in 21:45 "Terra X".
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		boolean late = hour >= 15 && hour < 17;
 		activity.onNavigationItemSelected(late ? 2 : 3, 0);
 		assertEquals(late ? "22:00" : "16:00", activity.getTitle());
-		final View row = list.getChildAt(1);
+		View row = list.getChildAt(1);
 		Loopback.waitFor(() -> text(row, R.id.showtime).equals(late ? "21:45" : "15:45"));
 		assertEquals(late ? "Terra X" : "heute journal", text(row, R.id.channelCurrentTitle));
 	}
@@ -126,9 +110,9 @@ public class EpgListTest {
 	@Test
 	public void logoTapSwitchesTheTv() throws Exception {
 		start("TV_PHILIPS");
-		int before = records("keys");
+		int before = ChannelDetailTest.records("keys");
 		list.getChildAt(1).findViewById(R.id.imageChannel).performClick();
-		tvReceived("keys", before, "Digit2", "Confirm");
+		ChannelDetailTest.tvReceived("keys", before, "Digit2", "Confirm");
 	}
 
 	@Test
@@ -151,18 +135,18 @@ public class EpgListTest {
 	@Test
 	public void menuReachesTheTvAndTheScreens() throws Exception {
 		EPGListActivity activity = start("TV_PHILIPS");
-		int before = records("keys");
+		int before = ChannelDetailTest.records("keys");
 		shadowOf(activity).clickMenuItem(R.id.menu_mute);
-		tvReceived("keys", before, "Mute");
+		ChannelDetailTest.tvReceived("keys", before, "Mute");
 		shadowOf(activity).clickMenuItem(R.id.menu_tv_off);
-		tvReceived("keys", before, "Mute", "Standby");
+		ChannelDetailTest.tvReceived("keys", before, "Mute", "Standby");
 
-		shadowOf(activity).clickMenuItem(R.id.menu_settings);
-		assertEquals(PreferencesMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.menu_zap);
-		assertEquals(ZapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(activity).clickMenuItem(R.id.menu_edit_channellist);
-		assertEquals(ChannelListEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		int[] items = { R.id.menu_settings, R.id.menu_zap, R.id.menu_edit_channellist };
+		Class<?>[] screens = { PreferencesMainActivity.class, ZapActivity.class, ChannelListEditActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 		shadowOf(activity).clickMenuItem(R.id.menu_detecttv);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof TVHostDialog);
@@ -185,8 +169,8 @@ public class EpgListTest {
 		assertEquals(onTv, shadowOf(shown).getContentText());
 		assertEquals(map.find(onTv).getTitle(), shadowOf(shown).getContentTitle());
 
-		int before = records("browser");
+		int before = ChannelDetailTest.records("browser");
 		shadowOf(activity).clickMenuItem(R.id.menu_startvideo);
-		tvReceived("browser", before, "https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
+		ChannelDetailTest.tvReceived("browser", before, "https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -28,8 +29,10 @@ import com.garlelin.service.GarlelinService;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.upnp.Device;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +78,15 @@ public class TVHostDialogTest {
 			Loopback.waitFor(() -> true);
 			Thread.sleep(100);
 		}
+	}
+
+	/** The searches a test started end within it, so their results reach no later test's receivers. */
+	@After
+	public void searchesEnd() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		await(done::get);
+		Loopback.waitFor(() -> true);
 	}
 
 	@Test

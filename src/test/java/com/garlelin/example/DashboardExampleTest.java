@@ -1,6 +1,7 @@
 package com.garlelin.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garlelin.Loopback;
+import com.garlelin.activities.ChannelDetailTest;
 import com.garlelin.activities.ContentBrowseActivity;
 import com.garlelin.activities.EPGListActivity;
 import com.garlelin.activities.EpgListTest;
@@ -52,7 +54,9 @@ public class DashboardExampleTest {
 		ChannelBroadcastItem first = (ChannelBroadcastItem) trending.getAdapter().getItem(0);
 		assertEquals("ZDF HD", first.getChannelName());
 		assertEquals("ZDF HD", ((TextView) activity.findViewById(R.id.channelHeader)).getText().toString());
-		assertEquals(first.getTitle(), ((TextView) activity.findViewById(R.id.channelCurrentTitle)).getText().toString());
+		String title = ((TextView) activity.findViewById(R.id.channelCurrentTitle)).getText().toString();
+		assertTrue(title, !title.isEmpty() && "heute journal|Der Alte|Terra X".contains(title));
+		assertEquals(first.getTitle(), title);
 		assertEquals(3, ((GridView) activity.findViewById(R.id.gv_vod)).getAdapter().getCount());
 	}
 
@@ -66,10 +70,12 @@ public class DashboardExampleTest {
 		ContentBrowseActivity dlna = Robolectric.buildActivity(ContentBrowseActivity.class, browse).setup().get();
 		assertEquals(DlnaDeviceFragment.class, dlna.getSupportFragmentManager().findFragmentById(R.id.fragment).getClass());
 
-		activity.findViewById(R.id.buttonYTMobile).performClick();
-		Intent video = shadowOf(activity).getNextStartedActivity();
-		assertEquals(OpenYouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
-		assertEquals("ytv://FHtvDA0W34I", video.getDataString());
+		for (int tile : new int[] { R.id.buttonYTMobile, R.id.imageYouTube }) {
+			activity.findViewById(tile).performClick();
+			Intent video = shadowOf(activity).getNextStartedActivity();
+			assertEquals(OpenYouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
+			assertEquals("ytv://FHtvDA0W34I", video.getDataString());
+		}
 
 		activity.findViewById(R.id.buttonLive).performClick();
 		Intent live = shadowOf(activity).getNextStartedActivity();
@@ -79,11 +85,11 @@ public class DashboardExampleTest {
 
 	@Test
 	public void tvButtonsStartTheBrowserAndYouTubeOnTheTv() throws Exception {
-		int browser = EpgListTest.records("browser");
-		int youTube = EpgListTest.records("youtube");
+		int browser = ChannelDetailTest.records("browser");
+		int youTube = ChannelDetailTest.records("youtube");
 		activity.findViewById(R.id.buttonBrowser).performClick();
-		EpgListTest.tvReceived("browser", browser, "http://media-host.example/video/embed.php");
+		ChannelDetailTest.tvReceived("browser", browser, "http://media-host.example/video/embed.php");
 		activity.findViewById(R.id.buttonYT).performClick();
-		EpgListTest.tvReceived("youtube", youTube, "FHtvDA0W34I");
+		ChannelDetailTest.tvReceived("youtube", youTube, "FHtvDA0W34I");
 	}
 }

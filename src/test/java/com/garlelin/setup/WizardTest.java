@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,12 +22,15 @@ import com.garlelin.devices.InteractiveTV;
 import com.garlelin.epg.ContentManager;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.upnp.Device;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 14: the setup wizard, started by its intent, against the stand-in TV. */
@@ -56,6 +60,15 @@ public class WizardTest {
 		}
 	}
 
+	/** The searches a test started end within it, so their results reach no later test's receivers. */
+	@After
+	public void searchesEnd() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		await(done::get);
+		Loopback.waitFor(() -> true);
+	}
+
 	@Test
 	public void searchPageListsTheTvAndFinishStoresItAndLoadsItsChannels() throws Exception {
 		ActivityController<WizardActivity> controller = start("NOUPNP");
@@ -67,18 +80,39 @@ public class WizardTest {
 		Loopback.waitFor(() -> true);
 
 		final ListView list = (ListView) wizard.findViewById(R.id.devicelist);
-		await(() -> { DeviceManager d = DeviceManager.getInstance(); System.out.println("DBG " + list.getAdapter().getCount() + " cp=" + d.getControlPoint() + " tvs=" + d.getTVDeviceList(true).size()); return list.getAdapter().getCount() > 0; });
+		await(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
+		// The search stored the TV found, so Finish loads from it and not from the code's default.
+		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
 		InteractiveTV before = DeviceManager.getInstance().getCurrentDevice();
-		System.out.println("DBG sel=" + list.getSelectedItemPosition() + " checked=" + list.getCheckedItemPosition() + " touch=" + list.isInTouchMode());
 		shadowOf(wizard).clickMenuItem(R.id.action_next);
 		assertTrue(wizard.isFinishing());
 		controller.pause().stop().destroy();
 
-		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertNotSame(before, DeviceManager.getInstance().getCurrentDevice());
 		assertEquals("http://127.0.0.2:7676/smp_4_", DeviceManager.getInstance().getCurrentDevice().getURLControl());
 		await(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+	}
+
+	/** The manual option makes the welcome page the last one; Finish there stores the typed address. */
+	@Test
+	public void manualAddressFinishesOnTheWelcomePage() throws Exception {
+		// A TV an earlier search found: Finish loads its configuration.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("urlBase", "http://127.0.0.2:7676").commit();
+		ActivityController<WizardActivity> controller = start("PREFERENCES");
+		WizardActivity wizard = controller.get();
+		TextView welcome = (TextView) wizard.findViewById(R.id.wizardwelcome);
+		assertEquals(wizard.getString(R.string.wizardwelcome_preference), welcome.getText().toString());
+		wizard.findViewById(R.id.option_manual_ip).performClick();
+		Loopback.waitFor(() -> true);
+		assertEquals(wizard.getString(R.string.action_finish),
+				shadowOf(wizard).getOptionsMenu().findItem(R.id.action_next).getTitle().toString());
+		((EditText) wizard.findViewById(R.id.editIP)).setText("127.0.0.3");
+		shadowOf(wizard).clickMenuItem(R.id.action_next);
+		assertTrue(wizard.isFinishing());
+		controller.pause();
+		assertEquals("127.0.0.3", prefs.getString("serverHost", ""));
 	}
 }

@@ -1,0 +1,73 @@
+package com.garlelin.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.garlelin.Loopback;
+import com.garlelin.epg.ChannelDisplay;
+
+import java.util.concurrent.Callable;
+
+import org.cybergarage.xml.Node;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 29: the Samsung TV the search found, driven as the app's screens drive the current device. */
+@RunWith(RobolectricTestRunner.class)
+public class SamsungJobTest {
+
+	private static final String TV_RECORDS = "http://127.0.0.2:7676/standin/";
+
+	private static int recorded(String kind) throws Exception {
+		return Loopback.get(TV_RECORDS + kind).length();
+	}
+
+	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Loopback.waitFor(() -> true);
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void switchesAChannelReadsWhatIsOnAndOpensTheBrowser() throws Exception {
+		Context ctx = Loopback.up();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		prefs.edit().putString("TV_TYPE", DeviceManager.TVType.TV_SAMSUNG.toString()).commit();
+		final DeviceManager dm = DeviceManager.getInstance();
+		dm.DetectTV(null, false);
+		await(() -> dm.getControlPoint() != null);
+		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
+		dm.connectTV(ctx);
+		SamsungInteractiveTV tv = (SamsungInteractiveTV) dm.getCurrentDevice();
+
+		Node list = tv.GetChannelList();
+		ChannelDisplay pro = null;
+		for (int i = 0; i < list.getNNodes(); i++) {
+			if ("ProSieben".equals(list.getNode(i).getNodeValue("DispChName")))
+				pro = new ChannelDisplay(list.getNode(i));
+		}
+		final int channels = recorded("channel");
+		assertTrue(tv.switchChannelTo(pro, ctx));
+		Loopback.waitFor(() -> recorded("channel") > channels);
+		assertTrue(Loopback.get(TV_RECORDS + "channel").endsWith("5 ProSieben\n"));
+		InteractiveTV.CurrentProgramInfo info = tv.getCurrentProgramInfo();
+		assertEquals("ProSieben", info.stationName);
+		assertTrue(info.nameShow.length() > 0);
+
+		final int opened = recorded("browser");
+		tv.showVideo("http://media-host.example/video/embed.php");
+		Loopback.waitFor(() -> recorded("browser") > opened);
+		assertTrue(Loopback.get(TV_RECORDS + "browser").endsWith("http://media-host.example/video/embed.php\n"));
+	}
+}
