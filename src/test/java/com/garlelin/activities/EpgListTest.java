@@ -75,7 +75,7 @@ public class EpgListTest {
 		return activity;
 	}
 
-	static String text(View row, int id) {
+	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -22,6 +23,9 @@ import com.garlelin.common.R;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDialogsTest {
@@ -96,8 +101,6 @@ public class ChannelDialogsTest {
 	/** Search lists the logos found for the name field's text; a tap puts one in the logo field. */
 	@Test
 	public void searchListsLogosAndTapTakesOne() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		try { System.out.println("DIRECT " + Loopback.get("https://ajax.googleapis.com/ajax/services/search/images?rsz=8&start=0&v=1.0&q=Das+Erste")); } catch (Exception e) { System.out.println("DIRECT fail " + e); }
 		AlertDialog d = editRow(0);
 		set(d, R.id.channelname, "Das Erste");
 		d.findViewById(R.id.buttonSearch).performClick();
@@ -108,11 +111,29 @@ public class ChannelDialogsTest {
 		assertEquals(LOGOS + "das-erste.png", ((EditText) d.findViewById(R.id.channellogo)).getText().toString());
 	}
 
-	/** Opens the load dialog, which lists the server's countries at once, and picks GB. */
+	/**
+	 * Opens the load dialog and picks GB. The country answer is held back (a slow network) until
+	 * the dialog is on screen, and the list must still show it, sorted.
+	 */
 	private AlertDialog pickBritain() throws Exception {
+		CountDownLatch slowNetwork = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					slowNetwork.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
 		shadowOf(edit.get()).clickMenuItem(R.id.menu_load);
 		AlertDialog d = shown("Channels");
 		ListView countries = (ListView) d.findViewById(R.id.countrylist);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, countries.getCount());
+		slowNetwork.countDown();
 		Loopback.waitFor(() -> countries.getCount() == 4);
 		assertEquals("GB", countries.getItemAtPosition(2));
 		countries.performItemClick(null, 2, 2);
