@@ -73,14 +73,8 @@ public class TVHostDialogTest {
 	private static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-					System.out.println("DBGTHREAD " + e.getKey().getName() + " " + e.getKey().getState());
-					for (StackTraceElement el : e.getValue()) System.out.println("DBGTHREAD    " + el);
-				}
-				System.out.println("DBGMAP " + ContentManager.getInstance().getChannelMap().keySet());
+			if (System.currentTimeMillis() > end)
 				fail("timed out waiting");
-			}
 			Loopback.waitFor(() -> true);
 			Thread.sleep(100);
 		}
