@@ -3,17 +3,28 @@ package com.garlelin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.garlelin.service.GarlelinService;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandIns;
 
@@ -23,17 +34,30 @@ public final class Loopback {
 	private Loopback() {
 	}
 
-	/** Starts the stand-in TV and web services and turns the (shadow) Wi-Fi on. */
-	public static Context up() {
+	/**
+	 * Starts the stand-in TV and web services and sets the host's state: Wi-Fi on with the address
+	 * 127.0.0.5, and GarlelinService bindable as the system would bind it.
+	 */
+	public static Context up() throws Exception {
 		StandIns.start();
 		Context context = RuntimeEnvironment.getApplication();
-		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+		shadowOf(wifi).setConnectionInfo(info);
+		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
+		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, GarlelinService.class),
+				service.onBind(new Intent(context, GarlelinService.class)));
 		return context;
 	}
 
-	/** Runs the main looper until the condition holds, letting background threads work; fails after 10 s. */
+	/**
+	 * Runs the main looper until the condition holds, letting background threads work; fails after
+	 * 20 s, time for a whole SSDP search (two searches of 3 s each) behind other work.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -44,6 +68,14 @@ public final class Loopback {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits until the AsyncTasks queued so far have run, and their results reached the main looper. */
+	public static void backgroundDone() throws Exception {
+		final AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		waitFor(() -> true);
 	}
 
 	/** The body of a GET, e.g. a stand-in's records. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,7 +23,6 @@ import com.garlelin.dialogs.CountryChannelDialog;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
-import com.garlelin.service.GarlelinService;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
 import java.time.Duration;
@@ -82,10 +80,6 @@ public class ChannelListEditTest {
 	/** Job 15: main menu → edit screen, drag a row, back: the order is saved and the grid shows it. */
 	@Test
 	public void dragReorderIsSavedAndShownOnMainScreen() throws Exception {
-		// The system binds the main screen to its service: hand Robolectric the service's binder.
-		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), GarlelinService.class), service.onBind(null));
 		ActivityController<PhilipsMainActivity> main = Robolectric.buildActivity(PhilipsMainActivity.class).setup();
 		shadowOf(main.get()).clickMenuItem(R.id.menu_edit_channellist);
 		Intent edit = shadowOf(main.get()).getNextStartedActivity();

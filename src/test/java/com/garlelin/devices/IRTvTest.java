@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
@@ -20,10 +16,8 @@ import android.widget.GridView;
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
 import com.garlelin.remote.tools.IrDataCompat;
-import com.garlelin.service.GarlelinService;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.ir.ShadowConsumerIrManager;
 
@@ -52,12 +45,6 @@ public class IRTvTest {
 	/** The launcher with Wi-Fi, its service and the stand-in TV's address, once the grid is filled. */
 	public static PhilipsMainActivity mainScreen() throws Exception {
 		Context ctx = Loopback.up();
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
-		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
-		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, GarlelinService.class),
-				service.onBind(new Intent(ctx, GarlelinService.class)));
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", "127.0.0.2").commit();
 		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
 		Loopback.waitFor(() -> grid(activity).getCount() > 0);

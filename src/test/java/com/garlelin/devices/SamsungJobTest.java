@@ -2,7 +2,6 @@ package com.garlelin.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,8 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.garlelin.Loopback;
 import com.garlelin.epg.ChannelDisplay;
-
-import java.util.concurrent.Callable;
 
 import org.cybergarage.xml.Node;
 import org.junit.Test;
@@ -28,17 +25,6 @@ public class SamsungJobTest {
 		return Loopback.get(TV_RECORDS + kind).length();
 	}
 
-	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting");
-			Loopback.waitFor(() -> true);
-			Thread.sleep(100);
-		}
-	}
-
 	@Test
 	public void switchesAChannelReadsWhatIsOnAndOpensTheBrowser() throws Exception {
 		Context ctx = Loopback.up();
@@ -46,7 +32,7 @@ public class SamsungJobTest {
 		prefs.edit().putString("TV_TYPE", DeviceManager.TVType.TV_SAMSUNG.toString()).commit();
 		final DeviceManager dm = DeviceManager.getInstance();
 		dm.DetectTV(null, false);
-		await(() -> dm.getControlPoint() != null);
+		Loopback.waitFor(() -> dm.getControlPoint() != null);
 		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
 		dm.connectTV(ctx);
 		SamsungInteractiveTV tv = (SamsungInteractiveTV) dm.getCurrentDevice();

@@ -23,7 +23,7 @@ public class SamsungTvTest {
 
 	private static final String TV_RECORDS = "http://127.0.0.2:7676/standin/";
 
-	private static SamsungInteractiveTV tv(String urlBase, String host) {
+	private static SamsungInteractiveTV tv(String urlBase, String host) throws Exception {
 		Context ctx = Loopback.up();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString("urlBase", urlBase).putString(DeviceManager.PREFS_SERVER_HOST_KEY, host).commit();

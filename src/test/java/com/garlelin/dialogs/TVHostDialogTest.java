@@ -2,17 +2,13 @@ package com.garlelin.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -25,11 +21,7 @@ import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.SamsungInteractiveTV;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ContentManager;
-import com.garlelin.service.GarlelinService;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.upnp.Device;
 import org.junit.After;
@@ -45,12 +37,9 @@ public class TVHostDialogTest {
 	private SharedPreferences prefs;
 	private PhilipsMainActivity activity;
 
-	/** The main screen, set up for the TV's Philips key API on 127.0.0.1, its service bindable. */
-	private void start(boolean irAvailable) {
+	/** The main screen, set up for the TV's Philips key API on 127.0.0.1. */
+	private void start(boolean irAvailable) throws Exception {
 		Context ctx = Loopback.up();
-		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
-		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, GarlelinService.class),
-				service.onBind(new Intent(ctx, GarlelinService.class)));
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString("serverHost", "127.0.0.1").putBoolean("irAvailabilityChecked", true)
 				.putBoolean("irAvailable", irAvailable).commit();
@@ -69,24 +58,10 @@ public class TVHostDialogTest {
 		Loopback.waitFor(() -> true);
 	}
 
-	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting");
-			Loopback.waitFor(() -> true);
-			Thread.sleep(100);
-		}
-	}
-
 	/** The searches a test started end within it, so their results reach no later test's receivers. */
 	@After
 	public void searchesEnd() throws Exception {
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		await(done::get);
-		Loopback.waitFor(() -> true);
+		Loopback.backgroundDone();
 	}
 
 	@Test
@@ -94,7 +69,7 @@ public class TVHostDialogTest {
 		start(false);
 		AlertDialog dialog = open();
 		final ListView list = (ListView) dialog.findViewById(R.id.devicelist);
-		await(() -> list.getAdapter().getCount() > 0);
+		Loopback.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
 
 		save(dialog);
@@ -102,7 +77,7 @@ public class TVHostDialogTest {
 		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
 		assertEquals(DeviceManager.TVType.TV_SAMSUNG.toString(), prefs.getString("TV_TYPE", ""));
 		assertTrue(DeviceManager.getInstance().getCurrentDevice() instanceof SamsungInteractiveTV);
-		await(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+		Loopback.waitFor(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
 		ChannelDisplay rtl = ContentManager.getInstance().getChannelMap().get("RTL Television");
 		assertTrue(rtl.getChannelHeadXML().contains("<MajorCh>3</MajorCh>"));
 	}

@@ -28,7 +28,7 @@ public class PlayersTest {
 		return shadowOf((VideoView) activity.findViewById(R.id.gplayer_surfaceview));
 	}
 
-	static OpenYouTubePlayerActivity youTube(String uri) {
+	static OpenYouTubePlayerActivity youTube(String uri) throws Exception {
 		Intent intent = new Intent(null, Uri.parse(uri), Loopback.up(), OpenYouTubePlayerActivity.class);
 		return Robolectric.buildActivity(OpenYouTubePlayerActivity.class, intent).setup().get();
 	}

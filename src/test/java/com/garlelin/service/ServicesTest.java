@@ -47,7 +47,7 @@ public class ServicesTest {
 	}
 
 	/** The stored TV as the main screen leaves it: a Philips TV at the stand-in's address. */
-	private static Context philips() {
+	private static Context philips() throws Exception {
 		Context ctx = Loopback.up();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 				.putString("keyCodeSenderFactory", DeviceManager.PREFS_SENDER_FACTORY_PHILIPS)

@@ -3,13 +3,11 @@ package com.garlelin.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +18,6 @@ import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.InteractiveTV;
 import com.garlelin.epg.ContentManager;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cybergarage.upnp.Device;
 import org.junit.After;
@@ -40,7 +35,7 @@ public class WizardTest {
 	private SharedPreferences prefs;
 
 	/** The wizard as its intent starts it, in an app whose device manager has a Samsung TV current. */
-	private ActivityController<WizardActivity> start(String context) {
+	private ActivityController<WizardActivity> start(String context) throws Exception {
 		Context ctx = Loopback.up();
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		prefs.edit().putString("TV_TYPE", DeviceManager.TVType.TV_SAMSUNG.toString()).commit();
@@ -49,24 +44,10 @@ public class WizardTest {
 		return Robolectric.buildActivity(WizardActivity.class, intent).setup();
 	}
 
-	/** Like Loopback.waitFor, but allows for a whole SSDP search (two searches of 3 s each) behind others. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting");
-			Loopback.waitFor(() -> true);
-			Thread.sleep(100);
-		}
-	}
-
 	/** The searches a test started end within it, so their results reach no later test's receivers. */
 	@After
 	public void searchesEnd() throws Exception {
-		final AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		await(done::get);
-		Loopback.waitFor(() -> true);
+		Loopback.backgroundDone();
 	}
 
 	@Test
@@ -80,7 +61,7 @@ public class WizardTest {
 		Loopback.waitFor(() -> true);
 
 		final ListView list = (ListView) wizard.findViewById(R.id.devicelist);
-		await(() -> list.getAdapter().getCount() > 0);
+		Loopback.waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
 		// The search stored the TV found, so Finish loads from it and not from the code's default.
 		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
@@ -92,7 +73,7 @@ public class WizardTest {
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertNotSame(before, DeviceManager.getInstance().getCurrentDevice());
 		assertEquals("http://127.0.0.2:7676/smp_4_", DeviceManager.getInstance().getCurrentDevice().getURLControl());
-		await(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+		Loopback.waitFor(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
 	}
 
 	/** The manual option makes the welcome page the last one; Finish there stores the typed address. */

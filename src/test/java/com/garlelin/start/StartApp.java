@@ -1,31 +1,25 @@
 package com.garlelin.start;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.wifi.WifiManager;
 import android.view.View;
+
+import com.garlelin.Loopback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.garlelin.service.GarlelinService;
-
 import java.io.File;
 import java.io.FileOutputStream;
-
-import standin.StandIns;
 
 /**
  * The start command: launches the launcher activity that the manifest names, with the stand-in TV
@@ -38,14 +32,7 @@ public class StartApp {
 
 	@Test
 	public void startsAndDrawsTheMainScreen() throws Exception {
-		StandIns.start();
-		Context context = RuntimeEnvironment.getApplication();
-		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-
-		// The system would bind the main screen to its service: hand Robolectric the service's binder.
-		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(context, GarlelinService.class), service.onBind(new Intent(context, GarlelinService.class)));
+		Context context = Loopback.up();
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")

@@ -37,7 +37,7 @@ public class MainScreenTest {
 
 	@Test
 	public void firstRunLoadsTheChannelsAndAsksForTheTv() throws Exception {
-		Context ctx = OnMain.host();
+		Context ctx = Loopback.up();
 		// The application starts its own load of the list; once it has settled, empty the map as a
 		// launch that beats it would find it, so the grid's first-run load is the one that fills it.
 		final boolean[] failed = { false };
@@ -73,7 +73,7 @@ public class MainScreenTest {
 
 	@Test
 	public void wifiOffShowsTheWifiDialogUntilRetryFindsIt() throws Exception {
-		Context ctx = OnMain.host();
+		Context ctx = Loopback.up();
 		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", OnMain.TV).commit();

@@ -1,27 +1,18 @@
 package com.garlelin.tremotephilips;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
 import com.garlelin.Loopback;
-import com.garlelin.service.GarlelinService;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Test support: the launcher started as the system starts it, and what the stand-in TV received. */
 final class OnMain {
@@ -31,21 +22,9 @@ final class OnMain {
 	private OnMain() {
 	}
 
-	/** The host's state: Wi-Fi on with the address 127.0.0.5 and the service bindable. */
-	static Context host() throws Exception {
-		Context ctx = Loopback.up();
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
-		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
-		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, GarlelinService.class),
-				service.onBind(new Intent(ctx, GarlelinService.class)));
-		return ctx;
-	}
-
 	/** The launcher with serverHost set to the stand-in TV, once the grid shows the favourites. */
 	static PhilipsMainActivity start() throws Exception {
-		Context ctx = host();
+		Context ctx = Loopback.up();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", TV).commit();
 		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
 		Loopback.waitFor(() -> grid(activity).getCount() > 0);

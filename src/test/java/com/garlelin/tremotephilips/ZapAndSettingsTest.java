@@ -93,7 +93,7 @@ public class ZapAndSettingsTest {
 
 	@Test
 	public void settingsHoldThePreferencesWithTheCodesDefaults() throws Exception {
-		Context ctx = OnMain.host();
+		Context ctx = Loopback.up();
 		PhilipsMainActivity main = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		assertFalse(prefs.getBoolean("volumeKeys", true) || prefs.getBoolean("vibrate", true));
