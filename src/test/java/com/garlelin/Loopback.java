@@ -78,6 +78,17 @@ public final class Loopback {
 		waitFor(() -> true);
 	}
 
+	/**
+	 * The stand-in's shows start and end on the 5-minute marks, and the program counts a show in its
+	 * last minute as over; a test that reads what is on now starts at least 90 s before a change.
+	 */
+	public static void clearOfShowChange() throws InterruptedException {
+		long toMark = 300000 - System.currentTimeMillis() % 300000;
+		if (toMark < 90000) {
+			Thread.sleep(toMark + 5000);
+		}
+	}
+
 	/** The body of a GET, e.g. a stand-in's records. */
 	public static String get(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

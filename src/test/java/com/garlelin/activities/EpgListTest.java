@@ -54,6 +54,7 @@ public class EpgListTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		Context context = Loopback.up();
+		Loopback.clearOfShowChange();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")
 				.putString("TV_TYPE", tvType).putString("urlBase", "http://127.0.0.2:7676").commit();
 		DeviceManager.getInstance().connectTV(context);

@@ -43,6 +43,7 @@ public class ChannelMapWebTest {
 
 	private void loadGermanChannels() throws Exception {
 		Loopback.up();
+		Loopback.clearOfShowChange();
 		map.loadDefaultChannelList("DE", false);
 		Loopback.waitFor(() -> map.size() > 0);
 	}
