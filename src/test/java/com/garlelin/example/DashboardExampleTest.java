@@ -19,11 +19,13 @@ import com.garlelin.fragments.DlnaDeviceFragment;
 import com.garlelin.player.GPlayer;
 import com.garlelin.player.OpenYouTubePlayerActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 21: the dashboard, hosted by the README's example (German lists, Samsung stand-in TV). */
@@ -31,12 +33,21 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "de-rDE")
 public class DashboardExampleTest {
 
+	private ActivityController<DashboardExample> controller;
 	private DashboardExample activity;
 
 	@Before
 	public void startDashboard() throws Exception {
 		EpgListTest.channelsAndTv("TV_SAMSUNG");
-		activity = Robolectric.buildActivity(DashboardExample.class).setup().get();
+		controller = Robolectric.buildActivity(DashboardExample.class).setup();
+		activity = controller.get();
+	}
+
+	/** The screen closes, so late image loads draw into no window of the next test. */
+	@After
+	public void closeDashboard() throws Exception {
+		Loopback.backgroundDone();
+		controller.pause().stop().destroy();
 	}
 
 	private String click(int id) {
