@@ -36,7 +36,8 @@ public final class Loopback {
 
 	/**
 	 * Starts the stand-in TV and web services and sets the host's state: Wi-Fi on with the address
-	 * 127.0.0.5, and GarlelinService bindable as the system would bind it.
+	 * 127.0.0.5, and GarlelinService bindable as the system would bind it; then lets the
+	 * application's start-up work finish.
 	 */
 	public static Context up() throws Exception {
 		StandIns.start();
@@ -49,6 +50,8 @@ public final class Loopback {
 		GarlelinService service = Robolectric.buildService(GarlelinService.class).create().get();
 		shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, GarlelinService.class),
 				service.onBind(new Intent(context, GarlelinService.class)));
+		// The application's own start-up loads (the channel list) answer before the test goes on.
+		backgroundDone();
 		return context;
 	}
 
