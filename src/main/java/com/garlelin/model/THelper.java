@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,34 +51,38 @@ public class THelper {
 		return cls.cast(root.findViewById(id));
 	}
 
+	/** The body of a GET; any answer but 200 is an IOException naming the status. */
+	public static String download(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(20000);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException(url + " answered " + connection.getResponseCode());
+			}
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				body.write(buffer, 0, n);
+			}
+			in.close();
+			return body.toString("UTF-8");
+		} finally {
+			connection.disconnect();
+		}
+	}
+
 	/** GETs urls[0] in the background and hands the body, or null on any failure, to onPostExecute. */
 	public static class LoadJsonData extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... urls) {
-			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-				connection.setConnectTimeout(10000);
-				connection.setReadTimeout(20000);
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return null;
-				}
-				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					body.write(buffer, 0, n);
-				}
-				in.close();
-				return body.toString("UTF-8");
+				return download(urls[0]);
 			} catch (Exception e) {
 				Log.e(TAG, "loading " + urls[0] + " failed: " + e.getMessage());
 				return null;
-			} finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
 			}
 		}
 	}

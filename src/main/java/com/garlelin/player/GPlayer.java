@@ -18,13 +18,18 @@ public class GPlayer extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.gplayer);
-
-		VideoView video = (VideoView) findViewById(R.id.gplayer_surfaceview);
-		video.setMediaController(new MediaController(this));
+		VideoView video = fullScreenVideo(this);
 		video.setVideoURI(Uri.parse(getIntent().getStringExtra("playURI")));
 		video.start();
+	}
+
+	/** Shows the activity full screen with the gplayer layout; its video view has media controls. */
+	static VideoView fullScreenVideo(Activity activity) {
+		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		activity.setContentView(R.layout.gplayer);
+		VideoView video = (VideoView) activity.findViewById(R.id.gplayer_surfaceview);
+		video.setMediaController(new MediaController(activity));
+		return video;
 	}
 }

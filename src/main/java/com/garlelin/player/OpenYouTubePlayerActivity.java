@@ -4,13 +4,9 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.garlelin.common.R;
 import com.garlelin.datasources.youtube.FIleId;
 import com.garlelin.datasources.youtube.Format;
 import com.garlelin.datasources.youtube.VideoId;
@@ -34,11 +30,7 @@ public class OpenYouTubePlayerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.gplayer);
-		mVideoView = (VideoView) findViewById(R.id.gplayer_surfaceview);
-		mVideoView.setMediaController(new MediaController(this));
+		mVideoView = GPlayer.fullScreenVideo(this);
 
 		Uri uri = getIntent().getData();
 		YouTubeId id = "ytv".equals(uri.getScheme()) ? new VideoId(uri.getHost()) : new FIleId(uri.toString());

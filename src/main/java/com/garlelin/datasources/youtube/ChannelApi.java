@@ -1,13 +1,10 @@
 package com.garlelin.datasources.youtube;
 
+import com.garlelin.model.THelper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -30,7 +27,7 @@ public class ChannelApi {
 
 	private static ArrayList<YoutubeVideo> readVideos(String feedUrl) throws Exception {
 		ArrayList<YoutubeVideo> videos = new ArrayList<YoutubeVideo>();
-		JSONObject feed = new JSONObject(get(feedUrl)).getJSONObject("feed");
+		JSONObject feed = new JSONObject(THelper.download(feedUrl)).getJSONObject("feed");
 		JSONArray entries = feed.optJSONArray("entry");
 		for (int i = 0; entries != null && i < entries.length(); i++) {
 			JSONObject entry = entries.getJSONObject(i);
@@ -43,24 +40,5 @@ public class ChannelApi {
 			videos.add(new YoutubeVideo(id, title, link, thumbnail));
 		}
 		return videos;
-	}
-
-	private static String get(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("YouTube feed answered " + connection.getResponseCode());
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				body.write(buffer, 0, n);
-			}
-			return body.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
 	}
 }
