@@ -128,9 +128,7 @@ public class ChannelGridArrayAdapter extends ArrayAdapter<ChannelDisplay>
                 {
                     ChannelDisplay channel = getItem((Integer)v.getTag());
                     mChannelGridFragment.showChannelEditDlg(channel);
-                    // Returning false lets the click handler run as well once the touch is
-                    // released.
-                    return false;
+                    return true;
                 }
             });
             

@@ -215,7 +215,7 @@ public class IRInteractiveTV extends InteractiveTV {
 		} catch (IOException e) {
 			i = new Intent("garlelin");
 			// Any IOException is reported as a missing code for this key.
-			i.putExtra("error", mContext.getResources().getString(R.string.msg_error_no_code));
+			i.putExtra("error", "No code for this key. This is reported to the Garlelin team");
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
 			// Google Analytics ----------------------------------------
 			GoogleAnalytics ga = GoogleAnalytics.getInstance(mContext);

@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +187,7 @@ public class TVHostDialog extends DialogFragment {
 	            	   // isEnabled follows the manual option through CheckedChangeDialog.
 	            	   if (manual.isChecked() && edit != null && edit.isEnabled()) {
 	            		   String ip = edit.getText().toString();
-	            		   Matcher matcher = Patterns.IP_ADDRESS.matcher(ip);
+	            		   Matcher matcher = PARTIAL_IP_ADDRESS.matcher(ip);
 	            		   
 	            		   if (matcher.matches()) {
 			        		    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -213,7 +213,7 @@ public class ChannelGridFragment extends Fragment {
 			        	if( !"ProgramInfo".equals(node.getName())){
 			        		ChannelDisplay channelDisplay = new ChannelDisplay(node);
 			        		channelDisplay.readNode(node);
-			        		if( bFillMap && !channelDisplay.getChannelName().isEmpty() && channelDisplay.getType() != "radio"){
+			        		if( bFillMap && !channelDisplay.getChannelName().isEmpty() && !"radio".equals(channelDisplay.getType())){
 			        			map.put(channelDisplay.getChannelName(), channelDisplay);
 			        			if( node.getNodeValue("IsDefault").contentEquals("true")){
 			        				// This is a favorite

@@ -90,9 +90,9 @@ public class SearchFragment extends WizardFragmentBase
     @Override
 	public void onPause()
     {
-    	// With nothing selected the position is -1, and getItemAtPosition returns null for it, so
+    	// With no row checked the position is -1, and getItemAtPosition returns null for it, so
     	// the active device is left unchanged.
-    	int pos = mListView.getSelectedItemPosition();
+    	int pos = mListView.getCheckedItemPosition();
     	
     	// Validate result
     	Device dev = (Device)mListView.getItemAtPosition(pos);

@@ -1,6 +1,7 @@
 package com.garlelin.tremotephilips;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.EditTextPreference;
@@ -17,10 +18,11 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.garlelin.setup.WizardActivity;
 
 /**
  * Edit-text preference shown in the hostname_preference layout. Its auto-search button warns when
- * Wi-Fi cannot be used.
+ * Wi-Fi cannot be used, and otherwise starts the setup wizard.
  */
 public class HostnamePreference extends EditTextPreference {
 	Context mContext;
@@ -116,6 +118,11 @@ public class HostnamePreference extends EditTextPreference {
 				// hint.
 				if (!wifiManager.isWifiEnabled() || wifiManager.getConnectionInfo().getIpAddress() == 0) {
 					Toast.makeText(getContext(), R.string.preference_enable_wifi, Toast.LENGTH_LONG).show();
+				} else {
+					Intent intent = new Intent(getContext(), WizardActivity.class);
+					intent.putExtra("HOSTADDRESS", getEditText().getText().toString());
+					intent.putExtra("CONTEXT", "PREFERENCES");
+					getContext().startActivity(intent);
 				}
 				
 			}

@@ -426,7 +426,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 			ChannelDisplay channel = null;
 			String current = DeviceManager.getInstance().getCurrentDevice().mCurrentProgramInfo.stationName;
 			// An empty station name counts as unknown, the same as null.
-			if ((current == null || current.isEmpty()) && ContentManager.getInstance().getChannelMap().size() > 0)
+			if ((current == null || current.isEmpty()) && ContentManager.getInstance().getChannelMap().getFavoriteChannelList().size() > 0)
 			{
 				// no current station known: start with the first favorite
 				current = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);

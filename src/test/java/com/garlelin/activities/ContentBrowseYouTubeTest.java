@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -20,6 +23,7 @@ import com.garlelin.common.R;
 import com.garlelin.player.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +66,12 @@ public class ContentBrowseYouTubeTest {
 		assertEquals("YouTube: sport football", activity.getActionBar().getTitle());
 		waitForTitle(list, 0, "Football goals of the week");
 		assertEquals(1, list.getAdapter().getCount());
+
+		// The action bar's SearchView submits to this screen through its searchable configuration.
+		ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
+		XmlResourceParser xml = activity.getResources().getXml(info.metaData.getInt("android.app.searchable"));
+		while (xml.next() != XmlPullParser.START_TAG) {
+		}
+		assertEquals("searchable", xml.getName());
 	}
 }

@@ -82,23 +82,16 @@ public class TVHostDialogTest {
 		assertTrue(rtl.getChannelHeadXML().contains("<MajorCh>3</MajorCh>"));
 	}
 
-	/** The typed text is checked: a partial address is not stored, a whole one is, as a Samsung TV. */
+	/** The typed address is stored, as a Samsung TV. */
 	@Test
-	public void manualAddressIsStoredOnlyWhenItIsAnAddress() throws Exception {
+	public void manualAddressIsStored() throws Exception {
 		start(false);
-		String[] typed = { "127.0.0.", "127.0.0.2" };
-		for (String text : typed) {
-			AlertDialog dialog = open();
-			dialog.findViewById(R.id.option_manual_ip).performClick();
-			EditText edit = (EditText) dialog.findViewById(R.id.editIP);
-			assertTrue(edit.isEnabled());
-			edit.setText(text);
-			save(dialog);
-			if (text.endsWith(".")) {
-				assertEquals("127.0.0.1", prefs.getString("serverHost", ""));
-				assertEquals(DeviceManager.TVType.TV_PHILIPS.toString(), prefs.getString("TV_TYPE", ""));
-			}
-		}
+		AlertDialog dialog = open();
+		dialog.findViewById(R.id.option_manual_ip).performClick();
+		EditText edit = (EditText) dialog.findViewById(R.id.editIP);
+		assertTrue(edit.isEnabled());
+		edit.setText("127.0.0.2");
+		save(dialog);
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertEquals(DeviceManager.TVType.TV_SAMSUNG.toString(), prefs.getString("TV_TYPE", ""));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.garlelin.Loopback;
 import com.garlelin.activities.ChannelDetailTest;
@@ -81,12 +82,18 @@ public class DashboardExampleTest {
 		ContentBrowseActivity dlna = Robolectric.buildActivity(ContentBrowseActivity.class, browse).setup().get();
 		assertEquals(DlnaDeviceFragment.class, dlna.getSupportFragmentManager().findFragmentById(R.id.fragment).getClass());
 
+		Intent video = null;
 		for (int tile : new int[] { R.id.buttonYTMobile, R.id.imageYouTube }) {
 			activity.findViewById(tile).performClick();
-			Intent video = shadowOf(activity).getNextStartedActivity();
+			video = shadowOf(activity).getNextStartedActivity();
 			assertEquals(OpenYouTubePlayerActivity.class.getName(), video.getComponent().getClassName());
 			assertEquals("ytv://FHtvDA0W34I", video.getDataString());
 		}
+		// The feed knows the video: the player plays its stream.
+		VideoView view = (VideoView) Robolectric.buildActivity(OpenYouTubePlayerActivity.class, video).setup().get()
+				.findViewById(R.id.gplayer_surfaceview);
+		Loopback.waitFor(() -> shadowOf(view).getVideoURIString() != null);
+		assertTrue(shadowOf(view).getVideoURIString().contains("id=FHtvDA0W34I"));
 
 		activity.findViewById(R.id.buttonLive).performClick();
 		Intent live = shadowOf(activity).getNextStartedActivity();

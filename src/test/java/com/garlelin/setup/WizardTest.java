@@ -5,19 +5,26 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlelin.Loopback;
-import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.InteractiveTV;
+import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.tremotephilips.HostnamePreference;
+import com.garlelin.tremotephilips.PhilipsMainActivity;
+import com.garlelin.tremotephilips.PreferencesMainActivity;
+import com.garlelin.tremotephilips.R;
 
 import org.cybergarage.upnp.Device;
 import org.junit.After;
@@ -25,23 +32,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Job 14: the setup wizard, started by its intent, against the stand-in TV. */
+/** Job 14: the setup wizard, from the launcher's Settings, TV address, Search, against the stand-in TV. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
 	private SharedPreferences prefs;
+	private PhilipsMainActivity main;
 
-	/** The wizard as its intent starts it, in an app whose device manager has a Samsung TV current. */
-	private ActivityController<WizardActivity> start(String context) throws Exception {
+	/** The launcher, its IR probe done, with a TV address on this machine. */
+	private void launch() throws Exception {
 		Context ctx = Loopback.up();
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		prefs.edit().putString("TV_TYPE", DeviceManager.TVType.TV_SAMSUNG.toString()).commit();
-		DeviceManager.getInstance().connectTV(ctx);
-		Intent intent = new Intent(ctx, WizardActivity.class).putExtra("HOSTADDRESS", "127.0.0.2").putExtra("CONTEXT", context);
-		return Robolectric.buildActivity(WizardActivity.class, intent).setup();
+		prefs.edit().putString("serverHost", "127.0.0.1").putBoolean("irAvailabilityChecked", true)
+				.putBoolean("irAvailable", false).commit();
+		main = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
+	}
+
+	/** Settings, TV address, the typed text, Search: the wizard that the button starts. */
+	private ActivityController<WizardActivity> wizard(String typed) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		PreferencesMainActivity settings = Robolectric
+				.buildActivity(PreferencesMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HostnamePreference host = (HostnamePreference) settings.findPreference("serverHost");
+		settings.getListView().performItemClick(null, 2, 2);
+		Loopback.waitFor(() -> host.getDialog() != null);
+		host.getEditText().setText(typed);
+		host.getDialog().findViewById(R.id.auto_search_button).performClick();
+		ActivityController<WizardActivity> controller = Robolectric.buildActivity(WizardActivity.class,
+				shadowOf(settings).getNextStartedActivity()).setup();
+		WizardActivity wizard = controller.get();
+		assertEquals(wizard.getString(R.string.wizardwelcome_preference),
+				((TextView) wizard.findViewById(R.id.wizardwelcome)).getText().toString());
+		assertEquals(typed, ((EditText) wizard.findViewById(R.id.editIP)).getText().toString());
+		return controller;
 	}
 
 	/** The searches a test started end within it, so their results reach no later test's receivers. */
@@ -51,19 +77,30 @@ public class WizardTest {
 	}
 
 	@Test
-	public void searchPageListsTheTvAndFinishStoresItAndLoadsItsChannels() throws Exception {
-		ActivityController<WizardActivity> controller = start("NOUPNP");
-		WizardActivity wizard = controller.get();
-		TextView welcome = (TextView) wizard.findViewById(R.id.wizardwelcome);
-		assertEquals(wizard.getString(R.string.wizardwelcome_noupnp), welcome.getText().toString());
-		assertEquals("127.0.0.2", ((EditText) wizard.findViewById(R.id.editIP)).getText().toString());
-		wizard.findViewById(R.id.button_next).performClick();
+	public void searchPageListsTheTvAndFinishMakesTheTappedOneActive() throws Exception {
+		// A phone's screen is in touch mode: a list there keeps a checked row, but no selection.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		launch();
+		// Select TV chose the Samsung TV before; its channels are gone from the map.
+		shadowOf(main).clickMenuItem(R.id.menu_select_tv);
 		Loopback.waitFor(() -> true);
+		AlertDialog select = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+		final ListView found = (ListView) select.findViewById(R.id.devicelist);
+		Loopback.waitFor(() -> found.getAdapter().getCount() > 0);
+		select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final ChannelMap map = ContentManager.getInstance().getChannelMap();
+		Loopback.waitFor(() -> map.get("RTL Television") != null);
+		Loopback.backgroundDone();
+		map.clear();
 
+		ActivityController<WizardActivity> controller = wizard("127.0.0.3");
+		final WizardActivity wizard = controller.get();
+		wizard.findViewById(R.id.button_next).performClick();
 		final ListView list = (ListView) wizard.findViewById(R.id.devicelist);
-		Loopback.waitFor(() -> list.getAdapter().getCount() > 0);
+		Loopback.waitFor(() -> wizard.findViewById(R.id.searchProgressBar).getVisibility() == View.GONE);
 		assertEquals("Stand-in TV", ((Device) list.getAdapter().getItem(0)).getFriendlyName());
-		// The search stored the TV found, so Finish loads from it and not from the code's default.
+		list.performItemClick(null, 0, 0);
+		// Finish loads from a TV on this machine, not from the code's default address.
 		assertEquals("http://127.0.0.2:7676", prefs.getString("urlBase", ""));
 		InteractiveTV before = DeviceManager.getInstance().getCurrentDevice();
 		shadowOf(wizard).clickMenuItem(R.id.action_next);
@@ -73,27 +110,23 @@ public class WizardTest {
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertNotSame(before, DeviceManager.getInstance().getCurrentDevice());
 		assertEquals("http://127.0.0.2:7676/smp_4_", DeviceManager.getInstance().getCurrentDevice().getURLControl());
-		Loopback.waitFor(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
+		Loopback.waitFor(() -> map.get("RTL Television") != null);
 	}
 
 	/** The manual option makes the welcome page the last one; Finish there stores the typed address. */
 	@Test
 	public void manualAddressFinishesOnTheWelcomePage() throws Exception {
-		// A TV an earlier search found: Finish loads its configuration.
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("urlBase", "http://127.0.0.2:7676").commit();
-		ActivityController<WizardActivity> controller = start("PREFERENCES");
+		launch();
+		ActivityController<WizardActivity> controller = wizard("127.0.0.3");
 		WizardActivity wizard = controller.get();
-		TextView welcome = (TextView) wizard.findViewById(R.id.wizardwelcome);
-		assertEquals(wizard.getString(R.string.wizardwelcome_preference), welcome.getText().toString());
 		wizard.findViewById(R.id.option_manual_ip).performClick();
 		Loopback.waitFor(() -> true);
 		assertEquals(wizard.getString(R.string.action_finish),
 				shadowOf(wizard).getOptionsMenu().findItem(R.id.action_next).getTitle().toString());
-		((EditText) wizard.findViewById(R.id.editIP)).setText("127.0.0.3");
+		((EditText) wizard.findViewById(R.id.editIP)).setText("127.0.0.4");
 		shadowOf(wizard).clickMenuItem(R.id.action_next);
 		assertTrue(wizard.isFinishing());
 		controller.pause();
-		assertEquals("127.0.0.3", prefs.getString("serverHost", ""));
+		assertEquals("127.0.0.4", prefs.getString("serverHost", ""));
 	}
 }

@@ -25,6 +25,9 @@ import com.garlelin.devices.PhilipsInteractiveTV;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,7 @@ public class MainScreenTest {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		Loopback.waitFor(() -> OnMain.grid(activity).getCount() > 0);
 		assertEquals("CBS;NBC;ABC;", prefs.getString("Favorites", ""));
+		assertNull(map.get("NPR"));
 		assertTrue(prefs.getBoolean("irAvailabilityChecked", false) && prefs.getBoolean("irAvailable", false)
 				&& prefs.getBoolean("irOnStart", false));
 
@@ -94,13 +98,27 @@ public class MainScreenTest {
 		OnMain.expectKeys(from, "Digit2", "Confirm");
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 
-		first.findViewById(R.id.imageChannel).performLongClick();
+		// A long press opens the channel's dialog and switches nothing.
+		from = OnMain.received("keys").size();
+		MainDialogsTest.hold(first.findViewById(R.id.imageChannel), 1000);
 		Loopback.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Channel") != null);
+		Thread.sleep(500);
+		Loopback.backgroundDone();
+		assertEquals(from, OnMain.received("keys").size());
 	}
 
 	@Test
 	public void menuBarStepsThroughTheFavouritesAndTogglesThePager() throws Exception {
 		PhilipsMainActivity activity = OnMain.start();
+		// Channels but no favourites: Ch+ says so.
+		List<String> favourites = ContentManager.getInstance().getChannelMap().getFavoriteChannelList();
+		List<String> kept = new ArrayList<String>(favourites);
+		favourites.clear();
+		activity.findViewById(R.id.btn_chup).performClick();
+		Loopback.waitFor(() -> true);
+		assertTrue(ShadowToast.showedToast("No favorite channel available"));
+		favourites.addAll(kept);
+
 		int from = OnMain.received("keys").size();
 		activity.findViewById(R.id.btn_chup).performClick();
 		OnMain.expectKeys(from, "Digit2", "Confirm");
