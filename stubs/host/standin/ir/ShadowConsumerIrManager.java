@@ -9,16 +9,12 @@ import android.hardware.ConsumerIrManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 @Implements(ConsumerIrManager.class)
 public class ShadowConsumerIrManager {
 	private static int lastFrequency;
 	private static int[] lastPattern;
 	private static int transmitCount;
-
-	@RealObject
-	private ConsumerIrManager realManager;
 
 	/** Skips the system service look-up, which Robolectric cannot answer. */
 	@Implementation
@@ -28,12 +24,6 @@ public class ShadowConsumerIrManager {
 	@Implementation
 	protected boolean hasIrEmitter() {
 		return true;
-	}
-
-	@Implementation
-	protected ConsumerIrManager.CarrierFrequencyRange[] getCarrierFrequencies() {
-		return new ConsumerIrManager.CarrierFrequencyRange[] {
-				realManager.new CarrierFrequencyRange(30000, 60000) };
 	}
 
 	@Implementation

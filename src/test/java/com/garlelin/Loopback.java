@@ -11,6 +11,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelin.service.GarlelinService;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +55,13 @@ public final class Loopback {
 		// The application's own start-up loads (the channel list) answer before the test goes on.
 		backgroundDone();
 		return context;
+	}
+
+	/** The support library's broadcast manager, a static, starts afresh, without earlier tests' receivers. */
+	public static void freshBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/**

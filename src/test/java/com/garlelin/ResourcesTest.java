@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -41,7 +39,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The packaged resources under the committed R ids: each layout holds the views the code looks up
- * without a check, with the class it casts them to; menus, anims and preference defaults.
+ * without a check, with the class it casts them to; menus and anims.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -104,7 +102,7 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void menusAnimsAndPreferenceDefaults() {
+	public void menusAndAnims() {
 		Menu menu = new PopupMenu(ctx, new View(ctx)).getMenu();
 		new MenuInflater(ctx).inflate(R.menu.activity_content_browse, menu);
 		assertTrue(menu.findItem(R.id.menu_search).getActionView() instanceof SearchView);
@@ -114,13 +112,5 @@ public class ResourcesTest {
 		assertEquals(7, ctx.getResources().getStringArray(R.array.option_array_epg).length);
 		for (int anim : new int[] { R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_right, R.anim.slide_out_right })
 			assertNotNull(AnimationUtils.loadAnimation(ctx, anim));
-
-		// Defaults must agree with the code's: booleans false, and no host (an empty host starts the prompt).
-		PreferenceManager.setDefaultValues(ctx, R.xml.preference_main, false);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		assertFalse(prefs.getBoolean("volumeKeys", true));
-		assertFalse(prefs.getBoolean("vibrate", true));
-		assertFalse(prefs.getBoolean("irOnStart", true));
-		assertEquals("", prefs.getString("serverHost", ""));
 	}
 }

@@ -69,7 +69,7 @@ public class IRSender implements KeyCodeSender {
 	}
 
 	/**
-	 * Transmits one code, twice when repeated.
+	 * Transmits one code; the repeat flag is not used.
 	 */
 	public void sendCode(IrDataCompat data, boolean repeat) {
 		if (mIrManager == null || data == null) {
@@ -77,8 +77,6 @@ public class IRSender implements KeyCodeSender {
 			return;
 		}
 		mIrManager.transmit(data.frequency, data.pattern);
-		if (repeat)
-			mIrManager.transmit(data.frequency, data.pattern);
 	}
 
 	/**

@@ -9,15 +9,7 @@ import android.widget.GridView;
  */
 public class GarlelinGridView extends GridView {
 
-	public GarlelinGridView(Context context) {
-		super(context);
-	}
-
 	public GarlelinGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GarlelinGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

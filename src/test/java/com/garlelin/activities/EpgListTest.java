@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.garlelin.dialogs.TVHostDialog;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -50,9 +48,7 @@ public class EpgListTest {
 	 * the application asked); the support library's broadcast manager, a static, starts afresh.
 	 */
 	public static ChannelMap channelsAndTv(String tvType) throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Loopback.freshBroadcastManager();
 		Context context = Loopback.up();
 		Loopback.clearOfShowChange();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("serverHost", "127.0.0.2")

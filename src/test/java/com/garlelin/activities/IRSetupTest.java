@@ -26,6 +26,7 @@ import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.IRInteractiveTV;
 import com.garlelin.devices.IRTvTest;
+import com.garlelin.tremotephilips.OnMain;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
 import java.net.URLDecoder;
@@ -76,7 +77,7 @@ public class IRSetupTest {
 
 	@Test
 	public void fullListToSaveConfiguresTheIrTv() throws Exception {
-		PhilipsMainActivity main = IRTvTest.mainScreen();
+		PhilipsMainActivity main = OnMain.start();
 		shadowOf(main).clickMenuItem(R.id.menu_select_tv);
 		Loopback.waitFor(() -> true);
 		AlertDialog host = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("")).getDialog();

@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.GridView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
 import com.garlelin.remote.tools.IrDataCompat;
+import com.garlelin.tremotephilips.OnMain;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
 import java.util.ArrayList;
@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ir.ShadowConsumerIrManager;
@@ -40,20 +39,6 @@ public class IRTvTest {
 	@Before
 	public void emitterIdle() {
 		ShadowConsumerIrManager.reset();
-	}
-
-	/** The launcher with Wi-Fi, its service and the stand-in TV's address, once the grid is filled. */
-	public static PhilipsMainActivity mainScreen() throws Exception {
-		Context ctx = Loopback.up();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", "127.0.0.2").commit();
-		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
-		Loopback.waitFor(() -> grid(activity).getCount() > 0);
-		return activity;
-	}
-
-	static GridView grid(PhilipsMainActivity activity) {
-		return (GridView) activity.getSupportFragmentManager().findFragmentById(R.id.gv_fragment).getView()
-				.findViewById(R.id.gv_channellist);
 	}
 
 	/** A code set of the server's IR database (vendor 1, TVs): [{name, codedata}]. */
@@ -81,7 +66,7 @@ public class IRTvTest {
 
 	/** The main screen with an IR TV set up as the IR test's Save leaves it. */
 	private JSONArray irTv(int codesetId) throws Exception {
-		main = mainScreen();
+		main = OnMain.start();
 		JSONArray codes = codes(1, codesetId);
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("TV_TYPE", "TV_IR")
 				.putString("irCodeset", codes.toString()).putString("keyCodeSenderFactory", DeviceManager.PREFS_SENDER_FACTORY_IR)
@@ -108,7 +93,7 @@ public class IRTvTest {
 		transmitted(codes, "KEY_1");
 
 		// The first favourite is channel 2: KEY_2, then KEY_ENTER, and no error.
-		grid(main).getChildAt(0).findViewById(R.id.imageChannel).performClick();
+		OnMain.grid(main).getChildAt(0).findViewById(R.id.imageChannel).performClick();
 		Loopback.waitFor(() -> ShadowConsumerIrManager.getTransmitCount() == 3);
 		transmitted(codes, "KEY_ENTER");
 		Loopback.waitFor(() -> true);
@@ -119,7 +104,7 @@ public class IRTvTest {
 	public void aKeyTheSetLacksBroadcastsNoCode() throws Exception {
 		irTv(102);
 		main.findViewById(R.id.btn_1).performClick();
-		Loopback.waitFor(() -> errors.contains(main.getString(R.string.msg_error_no_code)));
+		Loopback.waitFor(() -> errors.contains("No code for this key. This is reported to the Garlelin team"));
 		assertEquals(0, ShadowConsumerIrManager.getTransmitCount());
 	}
 

@@ -47,6 +47,7 @@ public class SamsungJobTest {
 		assertTrue(tv.switchChannelTo(pro, ctx));
 		Loopback.waitFor(() -> recorded("channel") > channels);
 		assertTrue(Loopback.get(TV_RECORDS + "channel").endsWith("5 ProSieben\n"));
+		assertTrue(tv.isConnected());
 		InteractiveTV.CurrentProgramInfo info = tv.getCurrentProgramInfo();
 		assertEquals("ProSieben", info.stationName);
 		assertTrue(info.nameShow.length() > 0);

@@ -15,7 +15,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /** Test support: the launcher started as the system starts it, and what the stand-in TV received. */
-final class OnMain {
+public final class OnMain {
 	/** The stand-in TV's address. */
 	static final String TV = "127.0.0.2";
 
@@ -23,7 +23,7 @@ final class OnMain {
 	}
 
 	/** The launcher with serverHost set to the stand-in TV, once the grid shows the favourites. */
-	static PhilipsMainActivity start() throws Exception {
+	public static PhilipsMainActivity start() throws Exception {
 		Context ctx = Loopback.up();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", TV).commit();
 		final PhilipsMainActivity activity = Robolectric.buildActivity(PhilipsMainActivity.class).setup().get();
@@ -31,7 +31,7 @@ final class OnMain {
 		return activity;
 	}
 
-	static GridView grid(PhilipsMainActivity activity) {
+	public static GridView grid(PhilipsMainActivity activity) {
 		return (GridView) activity.mChannelGrid.getView().findViewById(R.id.gv_channellist);
 	}
 
