@@ -125,6 +125,7 @@ public class DeviceControlService extends IntentService {
 	 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 	public void onStop() {
         mUIUpdater.stopUpdates();
@@ -291,7 +292,7 @@ public class DeviceControlService extends IntentService {
 	    				channel.addAttribute("country", locCountry); // country
 	    				channel.addAttribute("language", locLanguage); // "language"
 	    				channel.addAttribute("timezone", tzTimezone); // "timezone"
-	    				channel.addAttribute("timezoneCode", tzTimezone); // "timezoneCode"
+	    				channel.addAttribute("timezoneCode", timezoneCode); // "timezoneCode"
 	    				channel.addAttribute("countryMNOISO", countryMNOISO); // "countryMNOISO"
 	    				channel.addAttribute("DST", DST); // daylight savings
 	    				channel.addAttribute("timeoffset", timeOffset); // in minutes
@@ -360,7 +361,7 @@ public class DeviceControlService extends IntentService {
 				    		    			epg.addAttribute("country", locCountry); // country
 				    		    			epg.addAttribute("language", locLanguage); // "language"
 				    		    			epg.addAttribute("timezone", tzTimezone); // "timezone"
-				    		    			epg.addAttribute("timezoneCode", tzTimezone); // "timezoneCode"
+				    		    			epg.addAttribute("timezoneCode", timezoneCode); // "timezoneCode"
 				    		    			epg.addAttribute("countryMNOISO", countryMNOISO); // "countryMNOISO"
 				    		    			epg.addAttribute("DST", DST); // daylight savings
 				    		    			epg.addAttribute("timeoffset", timeOffset); // in minutes
@@ -520,6 +521,7 @@ public class DeviceControlService extends IntentService {
 				delay *= 1000;
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return 1L;
 	}
 	/**

@@ -157,45 +157,8 @@ public class GarlelinService extends IntentService
     	if (intent == null)
     		return START_STICKY;
     	
-    	// A missing extra yields 0, which matches no action constant and falls through to the
-    	// default branch.
-    	int action = intent.getIntExtra(GarlelinService.COMMAND_ACTION, 0);
-    	if(action == ACTION_ACTIVECHANNEL)
-    	{
-    		readActiveChannel();
-    	}
-    	
-		// Only the actions listed here run from this path; any other value, ACTION_SENDCODE
-		// included, does nothing.
-		switch(action)
-		{
-		case ACTION_ACTIVECHANNEL:
-    		readActiveChannel();
-	    	break;
-		case ACTION_DETECT_DEVICES:
-    		detectDevices();
-    		break;
-		case ACTION_UPLOAD:
-    		uploadInfo(intent.getStringExtra(EXTRA_TEXT));
-    		break;
-		case ACTION_SENDTEXT:
-			sendText(intent.getStringExtra(EXTRA_TEXT));
-			break;
-		case ACTION_CHANNELSWITCH:
-			// Without the DIRECTION_UP extra the switch goes up.
-			switchChannel(intent.getBooleanExtra("DIRECTION_UP", true));
-			break;
-		default:
-			break;
-		}
-    	
-    	String name = intent.getAction();
-    	// The intent action name is checked separately from the ACTION extra, so a "CHUP" intent
-    	// switches up even when it also carries an action code.
-    	if ((name != null) && (name.equals("CHUP")))
-    	{
-    		switchChannel(true);
-    	}
+    	// The base method queues the intent for onHandleIntent, which runs it on the worker thread.
+    	super.onStartCommand(intent, flags, startId);
     	// A sticky service is recreated after the system kills it and then receives the null
     	// intent handled above.
     	return START_STICKY;
@@ -233,9 +196,21 @@ public class GarlelinService extends IntentService
     		case ACTION_SENDTEXT:
     			sendText(intent.getStringExtra(EXTRA_TEXT));
     			break;
+    		case ACTION_CHANNELSWITCH:
+    			// Without the DIRECTION_UP extra the switch goes up.
+    			switchChannel(intent.getBooleanExtra("DIRECTION_UP", true));
+    			break;
     		default:
     			break;
     		}
+    	
+        	String name = intent.getAction();
+        	// The intent action name is checked separately from the ACTION extra, so a "CHUP" intent
+        	// switches up even when it also carries an action code.
+        	if ((name != null) && (name.equals("CHUP")))
+        	{
+        		switchChannel(true);
+        	}
     	
     		// Only ACTION_SENDCODE reads "ID" and "REPEAT"; a missing ID sends key code 0, and
     		// sendCode does not use the repeat flag.
@@ -446,6 +421,7 @@ public class GarlelinService extends IntentService
                     long backoff = 1000 * ( ( 1 << exponent ) );
                 }
             }
+			client.getConnectionManager().shutdown();
 	}
 
 	private void sendText(String text)
@@ -466,13 +442,16 @@ public class GarlelinService extends IntentService
     	
     	// Read the current station from the active device
     	String channelName = deviceMgr.getCurrentDevice().mCurrentProgramInfo.stationName;
-    	// With no current station name, the first favourite is used, so at least one favourite
-    	// channel must exist.
+    	// With no current station name, the first favourite is used; with no favourite channel
+    	// none is found.
     	ChannelDisplay nextChannel = null;
     	if (channelName == null || channelName.isEmpty())
     	{
-    		channelName = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
-    		nextChannel = ContentManager.getInstance().getChannelMap().get(channelName);
+    		if (!ContentManager.getInstance().getChannelMap().getFavoriteChannelList().isEmpty())
+    		{
+    			channelName = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
+    			nextChannel = ContentManager.getInstance().getChannelMap().get(channelName);
+    		}
     	}
     	else 
         	if (!bUp)

@@ -1,13 +1,15 @@
 package com.garlelin.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelin.Loopback;
 import com.garlelin.devices.DeviceManager;
@@ -98,7 +100,18 @@ public class ServicesTest {
 		String nonce = "interfaces " + System.nanoTime();
 		Robolectric.buildService(GarlelinService.class, new Intent(ctx, GarlelinService.class)
 				.putExtra("ACTION", 170).putExtra("TEXT", nonce)).create().startCommand(0, 1);
-		assertTrue(posted(since(POSTS, before), "/post/device/interfaces", nonce));
+		Loopback.waitFor(() -> posted(since(POSTS, before), "/post/device/interfaces", nonce));
+	}
+
+	/** ACTION 100 sends the ID extra as a key to the TV. */
+	@Test
+	public void codeActionSendsTheKey() throws Exception {
+		Context ctx = philips();
+		DeviceManager.getInstance().connectTV(ctx);
+		final int before = since(TV + "keys", 0).size();
+		Robolectric.buildService(GarlelinService.class, new Intent(ctx, GarlelinService.class)
+				.putExtra("ACTION", 100).putExtra("ID", 7)).create().startCommand(0, 1);
+		Loopback.waitFor(() -> since(TV + "keys", before).contains("VolumeUp"));
 	}
 
 	/** ACTION 190 starts at the first favourite, "CHUP" goes to the next; each sends its digits and Confirm. */
@@ -122,5 +135,25 @@ public class ServicesTest {
 			Loopback.waitFor(() -> Collections.indexOfSubList(since(TV + "keys", before), keys) >= 0);
 			service.withIntent(new Intent("CHUP"));
 		}
+	}
+
+	/** ACTION 190 with no current station and no favourites reports that no channel was found. */
+	@Test
+	public void channelSwitchWithoutFavouritesReportsAnError() throws Exception {
+		Loopback.freshBroadcastManager();
+		Context ctx = philips();
+		DeviceManager.getInstance().connectTV(ctx);
+		ContentManager.getInstance().getChannelMap().getFavoriteChannelList().clear();
+		final List<String> errors = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				if (intent.hasExtra("error"))
+					errors.add(intent.getStringExtra("error"));
+			}
+		}, new IntentFilter("garlelin"));
+		Robolectric.buildService(GarlelinService.class, new Intent(ctx, GarlelinService.class)
+				.putExtra("ACTION", 190)).create().startCommand(0, 1);
+		Loopback.waitFor(() -> errors.contains("Channelinfo not found or incomplete"));
 	}
 }
