@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public class YouTubeManager {
 	Context mContext;
 	
-	ArrayList<Channel> mCurrentChannelarray;
-	ArrayList<YoutubeVideo> mCurrentYTVideoArray;
+	ArrayList<Channel> mCurrentChannelarray = new ArrayList<Channel>();
+	ArrayList<YoutubeVideo> mCurrentYTVideoArray = new ArrayList<YoutubeVideo>();
 	
 	public YouTubeManager(Context context) {
 		mContext = context;
@@ -49,7 +49,7 @@ public class YouTubeManager {
 		ContentItemList returnItems = new ContentItemList();
 		for (int index = 0; index < mCurrentYTVideoArray.size(); index++) {
 			YoutubeVideo item = mCurrentYTVideoArray.get(index);
-			ContentItem aContentItem = new ContentItem(item.getTitle(), item.getLink(), item.getThumbnail(), ContentType.CHANNEL);
+			ContentItem aContentItem = new ContentItem(item.getTitle(), item.getLink(), item.getThumbnail(), ContentType.VIDEO_ITEM);
 			aContentItem.setImageURI(item.getThumbnail());
 			aContentItem.setId(item.getId());
 			aContentItem.setContentSource(ContentSource.YOUTUBE);

@@ -222,7 +222,7 @@ public class ChannelBroadcastItem {
 	@SuppressLint("SimpleDateFormat")
 	protected String formatTime(String givenDate)
 	{
-		String formatedDate = null;
+		String formatedDate = "";
 
 		SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		

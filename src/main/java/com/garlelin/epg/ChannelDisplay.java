@@ -57,7 +57,7 @@ public class ChannelDisplay {
 	protected int idAlternativeSD=-1;
 	protected int idAlternativeHD=-1;
 	public String strLogoSmallPath="";
-	public String strLogoBigPath=TOKEN_IMAGE;
+	public String strLogoBigPath="";
 	protected String strType="";
 	protected String strLivestream="";
 	protected String strHbbSite="";
@@ -513,9 +513,9 @@ public class ChannelDisplay {
 	
 	@SuppressLint("SimpleDateFormat")
 	protected String formatTime(String dateInput){
-		// Returns null when the input does not parse, and callers such as toString concatenate
-		// that result as is.
-		String convertedDate=null;
+		// Returns an empty text when the input does not parse, and callers such as toString
+		// concatenate that result as is.
+		String convertedDate="";
 		
 		SimpleDateFormat sdfToDate = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 		ParsePosition handledOnePosition = new ParsePosition( 0 );

@@ -302,9 +302,9 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 			bSuccessful = false;
 		}
 		
-		// An empty stored value parses to no channels and makes this return false. Channels and
-		// favorites are added to what is already present, and nothing is cleared first.
-		int nNode = rootNode.getNNodes();
+		// An empty or unparsable stored value gives no channels and makes this return false.
+		// Channels and favorites are added to what is already present, and nothing is cleared first.
+		int nNode = (rootNode != null) ? rootNode.getNNodes() : 0;
 		if(nNode<=0)
 			bSuccessful = false;
 		for (int n = 0; n < nNode; n++) {
@@ -506,9 +506,8 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// The cast applies to density before the multiply, so the value is always a whole multiple
-		// of 100, e.g. density 2.0 gives "200".
-		String strDensityIndependentPixel = Integer.toString((int)metrics.density*100);
+		// The density in hundredths, e.g. density 1.5 gives "150".
+		String strDensityIndependentPixel = Integer.toString((int)(metrics.density*100));
 		String strDensityPixel = Integer.toString(metrics.densityDpi);
 		
 		String strTimestamp = "";

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.datasources.ContentItem;
 import com.garlelin.player.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
@@ -66,6 +67,7 @@ public class ContentBrowseYouTubeTest {
 		assertEquals("YouTube: sport football", activity.getActionBar().getTitle());
 		waitForTitle(list, 0, "Football goals of the week");
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(ContentItem.ContentType.VIDEO_ITEM, ((ContentItem) list.getAdapter().getItem(0)).getContentType());
 
 		// The action bar's SearchView submits to this screen through its searchable configuration.
 		ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);

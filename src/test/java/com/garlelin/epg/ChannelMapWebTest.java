@@ -1,6 +1,7 @@
 package com.garlelin.epg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelin.Loopback;
@@ -63,5 +66,15 @@ public class ChannelMapWebTest {
 		Loopback.waitFor(() -> !errors.isEmpty());
 		assertEquals(Arrays.asList("No Channels loaded"), errors);
 		assertEquals(0, map.size());
+	}
+
+	@Test
+	public void unreadableStoredChannelsLoadNoChannels() throws Exception {
+		Context context = Loopback.up();
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		settings.edit().putString("Channels", "").putString("Favorites", "ZDF HD;").commit();
+		assertFalse(map.load(settings));
+		assertEquals(0, map.size());
+		assertEquals(Arrays.asList("ZDF HD"), map.getFavoriteChannelList());
 	}
 }
