@@ -179,7 +179,7 @@ public class DeviceManager {
 	    	TVType type = TVType.toTVType(settings.getString(PREFS_TV_TYPE, ""));
 	    	
 	    	// && binds before ||, so a TV_IR type counts as configured even with no stored host.
-	    	if (ip.isEmpty() == false && ip != PREFS_SENDER_FACTORY_DEFAULT || type == TVType.TV_IR)
+	    	if (ip.isEmpty() == false && !ip.equals(PREFS_SERVER_HOST_DEFAULT) || type == TVType.TV_IR)
 	    		bConfigured = true; 
     	}
     	
@@ -1161,7 +1161,9 @@ public class DeviceManager {
 			    protected void onPostExecute(Long result) {
 			    		if (progress != null) progress.dismiss();
 
-			    		new Intent("garlelin");
+			    		Intent intent = new Intent("garlelin");
+			    		intent.putExtra("command", "wait_finished");
+			    		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 							if (result > 0 )
 							{
 								  SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -1302,8 +1304,13 @@ public class DeviceManager {
    	    		controlPoint[0] = new DZInteractiveControlService(); 
    	    	
    	    	controlPoint[0].startSearch();
-   	      // result is 1 only if getTVDevice finds a TV device in the control point's list at this
-   	      // point.
+   	      // The answers arrive on the control point's own threads after the search returns, so a
+   	      // TV device is awaited for up to the search's MX of 3 s; result is 1 only if one is found.
+   	      try {
+   	    	  for (int wait = 0; wait < 30 && controlPoint[0].getTVDevice() == null; wait++)
+   	    		  Thread.sleep(100);
+   	      } catch (InterruptedException e) {
+   	      }
    	      if (controlPoint[0].getTVDevice() != null)
    	    	  result = 1L;
    	      

@@ -98,8 +98,8 @@ public class IRInteractiveTV extends InteractiveTV {
 		mCurrentProgramInfo.stationName = channel.getChannelName();
 		reportChannelSwitch(channel);
 		
-	    if (PreferenceManager.getDefaultSharedPreferences(aContext).getBoolean("vibrate", false)){
-	        ((Vibrator)aContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);	    	
+	    if (PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("vibrate", false)){
+	        ((Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);	    	
 	    }
 		
 		return true;
@@ -170,7 +170,7 @@ public class IRInteractiveTV extends InteractiveTV {
 	 * Runs on the sending thread. "wait_start" and "wait_finish" bracket the send so listeners can
 	 * show and hide a busy state.
 	 */
-	protected Void internalSendKeys(Integer [] aKeys) {
+	protected synchronized Void internalSendKeys(Integer [] aKeys) {
 		Intent i;
 		try {
 			if (mContext != null) {

@@ -398,6 +398,8 @@ protected boolean reportAction(String value) {
 			tries = tries > maxTries ? maxTries : tries;
 			long wait = 1000 * (1 << tries);
 		}
+	} finally {
+		httpClient.getConnectionManager().shutdown();
 	}
     return true;
 }

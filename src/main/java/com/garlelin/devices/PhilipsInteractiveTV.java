@@ -67,7 +67,7 @@ public class PhilipsInteractiveTV extends InteractiveTV
 			} catch (IOException e) {
 				
 				THelper.sendBroadcast("error",e.getMessage(), mContext);
-				
+				setSender(null);
 				connected = false;
 			}
 		    
@@ -124,9 +124,9 @@ public class PhilipsInteractiveTV extends InteractiveTV
 	    	
 			this.reportChannelSwitch(chd);
 			
-			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.mContext);
 			if (sharedPref.getBoolean("vibrate", false)) {
-				Vibrator v = (Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator v = (Vibrator)this.mContext.getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(50);
 			
 			}
@@ -153,8 +153,8 @@ public class PhilipsInteractiveTV extends InteractiveTV
 	
 	
 	/**
-	 * Every call starts its own thread. Nothing here orders two calls, so their keys can
-	 * interleave.
+	 * Every call starts its own thread; internalSendKeys lets one thread send at a time, so the
+	 * keys of two calls do not interleave.
 	 */
 	public boolean sendKey(Integer pmKey,Context mContext) {
 		if (mContext != null) {
@@ -190,7 +190,7 @@ public class PhilipsInteractiveTV extends InteractiveTV
 	 * Runs on the send thread. wait_finish is broadcast even after an error, because every catch
 	 * falls through to it. A missing sender is created on demand.
 	 */
-	protected Void internalSendKeys(Integer[] keys) {
+	protected synchronized Void internalSendKeys(Integer[] keys) {
 		try {
 			if (mContext != null) {
 				Intent aNotifyIntent = new Intent("garlelin");

@@ -221,7 +221,7 @@ public class SamsungInteractiveTV extends InteractiveTV
      * service is non-null. It either returns true or throws, never false. The "connect" broadcast
      * and the reset of errorCode to -1 happen only on the call that actually builds the service.
      */
-    private boolean Prepare() throws ParserException, UnknownHostException, IOException {
+    private synchronized boolean Prepare() throws ParserException, UnknownHostException, IOException {
     	if (service == null) {
     		service = new Service();
     		URL locationUrl = null;
@@ -367,10 +367,10 @@ public class SamsungInteractiveTV extends InteractiveTV
 						
 			Action action = service.getAction("GetAllProgramInformationURL");
 
-			action.setArgumentValue("AntennaMode", 2);
-			action.setArgumentValue("Channel", channel.getChannelHeadXML());
-			
 			if (action != null) {
+				action.setArgumentValue("AntennaMode", 2);
+				action.setArgumentValue("Channel", channel.getChannelHeadXML());
+				
 				Boolean bRetval = action.postControlAction();
 				if (bRetval) {
 					ArgumentList outArgList = action.getOutputArgumentList();
@@ -453,10 +453,10 @@ public class SamsungInteractiveTV extends InteractiveTV
 						
 			Action action = service.getAction("GetAllProgramInformationURL");
 
-			action.setArgumentValue("AntennaMode", antennaMode);
-			action.setArgumentValue("Channel", channel);
-            
 			if (action != null) {
+				action.setArgumentValue("AntennaMode", antennaMode);
+				action.setArgumentValue("Channel", channel);
+            
 				Boolean bRetval = action.postControlAction();
 				if (bRetval) {
 					ArgumentList outArgList = action.getOutputArgumentList();
@@ -818,6 +818,8 @@ public class SamsungInteractiveTV extends InteractiveTV
 		// The context is stored first, so the broadcasts from the background thread go through
 		// this context.
 		mContext = context;
+		if( channel == null )
+			return false;
 		
 		// without bidirectional support the channel number is typed in as key presses
 		if( !isBiDirectional() || channel == null || channel.getChannelHeadXML().isEmpty() ) {			
@@ -1080,6 +1082,7 @@ public class SamsungInteractiveTV extends InteractiveTV
                 	Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
+			setSender(null);
 			return false;
 		}
         bConnect = true;
@@ -1091,8 +1094,8 @@ public class SamsungInteractiveTV extends InteractiveTV
     }
 	
 	/**
-	 * Each call starts its own thread, and calls are not ordered against each other. Keys from two
-	 * quick calls may reach the TV in either order.
+	 * Each call starts its own thread; internalSendKeys lets one thread send at a time, so the keys
+	 * of two quick calls do not interleave.
 	 */
 	@Override
 	public boolean sendKey(Integer key, Context context) 
@@ -1218,7 +1221,7 @@ public class SamsungInteractiveTV extends InteractiveTV
 	 * whenever a context is set. All exceptions become "error" broadcasts and are never thrown.
 	 * The null return exists only to fit SendKeysTask.
 	 */
-	protected Void internalSendKeys(Integer[] keys)
+	protected synchronized Void internalSendKeys(Integer[] keys)
     {
     	try {
     		if (mContext != null) {
@@ -1627,7 +1630,7 @@ public class SamsungInteractiveTV extends InteractiveTV
 					Boolean bRetval = action.postControlAction();
 					if (bRetval) {
 						ArgumentList outArgList = action.getOutputArgumentList();
-						if (outArgList.size() >= 1) {
+						if (outArgList.size() >= 2) {
 							Argument outArgStatus = outArgList.getArgument(1);
 							filename = outArgStatus.getValue();
 							

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.remote.tools.IrDataCompat;
 import com.garlelin.tremotephilips.OnMain;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
@@ -95,6 +96,10 @@ public class IRTvTest {
 		// The first favourite is channel 2: KEY_2, then KEY_ENTER, and no error.
 		OnMain.grid(main).getChildAt(0).findViewById(R.id.imageChannel).performClick();
 		Loopback.waitFor(() -> ShadowConsumerIrManager.getTransmitCount() == 3);
+		transmitted(codes, "KEY_ENTER");
+		// A switch given no context uses the TV's own.
+		DeviceManager.getInstance().getCurrentDevice().switchChannelTo((ChannelDisplay) OnMain.grid(main).getItemAtPosition(0), null);
+		Loopback.waitFor(() -> ShadowConsumerIrManager.getTransmitCount() == 5);
 		transmitted(codes, "KEY_ENTER");
 		Loopback.waitFor(() -> true);
 		assertEquals(new ArrayList<String>(), errors);

@@ -1,14 +1,22 @@
 package com.garlelin.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.garlelin.Loopback;
 import com.garlelin.epg.ChannelDisplay;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.cybergarage.xml.Node;
 import org.junit.Test;
@@ -23,6 +31,43 @@ public class SamsungJobTest {
 
 	private static int recorded(String kind) throws Exception {
 		return Loopback.get(TV_RECORDS + kind).length();
+	}
+
+	/**
+	 * The UPnP library answers a search on its own threads once search has returned: detection
+	 * still finds and connects the TV, and validation ends the wait it starts.
+	 */
+	@Test
+	public void detectionWaitsForLateAnswersAndValidationEndsItsWait() throws Exception {
+		Context ctx = Loopback.up();
+		final List<String> commands = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent i) {
+				commands.add(i.getStringExtra("command"));
+			}
+		}, new IntentFilter("garlelin"));
+		final List<Thread> searches = new ArrayList<Thread>();
+		DeviceManager dm = DeviceManager.getInstance();
+		dm._controlPoint = dm.new DZInteractiveControlService() {
+			@Override
+			public void startSearch() {
+				searches.add(new Thread(super::startSearch));
+				searches.get(searches.size() - 1).start();
+			}
+		};
+
+		SamsungInteractiveTV tv = new SamsungInteractiveTV();
+		dm.DetectTV(tv, false);
+		Loopback.waitFor(() -> commands.contains("wait_finished"));
+		assertNotNull(tv.getSender());
+
+		commands.clear();
+		SamsungInteractiveTV validated = new SamsungInteractiveTV();
+		dm.ValidateTV(validated);
+		Loopback.waitFor(() -> commands.contains("wait_finished"));
+		assertNotNull(validated.getSender());
+		for (Thread search : searches)
+			search.join();
 	}
 
 	@Test

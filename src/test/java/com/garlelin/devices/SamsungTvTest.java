@@ -35,4 +35,10 @@ public class SamsungTvTest {
 			assertEquals(InteractiveTV.ERROR_NO_VALID_INTERFACE_ON_IP, tv.errorCode);
 		}
 	}
+
+	/** No channel to switch to: a failed switch, not a crash. */
+	@Test
+	public void noChannelIsAFailedSwitch() throws Exception {
+		assertFalse(new SamsungInteractiveTV().switchChannelTo(null, Loopback.up()));
+	}
 }

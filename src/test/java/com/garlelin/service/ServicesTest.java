@@ -1,6 +1,7 @@
 package com.garlelin.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,16 @@ public class ServicesTest {
 				.putString("keyCodeSenderFactory", DeviceManager.PREFS_SENDER_FACTORY_PHILIPS)
 				.putString("TV_TYPE", "TV_PHILIPS").putString("serverHost", "127.0.0.2").commit();
 		return ctx;
+	}
+
+	/** The services reconnect only a configured TV; the settings' placeholder host is none. */
+	@Test
+	public void placeholderHostIsNotConfigured() throws Exception {
+		Context ctx = philips();
+		assertTrue(DeviceManager.getInstance().isDeviceConfigured());
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString("serverHost", DeviceManager.PREFS_SERVER_HOST_DEFAULT).commit();
+		assertFalse(DeviceManager.getInstance().isDeviceConfigured());
 	}
 
 	/** The alarm of onStartServices starts ACTION 150; for the Samsung TV the device, channel list and EPG go up. */

@@ -22,12 +22,15 @@ import android.widget.EditText;
 import com.garlelin.Loopback;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.PhilipsInteractiveTV;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.cybergarage.xml.Node;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +108,22 @@ public class MainScreenTest {
 		Thread.sleep(500);
 		Loopback.backgroundDone();
 		assertEquals(from, OnMain.received("keys").size());
+	}
+
+	/** Two channels switched in quick succession reach the TV one after the other; the second, given no context, uses the TV's own. */
+	@Test
+	public void quickSwitchesDoNotInterleave() throws Exception {
+		PhilipsMainActivity activity = OnMain.start();
+		final int from = OnMain.received("keys").size();
+		ChannelDisplay first = new ChannelDisplay(new Node("Channel"));
+		first.setChannelNumber("23");
+		ChannelDisplay second = new ChannelDisplay(new Node("Channel"));
+		second.setChannelNumber("45");
+		assertTrue(DeviceManager.getInstance().getCurrentDevice().switchChannelTo(first, activity));
+		assertTrue(DeviceManager.getInstance().getCurrentDevice().switchChannelTo(second, null));
+		Loopback.waitFor(() -> OnMain.received("keys").size() >= from + 6);
+		assertEquals(Arrays.asList("Digit2", "Digit3", "Confirm", "Digit4", "Digit5", "Confirm"),
+				OnMain.received("keys").subList(from, from + 6));
 	}
 
 	@Test
