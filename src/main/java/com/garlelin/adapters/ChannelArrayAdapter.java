@@ -186,10 +186,11 @@ public class ChannelArrayAdapter extends ArrayAdapter<ChannelDisplay>
         else
         	infImgView.setImageResource(R.drawable.ctrl_overlay_linear_tune_in_small);
         
-        // Action mode shows just the channel number and hides the progress bar. Broadcast details
-        // are not written.
+        // Action mode shows just the name and the channel number and hides the progress bar.
+        // Broadcast details are not written.
         if (mActionMode)
         {
+        	headerView.setText(channel.getChannelName());
         	titleView.setText("Kanal: " + channel.getChannelNumber());
         	infoView.setText("");
         	showTimeView.setText("");
@@ -231,6 +232,15 @@ public class ChannelArrayAdapter extends ArrayAdapter<ChannelDisplay>
 	            progressBar.setProgress(item.getTimeElapsed());
 	            progressBar.setVisibility(View.VISIBLE);
 	        }
+        	else
+        	{
+        		// No broadcast: a recycled row must not keep another channel's show.
+        		titleView.setText("");
+        		infoView.setText("");
+        		showTimeView.setText("");
+        		showTimeLeftView.setText("");
+        		progressBar.setVisibility(View.INVISIBLE);
+        	}
         }
         
         // Odd positions take the *_even colours, and even positions take the *_uneven ones.

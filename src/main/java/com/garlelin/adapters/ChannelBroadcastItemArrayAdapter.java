@@ -54,6 +54,8 @@ public class ChannelBroadcastItemArrayAdapter extends ArrayAdapter<ChannelBroadc
             final ChannelDisplay channel = cm.getChannelMap().get(item.getChannelName());
 
             ImageView image = (ImageView) v.findViewById(R.id.imageChannel);   
+            // The click handlers read the row from this tag, so it follows view recycling.
+            image.setTag(position);
             image.setOnClickListener(new View.OnClickListener() 
             {
       
@@ -127,7 +129,8 @@ public class ChannelBroadcastItemArrayAdapter extends ArrayAdapter<ChannelBroadc
         ProgressBar progressBar =  (ProgressBar) v.findViewById(R.id.progressBar);
         ImageView infImgView =  (ImageView) v.findViewById(R.id.tune_in);
        
-        String channelName = channel.getChannelName();
+        // An item whose channel is not in the map shows the channel name it carries.
+        String channelName = (channel != null) ? channel.getChannelName() : item.getChannelName();
         String pathPicture = "";
 
         if (item != null)
@@ -141,13 +144,13 @@ public class ChannelBroadcastItemArrayAdapter extends ArrayAdapter<ChannelBroadc
         }
         else
         {
-            if (channel.strLogoBigPath != null && !channel.strLogoBigPath.isEmpty())
+            if (channel != null && channel.strLogoBigPath != null && !channel.strLogoBigPath.isEmpty())
                 ImageLoader.getInstance().displayImage(channel.strLogoBigPath, image);
         }
 
         // This is decided by the channel's broadcast position, not by this item. Every item of one
-        // channel gets the same marker and time text.
-        Boolean bCurrentItem = (channel.getPosBroadcastItem() <= 0 ? true : false);
+        // channel gets the same marker and time text; an item with no known channel counts as on now.
+        Boolean bCurrentItem = (channel == null || channel.getPosBroadcastItem() <= 0 ? true : false);
         if (!bCurrentItem)
             infImgView.setImageResource(R.drawable.ctrl_overlay_linear_up_next_small);
         else
@@ -155,7 +158,7 @@ public class ChannelBroadcastItemArrayAdapter extends ArrayAdapter<ChannelBroadc
         
 
         if (headerView != null)
-            headerView.setText(channel.getChannelName());
+            headerView.setText(channelName);
         
         if (item != null)
         {

@@ -1,6 +1,7 @@
 package com.garlelin.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,29 +43,28 @@ public class ConnectionStatusAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int index, View view, ViewGroup parent) {
-		// The background is chosen only when the view is inflated. A reused view keeps the icon it
-		// already has.
+		// The background is chosen on every call, so a reused view shows the current connection.
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(android.R.layout.simple_list_item_1, null);
+		}
 			
-			// The connected icon is used only when a current device exists and reports connected.
-			// Otherwise the no-connection icon is shown.
-			int res = R.drawable.icn_ab_connected;
-			if (DeviceManager.getInstance().getCurrentDevice() == null)
+		// The connected icon is used only when a current device exists and reports connected.
+		// Otherwise the no-connection icon is shown.
+		int res = R.drawable.icn_ab_connected;
+		if (DeviceManager.getInstance().getCurrentDevice() == null)
+		{
+			res = R.drawable.icn_ab_no_connection;
+		}
+		else
+		{
+			if (!DeviceManager.getInstance().getCurrentDevice().isConnected())
 			{
 				res = R.drawable.icn_ab_no_connection;
 			}
-			else
-			{
-				if (!DeviceManager.getInstance().getCurrentDevice().isConnected())
-				{
-					res = R.drawable.icn_ab_no_connection;
-				}
-			}
-			view.setBackgroundResource(res);
 		}
+		view.setBackgroundResource(res);
 	
 
 		return view;
@@ -78,10 +78,13 @@ public class ConnectionStatusAdapter extends ArrayAdapter<String> {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(android.R.layout.simple_list_item_1,
 					null);
+			// The plain text colour, set again on every call so a reused row loses the highlight.
+			convertView.setTag(((TextView) convertView.findViewById(android.R.id.text1)).getTextColors());
 		}
 		txtTitle = (TextView) convertView.findViewById(android.R.id.text1);
 		
 		txtTitle.setText(R.string.menu_select_tv);
+		txtTitle.setTextColor((ColorStateList) convertView.getTag());
 
 		// Only row 0 shows the device's friendly name, highlighted when connected. Other rows keep
 		// the select-TV text.

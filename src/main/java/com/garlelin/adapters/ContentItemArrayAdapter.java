@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garlelin.common.R;
 import com.garlelin.datasources.ContentItem;
 import com.garlelin.devices.DeviceManager;
-import com.garlelin.devices.SamsungInteractiveTV;
+import com.garlelin.devices.InteractiveTV;
 
 /**
  * Grid adapter for content items. Each row gets a context menu with "Play on Mobile" and "Play on
@@ -56,16 +56,16 @@ public class ContentItemArrayAdapter extends ArrayAdapter<ContentItem> {
 		if (subtitle != null)
 			subtitle.setText(contentItem.getSubTitle());
 
-		// A null rating leaves the view's current text unchanged.
-		if (rating != null && contentItem.getRating() != null)
-			rating.setText("Rating: " + contentItem.getRating());
+		// A null rating clears the text, so a reused row shows no other item's rating.
+		if (rating != null)
+			rating.setText(contentItem.getRating() != null ? "Rating: " + contentItem.getRating() : "");
 
 		if (publicationdate != null)
 			publicationdate.setText(contentItem.getPublicationDate());
 
 		// The remote image is used only when the URI is non-null and non-empty. Otherwise a
-		// bundled icon is chosen by content type: AUDIO_TRACK gives music, IMAGE gives photo, and
-		// any other type gives video.
+		// bundled icon is chosen: a collection gives the folder, otherwise by content type
+		// AUDIO_TRACK gives music, IMAGE gives photo, and any other type gives video.
 		if (image != null && contentItem.getImageURI() != null && !contentItem.getImageURI().isEmpty()) {
 			ImageLoader.getInstance().displayImage(contentItem.getImageURI(), image);
 		} else {
@@ -73,8 +73,7 @@ public class ContentItemArrayAdapter extends ArrayAdapter<ContentItem> {
 
 			if (contentItem.getRepresentsCollection()) {
 				imageResId = R.drawable.fe_folder;
-			}
-
+			} else
 			switch (contentItem.getContentType()) {
 			case AUDIO_TRACK:
 				imageResId = R.drawable.fe_item_music;
@@ -137,10 +136,15 @@ public class ContentItemArrayAdapter extends ArrayAdapter<ContentItem> {
 					public boolean onMenuItemClick(MenuItem menuItem) {
 
 						String type = "DLNA";
-						// The item's id is passed to the current device under the "YouTube" type,
-						// whatever the item's source.
-						SamsungInteractiveTV stv = (SamsungInteractiveTV) DeviceManager.getInstance().getCurrentDevice();
-						stv.showVideo("YouTube", contentItem.getId());
+						// Any current device is asked; with none, nothing is played. A YouTube item
+						// goes to the TV's YouTube app by its id, any other item by its URL.
+						InteractiveTV tv = DeviceManager.getInstance().getCurrentDevice();
+						if (tv != null) {
+							if (contentItem.getContentSource() == ContentItem.ContentSource.YOUTUBE)
+								tv.showVideo("YouTube", contentItem.getId());
+							else
+								tv.showVideo(contentItem.getURL());
+						}
 
 						Tracker tracker = GoogleAnalytics.getInstance(null).getDefaultTracker();
 						tracker.send(MapBuilder.createEvent("ui_action", // Event

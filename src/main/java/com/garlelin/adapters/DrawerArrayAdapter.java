@@ -20,7 +20,21 @@ public class DrawerArrayAdapter extends ArrayAdapter<DrawerArrayAdapter.DrawerIt
 	}
 
 	/**
-	 * The layout is chosen by isHeader only when a new view is inflated.
+	 * Headers and items have their own layouts, so a list hands back only a view of the row's own
+	 * type (getItemViewType) for reuse.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).isHeader ? 1 : 0;
+	}
+
+	/**
+	 * The layout is chosen by isHeader when a new view is inflated.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;

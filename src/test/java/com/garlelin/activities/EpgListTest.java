@@ -19,16 +19,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlelin.Loopback;
+import com.garlelin.adapters.ChannelArrayAdapter;
 import com.garlelin.adapters.RCPagerAdapter;
 import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.dialogs.TVHostDialog;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.cybergarage.xml.Node;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,6 +105,21 @@ public class EpgListTest {
 		View row = list.getChildAt(1);
 		Loopback.waitFor(() -> text(row, R.id.showtime).equals(late ? "21:45" : "15:45"));
 		assertEquals(late ? "Terra X" : "heute journal", text(row, R.id.channelCurrentTitle));
+	}
+
+	/** A favourite with no shows (e.g. one the user added) shows none of the reused row's shows. */
+	@Test
+	public void channelWithoutShowsKeepsNoOtherShow() throws Exception {
+		start("TV_PHILIPS");
+		Node node = new Node("Channel");
+		node.setNode("Name", "Mein Kanal");
+		ChannelArrayAdapter adapter = (ChannelArrayAdapter) list.getAdapter();
+		adapter.add(new ChannelDisplay(node));
+		View row = adapter.getView(adapter.getCount() - 1, list.getChildAt(1), list);
+		assertEquals("Mein Kanal", text(row, R.id.channelHeader));
+		assertEquals("", text(row, R.id.channelCurrentTitle));
+		assertEquals("", text(row, R.id.showtime));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

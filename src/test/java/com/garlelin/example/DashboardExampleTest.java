@@ -5,17 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.garlelin.Loopback;
 import com.garlelin.activities.ChannelDetailTest;
 import com.garlelin.activities.ContentBrowseActivity;
 import com.garlelin.activities.EPGListActivity;
 import com.garlelin.activities.EpgListTest;
 import com.garlelin.common.R;
+import com.garlelin.datasources.ContentItem;
+import com.garlelin.datasources.ContentItem.ContentType;
+import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelBroadcastItem;
+import com.garlelin.epg.ChannelDisplay;
+import com.garlelin.epg.ChannelMap;
+import com.garlelin.epg.ContentManager;
 import com.garlelin.fragments.DlnaDeviceFragment;
 import com.garlelin.player.GPlayer;
 import com.garlelin.player.OpenYouTubePlayerActivity;
@@ -99,6 +109,52 @@ public class DashboardExampleTest {
 		Intent live = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GPlayer.class.getName(), live.getComponent().getClassName());
 		assertEquals("rtsp", android.net.Uri.parse(live.getStringExtra("playURI")).getScheme());
+	}
+
+	/** A trending show's channel image switches the TV; a show of a channel not in the map still draws. */
+	@Test
+	public void trendingImageSwitchesAndUnknownChannelsDraw() throws Exception {
+		final GridView trending = (GridView) activity.findViewById(R.id.gv_channellist);
+		Loopback.waitFor(() -> trending.getAdapter().getCount() > 0);
+		philipsTv();
+		int before = ChannelDetailTest.records("keys");
+		trending.getAdapter().getView(0, null, trending).findViewById(R.id.imageChannel).performClick();
+		ChannelDetailTest.tvReceived("keys", before, "Digit2", "Confirm");
+
+		ChannelMap map = ContentManager.getInstance().getChannelMap();
+		ChannelDisplay zdf = map.remove("ZDF HD");
+		try {
+			View row = trending.getAdapter().getView(0, null, trending);
+			assertEquals("ZDF HD", ((TextView) row.findViewById(R.id.channelHeader)).getText().toString());
+		} finally {
+			map.put("ZDF HD", zdf);
+		}
+	}
+
+	/** "Play on TV" from a poster's menu: a TV of another make plays nothing, the Samsung TV opens the item's URL. */
+	@Test
+	public void posterPlaysOnTheTvItCan() throws Exception {
+		GridView vod = (GridView) activity.findViewById(R.id.gv_vod);
+		ContentItem clip = new ContentItem("Holiday", "http://127.0.0.1:8200/media/holiday.mp4", "", ContentType.VIDEO_ITEM);
+		((ArrayAdapter<ContentItem>) vod.getAdapter()).add(clip);
+		int before = ChannelDetailTest.records("browser");
+		playOnTv(vod, 3);
+		ChannelDetailTest.tvReceived("browser", before, clip.getURL());
+
+		philipsTv();
+		playOnTv(vod, 0);
+	}
+
+	/** The stand-in's Philips TV as the current device instead. */
+	private void philipsTv() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("TV_TYPE", "TV_PHILIPS").commit();
+		DeviceManager.getInstance().connectTV(activity);
+	}
+
+	private static void playOnTv(GridView grid, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(grid.getContext());
+		grid.getAdapter().getView(position, null, grid).findViewById(R.id.itemMenu).createContextMenu(menu);
+		menu.performItemAction(menu.getItem(1), 0);
 	}
 
 	@Test
