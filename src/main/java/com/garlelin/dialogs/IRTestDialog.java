@@ -56,7 +56,31 @@ public class IRTestDialog extends DialogFragment {
 	private ListAdapterDB2CodeSets mAdapterCodeSets;	
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if ( mJsonArray != null ) {
+			outState.putString("codesets", mJsonArray.toString());
+		}
+		outState.putString("vendor", mVendor);
+		outState.putInt("vendorID", mVendorID);
+		outState.putInt("dtid", mDTID);
+		outState.putInt("codesetPos", mCurrentCodesetPos);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A recreated dialog gets back what its caller set and the codeset it was at.
+		if ( savedInstanceState != null && savedInstanceState.getString("codesets") != null ) {
+			try {
+				mJsonArray = new JSONArray(savedInstanceState.getString("codesets"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			mVendor = savedInstanceState.getString("vendor");
+			mVendorID = savedInstanceState.getInt("vendorID");
+			mDTID = savedInstanceState.getInt("dtid");
+			mCurrentCodesetPos = savedInstanceState.getInt("codesetPos");
+		}
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -71,17 +95,17 @@ public class IRTestDialog extends DialogFragment {
 
 		final TextView textView = (TextView) view.findViewById(R.id.textViewCodeCounter);
 
-		// On open, sends the power code of the first codeset that has one. Codesets that fail to
-		// parse are skipped.
+		// On open, sends the power code of the first codeset that has one (a recreated dialog: of the
+		// codeset it was at). Codesets that fail to parse are skipped.
 		if ( mJsonArray != null ) {
-			for (int i = 0; i < mJsonArray.length(); i++) {
+			for (int i = Math.max(mCurrentCodesetPos, 0); i < mJsonArray.length(); i++) {
 				try {
 					JSONObject obj = mJsonArray.getJSONObject(i);
-					mCurrentCodesetId = obj.getInt("codeset_id");
 					JSONArray codes = obj.getJSONArray("codes");
 					String code = getPowerCode(codes);
 					
 					if ( !code.isEmpty() ) {
+						mCurrentCodesetId = obj.getInt("codeset_id");
 						mCode = code;
 						
 						// only send the first one found
@@ -125,11 +149,11 @@ public class IRTestDialog extends DialogFragment {
 
             		try {
     					JSONObject obj = mJsonArray.getJSONObject(i);
-    					mCurrentCodesetId = obj.getInt("codeset_id");
     					JSONArray codes = obj.getJSONArray("codes");
     					String code = getPowerCode(codes);
     					
     					if ( !code.isEmpty() ) {
+    						mCurrentCodesetId = obj.getInt("codeset_id");
     						mCode = code;
     						sendCode(mCode);
     						mCurrentCodesetPos = i;
@@ -173,6 +197,10 @@ public class IRTestDialog extends DialogFragment {
 		    		.setTitle(R.string.dlg_title_test_ir)
 		               .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int id) {
+		            		   // Without a codeset that has a power code there is nothing to store.
+		            		   if ( mCurrentCodesetPos < 0 ) {
+		            			   return;
+		            		   }
 		            		   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(IRTestDialog.this.getActivity());
 			   	        		// Stores the full codes array of the selected codeset, not just
 			   	        		// its power code.

@@ -1,6 +1,7 @@
 package com.garlelin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.devices.IRInteractiveTV;
 import com.garlelin.devices.IRTvTest;
+import com.garlelin.dialogs.IRTestDialog;
 import com.garlelin.tremotephilips.OnMain;
 import com.garlelin.tremotephilips.PhilipsMainActivity;
 
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ir.ShadowConsumerIrManager;
@@ -141,5 +144,51 @@ public class IRSetupTest {
 		feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Loopback.waitFor(() -> URLDecoder.decode(Loopback.get("http://127.0.0.1/standin/posts?path=/post/broadcasts"), "UTF-8")
 				.contains("report={\"Mail\":\"ir@example.org\",\"Feedback\":\"LG code 202 works\"}"));
+	}
+
+	/** A test dialog recreated after a configuration change goes on with its code sets. */
+	@Test
+	public void recreatedTestGoesOnWithItsCodeSets() throws Exception {
+		Loopback.up();
+		ActivityController<IRSelectionActivity> controller = Robolectric.buildActivity(IRSelectionActivity.class).setup();
+		pick(controller.get(), 3, 0); // Samsung: sets 101 and 102
+		assertEquals("Samsung Code 1/2", counter(switchOn(controller.get())));
+		controller.recreate();
+		Loopback.waitFor(() -> true);
+		IRSelectionActivity ir = controller.get();
+		AlertDialog test = (AlertDialog) ((DialogFragment) ir.getSupportFragmentManager().findFragmentByTag("IR Test")).getDialog();
+		assertEquals("Samsung Code 1/2", counter(test));
+		test.findViewById(R.id.buttonNext).performClick();
+		IRTvTest.transmitted(IRTvTest.codes(1, 102), "KEY_POWER");
+		test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Loopback.waitFor(() -> true);
+		assertEquals(102, PreferenceManager.getDefaultSharedPreferences(ir).getInt("irCodesetID", -1));
+	}
+
+	/** Save stores the code set whose power code was sent last, and nothing when no set has one. */
+	@Test
+	public void saveStoresTheSetThatWasSentOrNothing() throws Exception {
+		Loopback.up();
+		IRSelectionActivity ir = Robolectric.buildActivity(IRSelectionActivity.class).setup().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ir);
+		JSONArray lg = new JSONArray(Loopback.get("http://127.0.0.1/get/infrared/codesets?devicetype=1&vendor=2"));
+		JSONArray[] tried = { new JSONArray().put(lg.get(0)), new JSONArray().put(lg.get(1)).put(lg.get(0)) };
+		for (JSONArray sets : tried) { // 201 (no power code) alone; 202, then 201
+			IRTestDialog dialog = new IRTestDialog();
+			dialog.mVendor = "LG";
+			dialog.mJsonArray = sets;
+			dialog.show(ir.getSupportFragmentManager(), "IR Test");
+			Loopback.waitFor(() -> true);
+			AlertDialog test = (AlertDialog) dialog.getDialog();
+			test.findViewById(R.id.buttonNext).performClick();
+			test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Loopback.waitFor(() -> true);
+			if (sets.length() == 1) {
+				assertFalse(prefs.getBoolean("irInUse", false));
+				assertFalse(prefs.contains("irCodeset"));
+			}
+		}
+		assertEquals(202, prefs.getInt("irCodesetID", -1));
+		assertEquals(IRTvTest.codes(2, 202).toString(), new JSONArray(prefs.getString("irCodeset", "")).toString());
 	}
 }
