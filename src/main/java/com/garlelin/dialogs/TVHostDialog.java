@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class TVHostDialog extends DialogFragment {
 	    // matches, so it stops after one round.
 	    edit.addTextChangedListener(new TextWatcher() {
 	        /** Cached text before edit. */
-	        private String mPreviousText = mDefaultAddress;
+	        private String mPreviousText = edit.getText().toString();
 
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -167,7 +168,7 @@ public class TVHostDialog extends DialogFragment {
 	    });
         
         // Search results arrive as local broadcasts with action "garlelin". This registration
-        // happens each time the dialog is created.
+        // happens each time the dialog is created; onDestroy releases it.
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mMessageReceiver,
       	      new IntentFilter("garlelin"));
         
@@ -187,7 +188,7 @@ public class TVHostDialog extends DialogFragment {
 	            	   // isEnabled follows the manual option through CheckedChangeDialog.
 	            	   if (manual.isChecked() && edit != null && edit.isEnabled()) {
 	            		   String ip = edit.getText().toString();
-	            		   Matcher matcher = PARTIAL_IP_ADDRESS.matcher(ip);
+	            		   Matcher matcher = Patterns.IP_ADDRESS.matcher(ip);
 	            		   
 	            		   if (matcher.matches()) {
 			        		    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -312,6 +313,12 @@ public class TVHostDialog extends DialogFragment {
 	    return builder.create();
 	}
 	
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Shows the progress bar and starts detection. Results come back through mMessageReceiver.
 	 */

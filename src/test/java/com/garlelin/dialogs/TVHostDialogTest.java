@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -80,18 +82,26 @@ public class TVHostDialogTest {
 		Loopback.waitFor(() -> ContentManager.getInstance().getChannelMap().get("RTL Television") != null);
 		ChannelDisplay rtl = ContentManager.getInstance().getChannelMap().get("RTL Television");
 		assertTrue(rtl.getChannelHeadXML().contains("<MajorCh>3</MajorCh>"));
+		// The closed dialog no longer takes search results.
+		((ArrayAdapter<?>) list.getAdapter()).clear();
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("garlelin").putExtra("command", "newdevice"));
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	/** The typed address is stored, as a Samsung TV. */
+	/** The typed address is stored, as a Samsung TV; a partial one is not. */
 	@Test
 	public void manualAddressIsStored() throws Exception {
 		start(false);
-		AlertDialog dialog = open();
-		dialog.findViewById(R.id.option_manual_ip).performClick();
-		EditText edit = (EditText) dialog.findViewById(R.id.editIP);
-		assertTrue(edit.isEnabled());
-		edit.setText("127.0.0.2");
-		save(dialog);
+		for (String typed : new String[] { "127.0.0.", "127.0.0.2" }) {
+			AlertDialog dialog = open();
+			dialog.findViewById(R.id.option_manual_ip).performClick();
+			EditText edit = (EditText) dialog.findViewById(R.id.editIP);
+			assertTrue(edit.isEnabled());
+			edit.setText(typed);
+			save(dialog);
+			if (typed.endsWith("."))
+				assertEquals("127.0.0.1", prefs.getString("serverHost", ""));
+		}
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertEquals(DeviceManager.TVType.TV_SAMSUNG.toString(), prefs.getString("TV_TYPE", ""));
 	}
