@@ -73,7 +73,7 @@ public class SearchFragment extends WizardFragmentBase
         });
         
         // This is the same local "garlelin" action the service uses for errors; this receiver reads
-        // only "message" and "command", so an "error" extra is ignored.
+        // only "message" and "command", so an "error" extra is ignored. onDestroyView releases it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMessageReceiver, new IntentFilter("garlelin"));
         mViewGroup = rootView;
@@ -83,6 +83,13 @@ public class SearchFragment extends WizardFragmentBase
         
         return rootView;
 	}
+
+    @Override
+	public void onDestroyView()
+    {
+    	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    	super.onDestroyView();
+    }
 
     /* (non-Javadoc)
      * @see android.support.v4.app.Fragment#onPause()

@@ -191,14 +191,14 @@ public class WizardActivity extends FragmentActivity {
 			case 0:
 				newFragment = new WelcomeFragment();
 				// HOSTADDRESS and CONTEXT come from the launching intent. Without extras the
-				// welcome step gets neither.
+				// welcome step gets neither; a missing one is passed as empty.
 				Bundle _b = getIntent().getExtras();
 				if (_b != null) {
 					//default address/host name
-					String hostDefaultAddress = _b.getString("HOSTADDRESS");
+					String hostDefaultAddress = _b.getString("HOSTADDRESS", "");
 					((WelcomeFragment)newFragment).setDefaultAddress(hostDefaultAddress);
 					
-					String strContext = _b.getString("CONTEXT");
+					String strContext = _b.getString("CONTEXT", "");
 					((WelcomeFragment)newFragment).setExtra(strContext);
 				}
 				break;

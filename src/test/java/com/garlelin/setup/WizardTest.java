@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +109,10 @@ public class WizardTest {
 		shadowOf(wizard).clickMenuItem(R.id.action_next);
 		assertTrue(wizard.isFinishing());
 		controller.pause().stop().destroy();
+		// The closed search page no longer takes search results.
+		((ArrayAdapter<?>) list.getAdapter()).clear();
+		LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("garlelin").putExtra("command", "newdevice"));
+		assertEquals(0, list.getAdapter().getCount());
 
 		assertEquals("127.0.0.2", prefs.getString("serverHost", ""));
 		assertNotSame(before, DeviceManager.getInstance().getCurrentDevice());
@@ -128,5 +135,18 @@ public class WizardTest {
 		assertTrue(wizard.isFinishing());
 		controller.pause();
 		assertEquals("127.0.0.4", prefs.getString("serverHost", ""));
+	}
+
+	/** Extras without the address or without the context still open the welcome page. */
+	@Test
+	public void welcomePageOpensWhenAnExtraIsMissing() throws Exception {
+		launch();
+		Intent[] starts = { new Intent(main, WizardActivity.class).putExtra("CONTEXT", "PREFERENCES"),
+				new Intent(main, WizardActivity.class).putExtra("HOSTADDRESS", "127.0.0.5") };
+		for (Intent start : starts) {
+			WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, start).setup().get();
+			assertEquals(start.hasExtra("CONTEXT") ? "127.0.0.1" : "127.0.0.5",
+					((EditText) wizard.findViewById(R.id.editIP)).getText().toString());
+		}
 	}
 }
