@@ -43,8 +43,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * State comes only from bModeAdd and setChannelDisplay, not from fragment arguments. If neither is
- * set when the dialog is built, onCreateDialog returns null.
+ * State comes only from bModeAdd and setChannelDisplay, not from fragment arguments; a recreated
+ * dialog gets both back from its saved state. If neither is set when the dialog is built,
+ * onCreateDialog returns null.
  */
 @SuppressLint("ValidFragment")
 public class ChannelEditDialog extends DialogFragment {
@@ -143,8 +144,25 @@ public class ChannelEditDialog extends DialogFragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("modeAdd", bModeAdd);
+		if ( mChannel != null ) {
+			outState.putString("channel", mChannel.getChannelName());
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog dialog = null;
+		
+		// A recreated dialog finds its channel again by name.
+		if ( savedInstanceState != null ) {
+			bModeAdd = savedInstanceState.getBoolean("modeAdd");
+			if ( savedInstanceState.getString("channel") != null ) {
+				mChannel = ContentManager.getInstance().getChannelMap().get(savedInstanceState.getString("channel"));
+			}
+		}
 		
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -98,6 +98,14 @@ public class ChannelDialogsTest {
 		assertEquals("Das Erste HD;ZDF;RTL Television;SAT.1;", prefs().getString("Favorites", ""));
 	}
 
+	/** An edit dialog recreated with its screen still edits its channel. */
+	@Test
+	public void editDialogIsRecreatedWithItsChannel() throws Exception {
+		editRow(1);
+		edit.recreate();
+		assertEquals("ZDF HD", ((EditText) shown("Channel").findViewById(R.id.channelname)).getText().toString());
+	}
+
 	/** Search lists the logos found for the name field's text; a tap puts one in the logo field. */
 	@Test
 	public void searchListsLogosAndTapTakesOne() throws Exception {
