@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,6 +63,17 @@ public final class Loopback {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** Whether the support library's broadcast manager still holds a receiver of this screen (one of its inner classes). */
+	public static boolean hears(Object screen) throws Exception {
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		for (Object receiver : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet())
+			for (Field outer : receiver.getClass().getDeclaredFields())
+				if (outer.getName().startsWith("this$") && outer.trySetAccessible() && outer.get(receiver) == screen)
+					return true;
+		return false;
 	}
 
 	/**

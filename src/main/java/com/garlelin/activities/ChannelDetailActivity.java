@@ -128,8 +128,6 @@ public class ChannelDetailActivity extends ReportingFragmentActivity {
         // onPageSelected: no refresh and no screen-view hit.
         mViewPager.setOnPageChangeListener(new DetailPageChangeListener());
         
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-                new IntentFilter("garlelin"));
         mGaTracker = GoogleAnalytics.getInstance( this ).getTracker( "UA-00000000-0" );
         mGaTracker.send( MapBuilder.createAppView().set( Fields.SCREEN_NAME, "ChannelDetail" ).build() );
 
@@ -253,12 +251,14 @@ public static class DetailAdapter extends FragmentPagerAdapter {
             displayPager(true);
         } else if (id == R.id.menu_mute) {
             InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
-            // Sends a fixed key code. This assumes a current device exists.
-            iTV.sendKey(15, this);
+            // Sends a fixed key code when a current device exists.
+            if (iTV != null)
+                iTV.sendKey(15, this);
         } else if (id == R.id.menu_tv_off) {
                 InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
-                iTV.sendKey(2, this);
-        } else if (id == R.id.menu_startvideo) {    	
+                if (iTV != null)
+                    iTV.sendKey(2, this);
+        } else if (id == R.id.menu_startvideo && DeviceManager.getInstance().getCurrentDevice() != null) {    	
             DeviceManager.getInstance().getCurrentDevice().showVideo("https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
         }
         return true;
@@ -301,8 +301,9 @@ public static class DetailAdapter extends FragmentPagerAdapter {
 
                 // Every other button id counts as a channel step. btn_chdn goes to the previous
                 // favorite and any other id to the next.
-                String current = DeviceManager.getInstance().getCurrentDevice().mCurrentProgramInfo.stationName;
-                ChannelDisplay cd;
+                InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
+                String current = iTV != null ? iTV.mCurrentProgramInfo.stationName : null;
+                ChannelDisplay cd = null;
                 if (current != null && !current.isEmpty()) {
                  if (id == R.id.btn_chdn)
                  {
@@ -310,12 +311,12 @@ public static class DetailAdapter extends FragmentPagerAdapter {
                  } else {
                        cd = ContentManager.getInstance().getChannelMap().getNextFavoriteChannel(current);
                  }
-                } else {
+                } else if (!ContentManager.getInstance().getChannelMap().getFavoriteChannelList().isEmpty()) {
                  // Empty means none selected
                  current = ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
                  cd = ContentManager.getInstance().getChannelMap().get(current);
                 }
-                if (DeviceManager.getInstance().getCurrentDevice() != null)
+                if (DeviceManager.getInstance().getCurrentDevice() != null && cd != null)
                 {
                 		DeviceManager.getInstance().getCurrentDevice().switchChannelTo(cd, this);
                 }
@@ -326,14 +327,14 @@ public static class DetailAdapter extends FragmentPagerAdapter {
     public boolean dispatchKeyEvent(KeyEvent event) {
     	boolean bHandled = true;
        int action = event.getAction();
-       // Volume keys go to the TV only when the "volumeKeys" preference is on, and only on
-       // ACTION_DOWN, so one press sends one key. In every other case the method returns false
+       // Volume keys go to the TV only when the "volumeKeys" preference is on and a current device
+       // exists, and only on ACTION_DOWN, so one press sends one key. In every other case the method returns false
        // without calling super.
        boolean bVolumeKeys = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("volumeKeys", false);
        int keyCode = event.getKeyCode();
               switch (keyCode) {
                      case KeyEvent.KEYCODE_VOLUME_DOWN:
-                	if (bVolumeKeys && action == KeyEvent.ACTION_DOWN) 
+                	if (bVolumeKeys && action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) 
                 	{
 					DeviceManager.getInstance().getCurrentDevice().sendKey(11,
 							this);
@@ -343,7 +344,7 @@ public static class DetailAdapter extends FragmentPagerAdapter {
                     break;
 
                      case KeyEvent.KEYCODE_VOLUME_UP:
-                	if (bVolumeKeys && action == KeyEvent.ACTION_DOWN) 
+                	if (bVolumeKeys && action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) 
                 	{
 						DeviceManager.getInstance().getCurrentDevice().sendKey(7,
 								this);
@@ -465,7 +466,8 @@ public static class DetailAdapter extends FragmentPagerAdapter {
     	if (focusPage >= 0)
     	{
 		ChannelDetailFragment fragment = (ChannelDetailFragment) findFragmentByPosition(focusPage);
-		fragment.updateContent();
+		if (fragment != null)
+			fragment.updateContent();
     	}
     }
     

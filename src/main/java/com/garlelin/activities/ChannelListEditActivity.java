@@ -188,6 +188,12 @@ public class ChannelListEditActivity extends FragmentActivity {
 		setChannels();
         super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
 		/**
 	 * drag drop list adapter
 	 */

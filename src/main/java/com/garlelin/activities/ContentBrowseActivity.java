@@ -64,18 +64,20 @@ public class ContentBrowseActivity extends FragmentActivity
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
+		// A recreated screen keeps the fragment that the manager restored; only a first start adds one.
+		mFragment = fragmentManager.findFragmentById(R.id.fragment);
 		if (mMode == Mode.MODE_DLNA) 
 		{
-			mFragment = new DlnaDeviceFragment();
+			if (mFragment == null) mFragment = new DlnaDeviceFragment();
 		} 
 		else
 		{
-			mFragment = new YouTubeFragment();
+			if (mFragment == null) mFragment = new YouTubeFragment();
 			if (mMode == Mode.MODE_SEARCH) ((YouTubeFragment)mFragment).setSearchTerm(mSearchTerm);
 			// In plain YouTube mode the term stays "", so the title reads "YouTube: ".
 			getActionBar().setTitle("YouTube: " + mSearchTerm);
 		}		
-		fragmentTransaction.add(R.id.fragment, mFragment);
+		if (!mFragment.isAdded()) fragmentTransaction.add(R.id.fragment, mFragment);
 		fragmentTransaction.commit();
 
 		if (android.os.Build.VERSION.SDK_INT >= 11)

@@ -226,7 +226,7 @@ public class EPGListActivity extends FragmentActivity implements
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		if (cMap.size() < 0) {
+		if (cMap.size() == 0) {
 			cMap.load(settings);
 		}
 
@@ -408,7 +408,7 @@ public class EPGListActivity extends FragmentActivity implements
 			// favorite channel
 			if (DeviceManager.getInstance().getCurrentDevice() != null) {
 				String sCurChannel = DeviceManager.getInstance().getCurrentDevice().mCurrentProgramInfo.stationName;
-				ChannelDisplay chan;
+				ChannelDisplay chan = null;
 				
 				if ((sCurChannel != null) && (!sCurChannel.isEmpty())) {
 					// Any id not handled above counts as "next"; only btn_chdn steps back.
@@ -417,13 +417,14 @@ public class EPGListActivity extends FragmentActivity implements
 					} else {
 						chan = ContentManager.getInstance().getChannelMap().getNextFavoriteChannel(sCurChannel);
 					}
-				} else {
-					// With no current station, switching starts at the first favorite, so at least
-					// one favorite must exist.
+				} else if (!ContentManager.getInstance().getChannelMap().getFavoriteChannelList().isEmpty()) {
+					// With no current station, switching starts at the first favorite, if one
+					// exists.
 					sCurChannel = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
 					chan = ContentManager.getInstance().getChannelMap().get(sCurChannel);
 				}
-				DeviceManager.getInstance().getCurrentDevice().switchChannelTo(chan, EPGListActivity.this);
+				if (chan != null)
+					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(chan, EPGListActivity.this);
 			}
 		}
 	}
@@ -440,6 +441,12 @@ public class EPGListActivity extends FragmentActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@SuppressLint("NewApi")
@@ -498,16 +505,16 @@ public class EPGListActivity extends FragmentActivity implements
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Only ACTION_DOWN is forwarded and consumed, one key per press. Volume events that
-			// are not forwarded skip super and are reported as unhandled.
-			if (reflectVolumeKeys && (action == KeyEvent.ACTION_DOWN)) {
+			// Only ACTION_DOWN is forwarded and consumed, one key per press, and only to a current
+			// device. Volume events that are not forwarded skip super and are reported as unhandled.
+			if (reflectVolumeKeys && (action == KeyEvent.ACTION_DOWN) && DeviceManager.getInstance().getCurrentDevice() != null) {
 				// forward volume up to the TV
 				DeviceManager.getInstance().getCurrentDevice().sendKey(Integer.valueOf(7), this);
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (reflectVolumeKeys && (action == KeyEvent.ACTION_DOWN)) {
+			if (reflectVolumeKeys && (action == KeyEvent.ACTION_DOWN) && DeviceManager.getInstance().getCurrentDevice() != null) {
 				// forward volume down to the TV
 				DeviceManager.getInstance().getCurrentDevice().sendKey(Integer.valueOf(11), this);
 				return true;
@@ -620,13 +627,15 @@ public class EPGListActivity extends FragmentActivity implements
 			
 		} else if (itemId == R.id.menu_mute) {
 			InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
-			iTV.sendKey(Integer.valueOf(15), this);
+			if (iTV != null)
+				iTV.sendKey(Integer.valueOf(15), this);
 
 		} else if (itemId == R.id.menu_tv_off) {
 			InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
-			iTV.sendKey(Integer.valueOf(2), this);
+			if (iTV != null)
+				iTV.sendKey(Integer.valueOf(2), this);
 			
-		} else if (itemId == R.id.menu_startvideo) {
+		} else if (itemId == R.id.menu_startvideo && DeviceManager.getInstance().getCurrentDevice() != null) {
 			DeviceManager.getInstance().getCurrentDevice().showVideo("https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
 		}
 

@@ -33,8 +33,10 @@ public class GarlelinNotificationManager extends Activity {
   @SuppressLint("NewApi")
 public void createNotification(View view) {
 	  
-	  // This default is kept when there is no current device or the name lookup throws.
+	  // These defaults are kept when there is no current device; a name lookup that throws keeps
+	  // the default channel.
 	  String lChannelName = "Das Erste HD";
+	  String lTitle = "Günter Jauch";
 	  
 	  if (DeviceManager.getInstance().getCurrentDevice() != null) {
 		  // Exceptions from the device are logged, and the default name is kept.
@@ -48,7 +50,7 @@ public void createNotification(View view) {
 		  ChannelDisplay lChannel = ContentManager.getInstance().getChannelMap().find(lChannelName);
 		  
 		  if (lChannel != null) {
-			  lChannel.getTitle();
+			  lTitle = lChannel.getTitle();
 		  }
 	  }
 	  
@@ -65,8 +67,8 @@ public void createNotification(View view) {
     // the addAction re-use the same intent to keep the example short
     Notification.Builder mBuilder =
             new Notification.Builder(this)
-            .setContentTitle("Günter Jauch")
-            .setContentText("Das Erste HD")
+            .setContentTitle(lTitle)
+            .setContentText(lChannelName)
             .setSmallIcon(R.drawable.drw_icn_linear_now_on_tv)
             .setContentIntent(pIntent)
             .addAction(R.drawable.icn_widget_ch_down, "Down", pIntent) 

@@ -60,5 +60,11 @@ public class IRSelectionActivity extends FragmentActivity {
 	    GoogleAnalytics.getInstance(this).getDefaultTracker()
             .send(MapBuilder.createAppView().set("&dp", "IR Selection").build());
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
 	
 }

@@ -119,7 +119,8 @@ public class ZapActivity extends ReportingActivity {
 				setIndicator(R.drawable.zapview_feedback_longpress);
 			}
 			
-			DeviceManager.getInstance().getCurrentDevice().sendKey(i, this);
+			if (DeviceManager.getInstance().getCurrentDevice() != null)
+				DeviceManager.getInstance().getCurrentDevice().sendKey(i, this);
 			return false;
 		default:
 			return false;
@@ -166,16 +167,16 @@ public class ZapActivity extends ReportingActivity {
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 
-		// Volume keys are redirected only when the "volumeKeys" preference is on (default off).
-		// Otherwise, and on key up, the method returns false without calling
-		// super.dispatchKeyEvent.
+		// Volume keys are redirected only when the "volumeKeys" preference is on (default off) and
+		// a current device exists. Otherwise, and on key up, the method returns false without
+		// calling super.dispatchKeyEvent.
 		boolean bVolume = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("volumeKeys", false);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			if (bVolume) {
 				// Only ACTION_DOWN sends a key, so each press, and each repeat while held, sends
 				// once.
-				if (action == KeyEvent.ACTION_DOWN) {
+				if (action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 					setIndicator(R.drawable.button_volup);
 					// These are the same key codes as the vertical swipe: 7 up, 11 down.
 					DeviceManager.getInstance().getCurrentDevice().sendKey(7, this);
@@ -185,7 +186,7 @@ public class ZapActivity extends ReportingActivity {
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (bVolume) {
-				if (action == KeyEvent.ACTION_DOWN) {
+				if (action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 					setIndicator(R.drawable.button_voldn);
 					DeviceManager.getInstance().getCurrentDevice().sendKey(11, this);
 					return true;
@@ -216,6 +217,12 @@ public class ZapActivity extends ReportingActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	public void showToast(final String msg, final boolean longLength) {
 	    // Posted to the UI thread so the method can be called from any thread.
 	    runOnUiThread(new Runnable() {

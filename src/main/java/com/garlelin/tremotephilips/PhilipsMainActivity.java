@@ -310,7 +310,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 	/**
 	 * Only volume keys are handled here; every other key goes to the default dispatch. Volume keys
 	 * never reach super.dispatchKeyEvent, and returning true on ACTION_DOWN consumes the press
-	 * when the "volumeKeys" preference is on.
+	 * when the "volumeKeys" preference is on and a current device exists.
 	 */
 	@Override public boolean dispatchKeyEvent(KeyEvent event) {
 	    int action = event.getAction();
@@ -322,14 +322,14 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 	    // without a restart.
 	    switch (keyCode) {
 	        case KeyEvent.KEYCODE_VOLUME_UP:
-	            if (enabled && action == KeyEvent.ACTION_DOWN) {
+	            if (enabled && action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 	            	// forward volume up to the TV
 	            	DeviceManager.getInstance().getCurrentDevice().sendKey(Integer.valueOf(7), this);
 	            	return true;
 	            }
 	            break;
 	        case KeyEvent.KEYCODE_VOLUME_DOWN:
-	            if (enabled && action == KeyEvent.ACTION_DOWN) {
+	            if (enabled && action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 	            	// forward volume down to the TV
 	            	DeviceManager.getInstance().getCurrentDevice().sendKey(Integer.valueOf(11), this);
 	            	return true;
@@ -424,7 +424,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 		{
 			// channel up / down through the favorites
 			ChannelDisplay channel = null;
-			String current = DeviceManager.getInstance().getCurrentDevice().mCurrentProgramInfo.stationName;
+			String current = DeviceManager.getInstance().getCurrentDevice() != null ? DeviceManager.getInstance().getCurrentDevice().mCurrentProgramInfo.stationName : null;
 			// An empty station name counts as unknown, the same as null.
 			if ((current == null || current.isEmpty()) && ContentManager.getInstance().getChannelMap().getFavoriteChannelList().size() > 0)
 			{
@@ -455,7 +455,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 				{
 					mChannelGrid.showChannelEditDlg(channel);
 				}
-				else
+				else if (DeviceManager.getInstance().getCurrentDevice() != null)
 				{
 					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(channel, this);
 				}
@@ -588,7 +588,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 						mGaTracker.send(MapBuilder.createEvent("ui_action", "infrared", "off", null).build());        
 						
 					}
-					else
+					else if (DeviceManager.getInstance().getCurrentDevice() != null)
 					{
 						DeviceManager.getInstance().getCurrentDevice().sendKey(Integer.valueOf(2), this);
 					}
@@ -615,6 +615,13 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 		
 		// Every item counts as handled, including ids not listed.
 		return true;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 	
 	private ServiceConnection mConnection = new ServiceConnection() {

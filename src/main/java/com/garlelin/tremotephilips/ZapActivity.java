@@ -164,7 +164,8 @@ public class ZapActivity extends ReportingActivity {
 				setIndicator(drawableId);
 			}
 			
-			DeviceManager.getInstance().getCurrentDevice().sendKey(keyCode, this);
+			if (DeviceManager.getInstance().getCurrentDevice() != null)
+				DeviceManager.getInstance().getCurrentDevice().sendKey(keyCode, this);
 			
 			return false;
 		case MotionEvent.ACTION_MOVE:
@@ -192,9 +193,9 @@ public class ZapActivity extends ReportingActivity {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			if (reflectVolumeKeys) {
 				drawableId = R.drawable.button_volup;
-				// Only ACTION_DOWN sends, so each auto-repeat sends again. Otherwise these keys
-				// return false without reaching super.
-				if (action == KeyEvent.ACTION_DOWN) {
+				// Only ACTION_DOWN sends, and only to a current device, so each auto-repeat sends
+				// again. Otherwise these keys return false without reaching super.
+				if (action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 					setIndicator(drawableId);
 					DeviceManager.getInstance().getCurrentDevice().
 					sendKey(7, this);
@@ -206,7 +207,7 @@ public class ZapActivity extends ReportingActivity {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (reflectVolumeKeys) {
 				drawableId = R.drawable.button_voldn;
-				if (action == KeyEvent.ACTION_DOWN) {
+				if (action == KeyEvent.ACTION_DOWN && DeviceManager.getInstance().getCurrentDevice() != null) {
 					setIndicator(drawableId);
 					DeviceManager.getInstance().getCurrentDevice().
 					sendKey(11, this);
@@ -219,6 +220,12 @@ public class ZapActivity extends ReportingActivity {
 			ret = super.dispatchKeyEvent(event);
 		}
 		return ret;
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	public void setIndicator(int drawableId) {

@@ -1,19 +1,26 @@
 package com.garlelin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelMap;
+import com.garlelin.epg.ContentManager;
 import com.garlelin.player.GPlayer;
 
 import java.util.Arrays;
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 20: a channel's detail pages, reached from the guide (German list, Philips stand-in TV).
@@ -146,5 +154,31 @@ public class ChannelDetailTest {
 		activity.onBackPressed();
 		assertEquals(View.GONE, remote.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pager).getVisibility());
+	}
+
+	/** A status message toasts once; with no TV, or a TV on no known channel and no favourites, menu, keys and steps do nothing. */
+	@Test
+	public void messageToastsOnceAndNoTvOrNoFavouriteCrashesNothing() throws Exception {
+		Loopback.freshBroadcastManager();
+		Context ctx = Loopback.up();
+		activity = Robolectric.buildActivity(ChannelDetailActivity.class,
+				new Intent().putExtra("channel", "CBS").putExtra("singleitem", "true")).create().start().resume().get();
+		// Not laid out yet, so the pager has made no page fragment for the update.
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("garlelin").putExtra("command", "update"));
+		ShadowToast.reset();
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("garlelin").putExtra("message", "Channel list loaded"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("volumeKeys", true).commit();
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		for (int item : new int[] { R.id.menu_mute, R.id.menu_tv_off, R.id.menu_startvideo })
+			shadowOf(activity).clickMenuItem(item);
+		activity.onClick(activity.findViewById(R.id.btn_chup));
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", "127.0.0.2").putString("TV_TYPE", "TV_PHILIPS").commit();
+		DeviceManager.getInstance().connectTV(ctx);
+		ContentManager.getInstance().getChannelMap().getFavoriteChannelList().clear();
+		activity.onClick(activity.findViewById(R.id.btn_chup));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garlelin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,7 @@ public class ChannelListEditTest {
 		ActivityController<ChannelListEditActivity> c = Robolectric.buildActivity(ChannelListEditActivity.class, edit).setup();
 		drag(c.get(), 0, 2);
 		c.pause().stop().destroy();
+		assertFalse(Loopback.hears(c.get()));
 		assertEquals("ZDF HD;RTL Television;Das Erste HD;SAT.1;", favorites());
 
 		main.restart().resume();

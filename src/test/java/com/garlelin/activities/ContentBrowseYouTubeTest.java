@@ -73,5 +73,11 @@ public class ContentBrowseYouTubeTest {
 		while (xml.next() != XmlPullParser.START_TAG) {
 		}
 		assertEquals("searchable", xml.getName());
+
+		// Recreated with its saved state, the screen keeps the one restored list and its search.
+		ContentBrowseActivity again = Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().recreate().get();
+		assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f != null && f.isAdded()).count());
+		waitForTitle((ListView) again.findViewById(R.id.devicelist), 0, "Football goals of the week");
+		assertEquals("YouTube: sport football", again.getActionBar().getTitle());
 	}
 }

@@ -1,6 +1,7 @@
 package com.garlelin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 19: the programme guide (German channel list, stand-in web and TV). */
@@ -169,5 +172,32 @@ public class EpgListTest {
 		int before = ChannelDetailTest.records("browser");
 		shadowOf(activity).clickMenuItem(R.id.menu_startvideo);
 		ChannelDetailTest.tvReceived("browser", before, "https://www.youtube.com/embed/grvJxoOjuXA?autoplay=1&fs=1");
+	}
+
+	/** An empty map takes the stored channels; with no TV, or a TV on no known channel and no favourites, nothing crashes; a closed guide stops listening. */
+	@Test
+	public void emptyMapLoadsTheStoredListAndNoTvOrNoFavouriteCrashesNothing() throws Exception {
+		Loopback.freshBroadcastManager();
+		Context ctx = Loopback.up();
+		map = ContentManager.getInstance().getChannelMap();
+		map.save(PreferenceManager.getDefaultSharedPreferences(ctx));
+		int stored = map.size();
+		map.clear();
+		map.getFavoriteChannelList().clear();
+		ActivityController<EPGListActivity> c = Robolectric.buildActivity(EPGListActivity.class).create();
+		EPGListActivity activity = c.get();
+		assertTrue(stored > 0 && stored == map.size());
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("volumeKeys", true).commit();
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		for (int item : new int[] { R.id.menu_mute, R.id.menu_tv_off, R.id.menu_startvideo })
+			shadowOf(activity).clickMenuItem(item);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("serverHost", "127.0.0.2").putString("TV_TYPE", "TV_PHILIPS").commit();
+		DeviceManager.getInstance().connectTV(ctx);
+		map.getFavoriteChannelList().clear();
+		activity.onClick(activity.findViewById(R.id.btn_chdn));
+
+		c.destroy();
+		assertFalse(Loopback.hears(activity));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garlelin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ir.ShadowConsumerIrManager;
@@ -127,7 +129,8 @@ public class IRSetupTest {
 	@Test
 	public void defaultDeviceSkipsSetsWithoutPowerAndDoneSendsFeedback() throws Exception {
 		Loopback.up();
-		IRSelectionActivity ir = Robolectric.buildActivity(IRSelectionActivity.class).setup().get();
+		ActivityController<IRSelectionActivity> c = Robolectric.buildActivity(IRSelectionActivity.class).setup();
+		IRSelectionActivity ir = c.get();
 		pick(ir, 3, 1); // LG: its set 201 has no power code
 		AlertDialog test = switchOn(ir);
 		IRTvTest.transmitted(IRTvTest.codes(2, 202), "KEY_POWER");
@@ -141,5 +144,7 @@ public class IRSetupTest {
 		feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Loopback.waitFor(() -> URLDecoder.decode(Loopback.get("http://127.0.0.1/standin/posts?path=/post/broadcasts"), "UTF-8")
 				.contains("report={\"Mail\":\"ir@example.org\",\"Feedback\":\"LG code 202 works\"}"));
+		c.pause().stop().destroy();
+		assertFalse(Loopback.hears(ir));
 	}
 }

@@ -10,11 +10,14 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
+import com.garlelin.epg.ChannelMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -31,5 +34,19 @@ public class NotificationTest {
 		assertEquals("Up", n.actions[1].title);
 		assertEquals("Mute", n.actions[2].title);
 		assertEquals(GarlelinNotificationManager.class.getName(), shadowOf(n.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	/** With a TV the notification shows the channel the TV is on and that channel's current show. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void notificationShowsTheTvsChannelAndShow() throws Exception {
+		ChannelMap map = EpgListTest.channelsAndTv("TV_SAMSUNG");
+		String onTv = DeviceManager.getInstance().getCurrentDevice().getCurrentChannelName();
+		Activity activity = Robolectric.buildActivity(GarlelinNotificationManager.class).setup().get();
+		((ViewGroup) activity.findViewById(R.id.textViewNotification).getParent()).getChildAt(1).performClick();
+
+		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+		assertEquals(onTv, shadowOf(n).getContentText());
+		assertEquals(map.find(onTv).getTitle(), shadowOf(n).getContentTitle());
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7, 9 and 10: hardware volume keys, both zap screens and both settings screens. */
@@ -117,5 +118,28 @@ public class ZapAndSettingsTest {
 				.buildActivity(com.garlelin.activities.PreferencesMainActivity.class).setup().get();
 		assertEquals(OnMain.TV, ((HostnamePreference) other.findPreference("serverHost")).getText());
 		assertTrue(((CheckBoxPreference) other.findPreference("irOnStart")).isChecked());
+	}
+
+	/** With no TV yet the main and zap screens send nothing and crash on nothing; closed, they stop listening. */
+	@Test
+	public void noTvSendsNothingAndClosedScreensStopListening() throws Exception {
+		Context ctx = Loopback.up();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("volumeKeys", true).commit();
+		KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		ActivityController<?>[] screens = { Robolectric.buildActivity(PhilipsMainActivity.class).setup(),
+				Robolectric.buildActivity(ZapActivity.class).setup(),
+				Robolectric.buildActivity(com.garlelin.activities.ZapActivity.class).setup() };
+		((Activity) screens[0].get()).findViewById(R.id.btn_chup).performClick();
+		for (ActivityController<?> screen : screens) {
+			Activity activity = (Activity) screen.get();
+			assertFalse(activity.dispatchKeyEvent(up));
+			long t = SystemClock.uptimeMillis();
+			if (screen != screens[0]) {
+				activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 400, 0));
+				activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 170, 100, 0));
+			}
+			screen.pause().stop().destroy();
+			assertFalse(Loopback.hears(activity));
+		}
 	}
 }
