@@ -165,11 +165,12 @@ public static class DetailAdapter extends FragmentPagerAdapter {
     	super(fm);
         mChannelMap = map;
 
-		// Favorites mode uses the map's favorite list in its order. Single mode uses a one-entry
+		// Favorites mode uses a copy of the map's favorite list in its order, so the page count
+		// stays as the pager knows it when the list is edited. Single mode uses a one-entry
 		// list, even for a channel that is not a favorite.
 		if (bSingleItem == false)
 		{
-	        mChannelNames = map.getFavoriteChannelList();
+	        mChannelNames = new ArrayList<String>(map.getFavoriteChannelList());
 		} else {
 			mChannelNames = new ArrayList<String>();
 			mChannelNames.add(singleChannelName);

@@ -87,6 +87,12 @@ public class ChannelDetailTest {
 		// ZDF HD's three shows follow each other, so the page holds all three.
 		assertEquals(new HashSet<String>(Arrays.asList("heute journal", "Der Alte", "Terra X")),
 				new HashSet<String>(Arrays.asList(text(R.id.showTitle), text(R.id.showTitleNext1), text(R.id.showTitleNext2))));
+
+		// A favourite removed in the list editor leaves the open pages as they are.
+		ContentManager.getInstance().getChannelMap().getFavoriteChannelList().remove(3);
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, pager.getAdapter().getCount());
 	}
 
 	@Test
