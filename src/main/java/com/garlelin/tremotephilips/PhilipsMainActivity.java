@@ -142,8 +142,8 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
         
         // Bind to the service
         Intent bindServiceIntent = new Intent(getApplicationContext(), GarlelinService.class);
-        // Binding goes through the application context, so the binding is not tied to this
-        // activity instance; mServiceBound is set once the connection callback arrives.
+        // Binding goes through the application context and is released in onDestroy;
+        // mServiceBound is set once the connection callback arrives.
         getApplicationContext().bindService(bindServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
         
         // All status from the service and device code arrives on the "garlelin" action; onClick
@@ -621,6 +621,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 	protected void onDestroy()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		getApplicationContext().unbindService(mConnection);
 		super.onDestroy();
 	}
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,7 +121,7 @@ public class ZapAndSettingsTest {
 		assertTrue(((CheckBoxPreference) other.findPreference("irOnStart")).isChecked());
 	}
 
-	/** With no TV yet the main and zap screens send nothing and crash on nothing; closed, they stop listening. */
+	/** With no TV yet the main and zap screens send nothing and crash on nothing; closed, they stop listening and the main screen unbinds its service. */
 	@Test
 	public void noTvSendsNothingAndClosedScreensStopListening() throws Exception {
 		Context ctx = Loopback.up();
@@ -141,5 +142,6 @@ public class ZapAndSettingsTest {
 			screen.pause().stop().destroy();
 			assertFalse(Loopback.hears(activity));
 		}
+		assertEquals(1, shadowOf((Application) ctx).getUnboundServiceConnections().size());
 	}
 }
