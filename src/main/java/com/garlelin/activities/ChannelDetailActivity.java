@@ -329,8 +329,8 @@ public static class DetailAdapter extends FragmentPagerAdapter {
     	boolean bHandled = true;
        int action = event.getAction();
        // Volume keys go to the TV only when the "volumeKeys" preference is on and a current device
-       // exists, and only on ACTION_DOWN, so one press sends one key. In every other case the method returns false
-       // without calling super.
+       // exists, and only on ACTION_DOWN, so one press sends one key. In every other case the
+       // method returns false without calling super.
        boolean bVolumeKeys = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("volumeKeys", false);
        int keyCode = event.getKeyCode();
               switch (keyCode) {
