@@ -130,7 +130,8 @@ public class IRSetupTest {
 	@Test
 	public void defaultDeviceSkipsSetsWithoutPowerAndDoneSendsFeedback() throws Exception {
 		Loopback.up();
-		IRSelectionActivity ir = Robolectric.buildActivity(IRSelectionActivity.class).setup().get();
+		ActivityController<IRSelectionActivity> c = Robolectric.buildActivity(IRSelectionActivity.class).setup();
+		IRSelectionActivity ir = c.get();
 		pick(ir, 3, 1); // LG: its set 201 has no power code
 		AlertDialog test = switchOn(ir);
 		IRTvTest.transmitted(IRTvTest.codes(2, 202), "KEY_POWER");
@@ -144,6 +145,8 @@ public class IRSetupTest {
 		feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Loopback.waitFor(() -> URLDecoder.decode(Loopback.get("http://127.0.0.1/standin/posts?path=/post/broadcasts"), "UTF-8")
 				.contains("report={\"Mail\":\"ir@example.org\",\"Feedback\":\"LG code 202 works\"}"));
+		c.pause().stop().destroy();
+		assertFalse(Loopback.hears(ir));
 	}
 
 	/** A test dialog recreated after a configuration change goes on with its code sets. */
