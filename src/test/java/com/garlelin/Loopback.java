@@ -25,7 +25,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandIns;
@@ -62,6 +64,25 @@ public final class Loopback {
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+	}
+
+	/** How many receivers the support library's broadcast manager holds. */
+	public static int receivers(Context context) throws Exception {
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context))).size();
+	}
+
+	/** Holds the AsyncTasks queued after this call until the latch is counted down. */
+	public static CountDownLatch holdBackground() {
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
 	}
 
 	/**

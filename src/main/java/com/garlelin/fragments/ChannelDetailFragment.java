@@ -44,7 +44,7 @@ public class ChannelDetailFragment extends Fragment {
 			String command = intent.getStringExtra("command");
 			String params = intent.getStringExtra("error");
 
-			if( command == "update"){
+			if( "update".equals(command)){
 				ChannelDetailFragment.this.onUpdate();
 			} 
 			String channelswitch = intent.getStringExtra("channel switched");
@@ -57,13 +57,18 @@ public class ChannelDetailFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		
+	}   
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		// Register to receive messages.
 		// We are registering an observer (mMessageReceiver) to receive Intents
 		// with actions named "garlelin".
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
 				new IntentFilter("garlelin"));
-		
-	}   
+	}
 
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -24,6 +24,7 @@ import com.garlelin.dialogs.ChannelEditDialog;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.model.THelper;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,6 +123,8 @@ public class ChannelGridFragment extends Fragment {
 			
 			@Override
 			public boolean onLongClick(View v) {
+				// Only a cell's image carries a position; the grid itself has none
+				if( v.getTag() == null) return false;
 				ChannelDisplay channel = mChannelAdapter.getItem((Integer) v.getTag());
 				showChannelEditDlg( channel );
 				return true;
@@ -224,7 +227,7 @@ public class ChannelGridFragment extends Fragment {
 					}
 					
 					// Save the channels to the settings
-					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ChannelGridFragment.this.getActivity());
+					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(THelper.RefContext);
 					map.save(settings);
 					loadChannelList();
 					

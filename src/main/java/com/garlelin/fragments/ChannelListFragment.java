@@ -97,11 +97,6 @@ public class ChannelListFragment extends ListFragment {
 		super.onCreate(savedInstanceState);
 		listAdapter = new ChannelArrayAdapter(this, android.R.layout.simple_list_item_1, mTouchListener);
 		setListAdapter(listAdapter);	
-	
-		LocalBroadcastManager
-		  .getInstance(getActivity())
-		  .registerReceiver
-		    (mMessageReceiver, new IntentFilter("garlelin"));
 			
      	LoadChannelList( mTimeslot );
 	}
@@ -197,6 +192,10 @@ public class ChannelListFragment extends ListFragment {
 	public void onResume()
 	{
 		super.onResume();
+		LocalBroadcastManager
+		  .getInstance(getActivity())
+		  .registerReceiver
+		    (mMessageReceiver, new IntentFilter("garlelin"));
 		bReturn = true;
 		updateList();		
 	}
@@ -610,12 +609,16 @@ public class ChannelListFragment extends ListFragment {
 			    			}		
 			    		}
 			    		
-			        	map.updateBroadcastData(timeslot,"",getActivity());
+			        	// A screen left during the download shows nothing, but the list is still saved
+			        	if(isAdded())
+			        		map.updateBroadcastData(timeslot,"",getActivity());
 			            // Save it
-			            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(THelper.RefContext);
 			            map.save(prefs);
 			            
-			            LoadChannelList( timeslot );
+			            // A list with no usable channel leaves the map empty: loading again would download again
+			            if(map.size() > 0 && isAdded())
+			            	LoadChannelList( timeslot );
 			        }
 			    
 			    	if(progress != null)
@@ -640,12 +643,14 @@ public class ChannelListFragment extends ListFragment {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class ChannelEditDialogFragment extends DialogFragment {
+	public static class ChannelEditDialogFragment extends DialogFragment {
 		ChannelDisplay mChannel = null;
 		
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // Use the Builder class for convenient dialog construction
+	    	if (mChannel == null && getArguments() != null)
+	    		mChannel = ContentManager.getInstance().getChannelMap().get(getArguments().getString("channel"));
 	    	
 	    	AlertDialog dialog = null;
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -690,6 +695,10 @@ public class ChannelListFragment extends ListFragment {
 	    
 	    public void setChannelDisplay(ChannelDisplay channel) {
 	    	mChannel = channel;
+	    	// Kept by name, so a dialog restored after a rotation edits the same channel
+	    	Bundle args = new Bundle();
+	    	args.putString("channel", channel.getChannelName());
+	    	setArguments(args);
 	    }
 	}
 	

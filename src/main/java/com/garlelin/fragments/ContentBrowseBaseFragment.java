@@ -29,8 +29,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.garlelin.common.R;
 import com.garlelin.datasources.ContentItem;
 import com.garlelin.datasources.ContentItemList;
+import com.garlelin.datasources.DlnaContentItem;
 import com.garlelin.datasources.youtube.YouTubeUtility;
 import com.garlelin.devices.DeviceManager;
+import com.garlelin.devices.InteractiveTV;
 import com.garlelin.devices.SamsungInteractiveTV;
 import com.garlelin.player.OpenYouTubePlayerActivity;
 
@@ -59,7 +61,7 @@ public class ContentBrowseBaseFragment extends Fragment {
 			Log.d("receiver", "Got message: " + message);
 			if (message == null || message.isEmpty()) {
 				String command = intent.getStringExtra("command");
-				if (command == "newitems") {
+				if ("newitems".equals(command)) {
 					// On "newitems" the list is emptied first and rebuilt from getItemList, so a
 					// null list leaves it empty rather than keeping stale rows.
 					mContentItemAdapter.clear();
@@ -70,7 +72,7 @@ public class ContentBrowseBaseFragment extends Fragment {
 						}
 					}
 				}
-				else if (command == "wait_finished") {
+				else if ("wait_finished".equals(command)) {
 					
 					// "wait_finished" ends what startSearch began: it hides the spinner and
 					// re-enables the next button. Both lookups go through mViewGroup, so the
@@ -141,6 +143,12 @@ public class ContentBrowseBaseFragment extends Fragment {
 		mViewGroup = rootView;
 		startSearch();
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(mMessageReceiver);
 	}
 
 	/**
@@ -315,12 +323,18 @@ public class ContentBrowseBaseFragment extends Fragment {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							String lEventTitle = "DLNA";
-							((SamsungInteractiveTV) (DeviceManager
-									.getInstance().getCurrentDevice()))
-									.showVideo(
-											"YouTube",
-											contentItem
-													.getId()); //the TV is always asked to play the item as a YouTube video ...
+							// A YouTube video is started by its id, a DLNA item through the TV's AV transport
+							InteractiveTV iTV = DeviceManager.getInstance().getCurrentDevice();
+							if (contentItem.getContentSource() == ContentItem.ContentSource.YOUTUBE) {
+								if (iTV != null)
+									iTV.showVideo("YouTube", contentItem.getId());
+							} else if (iTV instanceof SamsungInteractiveTV && contentItem instanceof DlnaContentItem) {
+								try {
+									((SamsungInteractiveTV) iTV).playVideoDLNA((DlnaContentItem) contentItem);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 
 						      GoogleAnalytics.getInstance(null).getDefaultTracker().send(MapBuilder
 					                  .createEvent("ui_action",     // Event category (required)

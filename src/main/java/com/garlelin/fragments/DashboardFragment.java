@@ -243,7 +243,11 @@ public class DashboardFragment extends Fragment {
 		return v;
 	}
     
-    
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(mMessageReceiver);
+    }
 
     /**
      * Refreshes the recommendation grid and the featured header. It does nothing while the

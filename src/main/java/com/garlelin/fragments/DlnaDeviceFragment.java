@@ -216,7 +216,7 @@ public class DlnaDeviceFragment extends Fragment {
             {
                 String command = intent.getStringExtra("command");
 
-                if (command == "newdevice") {
+                if ("newdevice".equals(command)) {
                     //Add the new device to the list
                     int countTVs = 0;
                     int countUPnPDevices = 0;
@@ -253,7 +253,7 @@ public class DlnaDeviceFragment extends Fragment {
                                     null).build()
                     );
                 }
-                else if (command == "newitems") {
+                else if ("newitems".equals(command)) {
                     // Add items to the list
                     if (mListView.getAdapter() instanceof DeviceArrayAdapter) {
                         if (mContentItemAdapter == null)
@@ -273,7 +273,7 @@ public class DlnaDeviceFragment extends Fragment {
                     }
 
                 }
-                else if (command == "wait_finished") {
+                else if ("wait_finished".equals(command)) {
                     // Update the devicelist
                     mAdapter.clear();
                     int countTVs = 0;
@@ -312,6 +312,12 @@ public class DlnaDeviceFragment extends Fragment {
         Device selectedTV = (selectedTVIndex >= 0) ? tvDevices.getDevice(selectedTVIndex) : null;
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 
     /**

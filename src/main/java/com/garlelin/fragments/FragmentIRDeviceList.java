@@ -104,7 +104,7 @@ public class FragmentIRDeviceList extends Fragment {
 				// is always added last.
 				VendorItem item = new VendorItem();
 				item.id = -1;
-				item.name = getResources().getString(R.string.dlg_full_list);
+				item.name = mAdapter.getContext().getResources().getString(R.string.dlg_full_list);
 				mAdapter.add(item);
 
 				// This is only set after the JSON parsed, so a null or malformed result retries on

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
+import com.garlelin.epg.ContentManager;
 import com.garlelin.player.GPlayer;
 
 import java.util.Arrays;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDetailTest {
 
+	private ActivityController<ChannelDetailActivity> controller;
 	private ChannelDetailActivity activity;
 	private View page;
 
@@ -46,7 +51,8 @@ public class ChannelDetailTest {
 		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > row);
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent intent = shadowOf(guide).getNextStartedActivity();
-		activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup();
+		activity = controller.get();
 		page = activity.findFragmentByPosition(((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem()).getView();
 	}
 
@@ -79,6 +85,21 @@ public class ChannelDetailTest {
 		// ZDF HD's three shows follow each other, so the page holds all three.
 		assertEquals(new HashSet<String>(Arrays.asList("heute journal", "Der Alte", "Terra X")),
 				new HashSet<String>(Arrays.asList(text(R.id.showTitle), text(R.id.showTitleNext1), text(R.id.showTitleNext2))));
+	}
+
+	@Test
+	public void pagesFollowAnUpdateAfterAPause() throws Exception {
+		open(1);
+		controller.pause().resume();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		int next = pager.getCurrentItem() + 1;
+		ChannelDisplay channel = ContentManager.getInstance().getChannelMap().get(pager.getAdapter().getPageTitle(next).toString());
+		channel.setPosBroadcastItem(1);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("garlelin").putExtra("command", "update"));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView title = (TextView) activity.findFragmentByPosition(next).getView().findViewById(R.id.showTitle);
+		assertEquals(channel.getBroadcastItem(1).getTitle(), title.getText().toString());
+		channel.setPosBroadcastItem(0);
 	}
 
 	@Test

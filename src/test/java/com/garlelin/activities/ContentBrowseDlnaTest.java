@@ -61,6 +61,9 @@ public class ContentBrowseDlnaTest {
 	public void browsesTheMediaServerAndPlaysOnTvAndMobile() throws Exception {
 		samsungTv(Loopback.up());
 		Intent intent = new Intent().putExtra("ACTION", 0);
+		// A browser that was left and opened again: only the open one takes the listings.
+		Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().pause().stop().destroy();
+		Loopback.backgroundDone();
 		ContentBrowseActivity activity = Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.devicelist);
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
 import com.garlelin.player.OpenYouTubePlayerActivity;
 
 import org.junit.Test;
@@ -59,13 +60,22 @@ public class ContentBrowseYouTubeTest {
 
 	@Test
 	public void searchIntentListsTheMatches() throws Exception {
-		Loopback.up();
+		Context context = Loopback.up();
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sport football");
+		// A screen that was left keeps no receiver.
+		int receivers = Loopback.receivers(context);
+		Robolectric.buildActivity(ContentBrowseActivity.class, intent).setup().pause().stop().destroy();
+		assertEquals(receivers, Loopback.receivers(context));
 		ContentBrowseActivity activity = start(intent);
 		ListView list = (ListView) activity.findViewById(R.id.devicelist);
 		assertEquals("YouTube: sport football", activity.getActionBar().getTitle());
 		waitForTitle(list, 0, "Football goals of the week");
 		assertEquals(1, list.getAdapter().getCount());
+
+		// "Play on TV" with a TV that has no YouTube asks nothing of it.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("TV_TYPE", "TV_PHILIPS").commit();
+		DeviceManager.getInstance().connectTV(context);
+		menu(list, 0, 1);
 
 		// The action bar's SearchView submits to this screen through its searchable configuration.
 		ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,16 +24,19 @@ import com.garlelin.adapters.RCPagerAdapter;
 import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
 import com.garlelin.dialogs.TVHostDialog;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 19: the programme guide (German channel list, stand-in web and TV). */
@@ -42,6 +46,7 @@ public class EpgListTest {
 
 	private ChannelMap map;
 	private ListView list;
+	private ActivityController<EPGListActivity> controller;
 
 	/**
 	 * Stand-ins, a TV of this type and the channel list (asked again if the stand-ins came up after
@@ -63,7 +68,8 @@ public class EpgListTest {
 
 	private EPGListActivity start(String tvType) throws Exception {
 		map = channelsAndTv(tvType);
-		EPGListActivity activity = Robolectric.buildActivity(EPGListActivity.class).setup().get();
+		controller = Robolectric.buildActivity(EPGListActivity.class).setup();
+		EPGListActivity activity = controller.get();
 		list = (ListView) activity.findViewById(android.R.id.list);
 		// The guide's loads have answered once a task queued after them has run.
 		boolean[] loaded = { false };
@@ -127,6 +133,32 @@ public class EpgListTest {
 
 		list.performItemClick(row, 1, 1);
 		assertEquals("true", shadowOf(activity).getNextStartedActivity().getStringExtra("singleitem"));
+	}
+
+	@Test
+	public void updateAfterAPauseRedrawsTheRows() throws Exception {
+		start("TV_PHILIPS");
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ChannelDisplay zdf = map.get("ZDF HD");
+		zdf.setPosBroadcastItem(1);
+		LocalBroadcastManager.getInstance(list.getContext()).sendBroadcast(new Intent("garlelin").putExtra("command", "update"));
+		Loopback.waitFor(() -> text(list.getChildAt(1), R.id.channelCurrentTitle).equals(zdf.getBroadcastItem(1).getTitle()));
+		zdf.setPosBroadcastItem(0);
+	}
+
+	@Test
+	public void channelListArrivingAfterTheGuideClosedIsSaved() throws Exception {
+		Context context = Loopback.up();
+		ChannelMap channels = ContentManager.getInstance().getChannelMap();
+		channels.clear();
+		channels.getFavoriteChannelList().clear();
+		CountDownLatch hold = Loopback.holdBackground();
+		Robolectric.buildActivity(EPGListActivity.class).setup().pause().stop().destroy();
+		hold.countDown();
+		Loopback.backgroundDone();
+		assertTrue(channels.size() > 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("Favorites", "").startsWith("Das Erste HD;"));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import com.garlelin.tremotephilips.PhilipsMainActivity;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -127,6 +128,12 @@ public class IRSetupTest {
 	@Test
 	public void defaultDeviceSkipsSetsWithoutPowerAndDoneSendsFeedback() throws Exception {
 		Loopback.up();
+		// The defaults answer after the screen was left: nothing is shown, nothing fails.
+		CountDownLatch hold = Loopback.holdBackground();
+		Robolectric.buildActivity(IRSelectionActivity.class).setup().pause().stop().destroy();
+		hold.countDown();
+		Loopback.backgroundDone();
+
 		IRSelectionActivity ir = Robolectric.buildActivity(IRSelectionActivity.class).setup().get();
 		pick(ir, 3, 1); // LG: its set 201 has no power code
 		AlertDialog test = switchOn(ir);

@@ -102,6 +102,13 @@ public class DashboardExampleTest {
 	}
 
 	@Test
+	public void aClosedDashboardKeepsNoReceiver() throws Exception {
+		int receivers = Loopback.receivers(activity);
+		Robolectric.buildActivity(DashboardExample.class).setup().pause().stop().destroy();
+		assertEquals(receivers, Loopback.receivers(activity));
+	}
+
+	@Test
 	public void tvButtonsStartTheBrowserAndYouTubeOnTheTv() throws Exception {
 		int browser = ChannelDetailTest.records("browser");
 		int youTube = ChannelDetailTest.records("youtube");

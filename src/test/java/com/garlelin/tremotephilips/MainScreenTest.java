@@ -27,6 +27,7 @@ import com.garlelin.epg.ContentManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void firstRunListArrivingAfterTheScreenClosedIsSaved() throws Exception {
+		Context ctx = Loopback.up();
+		ChannelMap map = ContentManager.getInstance().getChannelMap();
+		map.clear();
+		map.getFavoriteChannelList().clear();
+		CountDownLatch hold = Loopback.holdBackground();
+		Robolectric.buildActivity(PhilipsMainActivity.class).setup().pause().stop().destroy();
+		hold.countDown();
+		Loopback.backgroundDone();
+		assertEquals("CBS;NBC;ABC;", PreferenceManager.getDefaultSharedPreferences(ctx).getString("Favorites", ""));
+	}
+
+	@Test
 	public void wifiOffShowsTheWifiDialogUntilRetryFindsIt() throws Exception {
 		Context ctx = Loopback.up();
 		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -97,6 +111,11 @@ public class MainScreenTest {
 		first.findViewById(R.id.imageChannel).performClick();
 		OnMain.expectKeys(from, "Digit2", "Confirm");
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_default)));
+
+		// A long press on the grid itself, not on a cell, opens nothing.
+		OnMain.grid(activity).performLongClick();
+		Loopback.waitFor(() -> true);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Channel"));
 
 		// A long press opens the channel's dialog and switches nothing.
 		from = OnMain.received("keys").size();
