@@ -24,6 +24,7 @@ import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelBroadcastItem;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.model.THelper;
 import com.garlelin.player.GPlayer;
 
 public class ChannelDetailFragment extends Fragment {
@@ -140,14 +141,22 @@ public class ChannelDetailFragment extends Fragment {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
+				// Before a TV is chosen there is no device to switch
+				if( DeviceManager.getInstance().getCurrentDevice() == null)
+					THelper.sendBroadcast("error", "No device", getActivity());
+				else
+					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
 			}
 		});
 
 		playText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
+				// Before a TV is chosen there is no device to switch
+				if( DeviceManager.getInstance().getCurrentDevice() == null)
+					THelper.sendBroadcast("error", "No device", getActivity());
+				else
+					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
 			}
 		});
 

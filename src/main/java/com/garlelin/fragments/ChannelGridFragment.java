@@ -104,7 +104,11 @@ public class ChannelGridFragment extends Fragment {
 	        	
 	        	ChannelDisplay channel = mChannelAdapter.getItem(position);
 				if( !channel.getChannelNumber().isEmpty()){
-					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(channel, parent.getContext() );
+					// Before a TV is chosen there is no device to switch
+					if( DeviceManager.getInstance().getCurrentDevice() == null)
+						THelper.sendBroadcast("error", "No device", parent.getContext());
+					else
+						DeviceManager.getInstance().getCurrentDevice().switchChannelTo(channel, parent.getContext() );
 				} else {
 					// Channel is not mapped yet
 				        showChannelEditDlg(channel);

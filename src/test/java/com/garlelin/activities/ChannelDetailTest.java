@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
+import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 20: a channel's detail pages, reached from the guide (German list, Philips stand-in TV).
@@ -123,6 +126,13 @@ public class ChannelDetailTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GPlayer.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://live.zdf.example/stream.m3u8", play.getStringExtra("playURI"));
+
+		// With no TV chosen, play on TV shows the error.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("TV_TYPE", "").commit();
+		DeviceManager.getInstance().connectTV(activity);
+		page.findViewById(R.id.textPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 	}
 
 	@Test

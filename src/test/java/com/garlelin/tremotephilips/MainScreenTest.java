@@ -66,6 +66,10 @@ public class MainScreenTest {
 				&& prefs.getBoolean("irOnStart", false));
 
 		assertNull(DeviceManager.getInstance().getCurrentDevice());
+		// A cell tapped before the TV is chosen shows the error.
+		OnMain.grid(activity).performItemClick(null, 0, 0);
+		Loopback.waitFor(() -> true);
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
 		EditText host = (EditText) dialog.findViewById(R.id.feedbackText);
 		assertEquals("127.0.0.", host.getText().toString());
