@@ -24,6 +24,7 @@ import com.garlelin.devices.DeviceManager;
 import com.garlelin.epg.ChannelBroadcastItem;
 import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ContentManager;
+import com.garlelin.model.THelper;
 import com.garlelin.player.GPlayer;
 
 public class ChannelDetailFragment extends Fragment {
@@ -44,7 +45,7 @@ public class ChannelDetailFragment extends Fragment {
 			String command = intent.getStringExtra("command");
 			String params = intent.getStringExtra("error");
 
-			if( command == "update"){
+			if( "update".equals(command)){
 				ChannelDetailFragment.this.onUpdate();
 			} 
 			String channelswitch = intent.getStringExtra("channel switched");
@@ -57,13 +58,18 @@ public class ChannelDetailFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		
+	}   
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		// Register to receive messages.
 		// We are registering an observer (mMessageReceiver) to receive Intents
 		// with actions named "garlelin".
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
 				new IntentFilter("garlelin"));
-		
-	}   
+	}
 
 	public void onActivityCreated (Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -135,14 +141,22 @@ public class ChannelDetailFragment extends Fragment {
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
+				// Before a TV is chosen there is no device to switch
+				if( DeviceManager.getInstance().getCurrentDevice() == null)
+					THelper.sendBroadcast("error", "No device", getActivity());
+				else
+					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
 			}
 		});
 
 		playText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
+				// Before a TV is chosen there is no device to switch
+				if( DeviceManager.getInstance().getCurrentDevice() == null)
+					THelper.sendBroadcast("error", "No device", getActivity());
+				else
+					DeviceManager.getInstance().getCurrentDevice().switchChannelTo(mChannelDisplay, getActivity() );
 			}
 		});
 

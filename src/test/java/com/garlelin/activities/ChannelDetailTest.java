@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.garlelin.Loopback;
 import com.garlelin.common.R;
 import com.garlelin.devices.DeviceManager;
+import com.garlelin.epg.ChannelDisplay;
 import com.garlelin.epg.ChannelMap;
 import com.garlelin.epg.ContentManager;
 import com.garlelin.player.GPlayer;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelDetailTest {
 
+	private ActivityController<ChannelDetailActivity> controller;
 	private ChannelDetailActivity activity;
 	private View page;
 
@@ -54,7 +57,8 @@ public class ChannelDetailTest {
 		Loopback.waitFor(() -> map.getLastUpdate() > 0 && list.getChildCount() > row);
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent intent = shadowOf(guide).getNextStartedActivity();
-		activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup();
+		activity = controller.get();
 		page = activity.findFragmentByPosition(((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem()).getView();
 	}
 
@@ -96,6 +100,21 @@ public class ChannelDetailTest {
 	}
 
 	@Test
+	public void pagesFollowAnUpdateAfterAPause() throws Exception {
+		open(1);
+		controller.pause().resume();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		int next = pager.getCurrentItem() + 1;
+		ChannelDisplay channel = ContentManager.getInstance().getChannelMap().get(pager.getAdapter().getPageTitle(next).toString());
+		channel.setPosBroadcastItem(1);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("garlelin").putExtra("command", "update"));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView title = (TextView) activity.findFragmentByPosition(next).getView().findViewById(R.id.showTitle);
+		assertEquals(channel.getBroadcastItem(1).getTitle(), title.getText().toString());
+		channel.setPosBroadcastItem(0);
+	}
+
+	@Test
 	public void sharesTheShow() throws Exception {
 		open(1);
 		page.findViewById(R.id.share).performClick();
@@ -116,6 +135,13 @@ public class ChannelDetailTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(GPlayer.class.getName(), play.getComponent().getClassName());
 		assertEquals("http://live.zdf.example/stream.m3u8", play.getStringExtra("playURI"));
+
+		// With no TV chosen, play on TV shows the error.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("TV_TYPE", "").commit();
+		DeviceManager.getInstance().connectTV(activity);
+		page.findViewById(R.id.textPlay).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 	}
 
 	@Test

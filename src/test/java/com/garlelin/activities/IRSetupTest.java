@@ -34,6 +34,7 @@ import com.garlelin.tremotephilips.PhilipsMainActivity;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -130,6 +131,12 @@ public class IRSetupTest {
 	@Test
 	public void defaultDeviceSkipsSetsWithoutPowerAndDoneSendsFeedback() throws Exception {
 		Loopback.up();
+		// The defaults answer after the screen was left: nothing is shown, nothing fails.
+		CountDownLatch hold = Loopback.holdBackground();
+		Robolectric.buildActivity(IRSelectionActivity.class).setup().pause().stop().destroy();
+		hold.countDown();
+		Loopback.backgroundDone();
+
 		ActivityController<IRSelectionActivity> c = Robolectric.buildActivity(IRSelectionActivity.class).setup();
 		IRSelectionActivity ir = c.get();
 		pick(ir, 3, 1); // LG: its set 201 has no power code

@@ -29,6 +29,7 @@ import com.garlelin.epg.ContentManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.cybergarage.xml.Node;
 import org.junit.Test;
@@ -68,6 +69,10 @@ public class MainScreenTest {
 				&& prefs.getBoolean("irOnStart", false));
 
 		assertNull(DeviceManager.getInstance().getCurrentDevice());
+		// A cell tapped before the TV is chosen shows the error.
+		OnMain.grid(activity).performItemClick(null, 0, 0);
+		Loopback.waitFor(() -> true);
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_default)));
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("")).getDialog();
 		EditText host = (EditText) dialog.findViewById(R.id.feedbackText);
 		assertEquals("127.0.0.", host.getText().toString());
@@ -76,6 +81,19 @@ public class MainScreenTest {
 		Loopback.waitFor(() -> true);
 		assertEquals(OnMain.TV, prefs.getString("serverHost", ""));
 		assertTrue(DeviceManager.getInstance().getCurrentDevice() instanceof PhilipsInteractiveTV);
+	}
+
+	@Test
+	public void firstRunListArrivingAfterTheScreenClosedIsSaved() throws Exception {
+		Context ctx = Loopback.up();
+		ChannelMap map = ContentManager.getInstance().getChannelMap();
+		map.clear();
+		map.getFavoriteChannelList().clear();
+		CountDownLatch hold = Loopback.holdBackground();
+		Robolectric.buildActivity(PhilipsMainActivity.class).setup().pause().stop().destroy();
+		hold.countDown();
+		Loopback.backgroundDone();
+		assertEquals("CBS;NBC;ABC;", PreferenceManager.getDefaultSharedPreferences(ctx).getString("Favorites", ""));
 	}
 
 	@Test
@@ -100,6 +118,11 @@ public class MainScreenTest {
 		first.findViewById(R.id.imageChannel).performClick();
 		OnMain.expectKeys(from, "Digit2", "Confirm");
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.error_default)));
+
+		// A long press on the grid itself, not on a cell, opens nothing.
+		OnMain.grid(activity).performLongClick();
+		Loopback.waitFor(() -> true);
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("Channel"));
 
 		// A long press opens the channel's dialog and switches nothing.
 		from = OnMain.received("keys").size();
