@@ -142,7 +142,8 @@ public class IRTestDialog extends DialogFragment {
             	DeviceManager db = DeviceManager.getInstance();
             	
             	db.getDB2();
-            	int codesetCount = mJsonArray.length();
+            	// Opened before its code sets loaded, the dialog has none to advance to.
+            	int codesetCount = (mJsonArray != null) ? mJsonArray.length() : 0;
             	
             	// advance to the next codeset that has a power code
             	for ( int i = mCurrentCodesetPos + 1 ; i < codesetCount ; i++ ) {

@@ -95,7 +95,7 @@ public class FragmentDB2SwitchOn extends Fragment{
             	dialog.mVendorID= vendorid;
             	dialog.mVendor	= vendor;
             	// A click before the load finishes, or after it failed, passes a null array to the
-            	// dialog.
+            	// dialog, which then has no code set to try or save.
             	dialog.mJsonArray = mResultArray;
 
             	dialog.show(getFragmentManager(), "IR Test");

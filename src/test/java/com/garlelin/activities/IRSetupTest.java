@@ -175,15 +175,15 @@ public class IRSetupTest {
 		assertEquals(102, PreferenceManager.getDefaultSharedPreferences(ir).getInt("irCodesetID", -1));
 	}
 
-	/** Save stores the code set whose power code was sent last, and nothing when no set has one. */
+	/** Save stores the code set whose power code was sent last, and nothing when no set has one or none loaded. */
 	@Test
 	public void saveStoresTheSetThatWasSentOrNothing() throws Exception {
 		Loopback.up();
 		IRSelectionActivity ir = Robolectric.buildActivity(IRSelectionActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ir);
 		JSONArray lg = new JSONArray(Loopback.get("http://127.0.0.1/get/infrared/codesets?devicetype=1&vendor=2"));
-		JSONArray[] tried = { new JSONArray().put(lg.get(0)), new JSONArray().put(lg.get(1)).put(lg.get(0)) };
-		for (JSONArray sets : tried) { // 201 (no power code) alone; 202, then 201
+		JSONArray[] tried = { null, new JSONArray().put(lg.get(0)), new JSONArray().put(lg.get(1)).put(lg.get(0)) };
+		for (JSONArray sets : tried) { // none loaded yet; 201 (no power code) alone; 202, then 201
 			IRTestDialog dialog = new IRTestDialog();
 			dialog.mVendor = "LG";
 			dialog.mJsonArray = sets;
@@ -193,7 +193,7 @@ public class IRSetupTest {
 			test.findViewById(R.id.buttonNext).performClick();
 			test.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Loopback.waitFor(() -> true);
-			if (sets.length() == 1) {
+			if (sets == null || sets.length() == 1) {
 				assertFalse(prefs.getBoolean("irInUse", false));
 				assertFalse(prefs.contains("irCodeset"));
 			}
