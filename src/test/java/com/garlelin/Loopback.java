@@ -66,11 +66,16 @@ public final class Loopback {
 		instance.set(null, null);
 	}
 
-	/** Whether the support library's broadcast manager still holds a receiver of this screen (one of its inner classes). */
-	public static boolean hears(Object screen) throws Exception {
+	/** The receivers that the support library's broadcast manager holds. */
+	private static Map<?, ?> receiverMap(Context context) throws Exception {
 		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
 		receivers.setAccessible(true);
-		for (Object receiver : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet())
+		return (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context));
+	}
+
+	/** Whether the support library's broadcast manager still holds a receiver of this screen (one of its inner classes). */
+	public static boolean hears(Object screen) throws Exception {
+		for (Object receiver : receiverMap(RuntimeEnvironment.getApplication()).keySet())
 			for (Field outer : receiver.getClass().getDeclaredFields())
 				if (outer.getName().startsWith("this$") && outer.trySetAccessible() && outer.get(receiver) == screen)
 					return true;
@@ -79,9 +84,7 @@ public final class Loopback {
 
 	/** How many receivers the support library's broadcast manager holds. */
 	public static int receivers(Context context) throws Exception {
-		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-		receivers.setAccessible(true);
-		return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context))).size();
+		return receiverMap(context).size();
 	}
 
 	/** Holds the AsyncTasks queued after this call until the latch is counted down. */
