@@ -246,8 +246,7 @@ public class ChannelEditDialog extends DialogFragment {
 		    						e.printStackTrace();
 		    					}
 		    					
-		    					ChannelDisplay channel_disp = new ChannelDisplay(server_node);
-		    					mChannel = channel_disp;
+		    					mChannel = new ChannelDisplay(server_node);
 		            	    }
 
 				        	EditText text = (EditText) textEntryView.findViewById(R.id.channelnumber);
