@@ -226,7 +226,7 @@ public class TVHostDialog extends DialogFragment {
 	        		       // pos is negative here only when the list is empty, and then no device
 	        		       // is stored.
 	        		       if (pos >= 0) {
-	        		    	   dev = (Device)mAdapter.getItem(pos);
+	        		    	   dev = mAdapter.getItem(pos);
 	        		       }
 	        		       if (dev != null) {
 			        		    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -477,7 +477,7 @@ public class TVHostDialog extends DialogFragment {
             if (row == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                row = (View) inflater.inflate(android.R.layout.simple_list_item_activated_2, null);
+                row = inflater.inflate(android.R.layout.simple_list_item_activated_2, null);
             }
 
 
