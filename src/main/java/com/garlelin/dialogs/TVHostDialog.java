@@ -362,9 +362,9 @@ public class TVHostDialog extends DialogFragment {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 	   @Override
 	   public void onReceive(Context context, Intent intent) {
-		   String channel = intent.getStringExtra("message");
-		   Log.d("receiver", "Got message: " + channel);
-		   if (channel == null || channel.isEmpty()) {
+		   String message = intent.getStringExtra("message");
+		   Log.d("receiver", "Got message: " + message);
+		   if (message == null || message.isEmpty()) {
 			   String error = intent.getStringExtra("error");
 			   if (error != null) {
 				   if (error.contains("No Channels loaded")) {
