@@ -156,10 +156,10 @@ public class SearchFragment extends WizardFragmentBase
 		            		mListView.setItemChecked(i, true);
 		            		mListView.setSelection(i);
 			        		
-		            		TextView textActionBar = (TextView) mViewGroup.findViewById(R.id.acknoledgereminder);
-				            if (textActionBar != null)
+		            		TextView textReminder = (TextView) mViewGroup.findViewById(R.id.acknoledgereminder);
+				            if (textReminder != null)
 				            {
-				        		textActionBar.setVisibility(View.VISIBLE);
+				        		textReminder.setVisibility(View.VISIBLE);
 				            }
 		            	}
 	            	}
