@@ -234,8 +234,6 @@ public class WizardActivity extends FragmentActivity {
 		// carries it.
 		String tag = "android:switcher:" + mPager.getId() + ":"
 				+ position;
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-
-		return fragment;
+		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 }
