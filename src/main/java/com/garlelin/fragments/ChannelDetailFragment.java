@@ -99,7 +99,7 @@ public class ChannelDetailFragment extends Fragment {
 		TextView description = (TextView) view.findViewById(R.id.description);
 		ImageView imageView = (ImageView) view.findViewById(R.id.channelImage);
 		TextView playText = (TextView) view.findViewById(R.id.textPlay);
-		 View playOnMobile = (View) view.findViewById(R.id.playOnMobile);
+		 View playOnMobile = view.findViewById(R.id.playOnMobile);
 
 
 		onUpdate(view);
@@ -225,7 +225,7 @@ public class ChannelDetailFragment extends Fragment {
 
 		ImageView imageView = (ImageView) v.findViewById(R.id.channelImage);
 		
-	    View playOnMobile = (View) v.findViewById(R.id.playOnMobile);
+	    View playOnMobile = v.findViewById(R.id.playOnMobile);
 	    if( mChannelDisplay.getLivestream().isEmpty() ){
 	    	playOnMobile.setVisibility(View.INVISIBLE);
 	    }

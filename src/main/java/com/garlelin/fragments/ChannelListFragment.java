@@ -339,7 +339,7 @@ public class ChannelListFragment extends ListFragment {
 		} else {
 			// use standard animation framework
 			TranslateAnimation swipeAnim = new TranslateAnimation(mCurrentX, endX, 0, 0);
-			AlphaAnimation alphaAnim = new AlphaAnimation(mCurrentAlpha, (int)(remove?0:1)); 
+			AlphaAnimation alphaAnim = new AlphaAnimation(mCurrentAlpha, remove?0:1); 
 			
 			AnimationSet set = new AnimationSet(true);
 			
@@ -550,7 +550,7 @@ public class ChannelListFragment extends ListFragment {
 			
 			for(int n = 0; n < count; n++)
 			{
-				listAdapter.add((ChannelDisplay) map.get(list.get(n)));
+				listAdapter.add(map.get(list.get(n)));
 			}
 		}
 		else

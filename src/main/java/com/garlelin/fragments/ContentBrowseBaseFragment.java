@@ -68,7 +68,7 @@ public class ContentBrowseBaseFragment extends Fragment {
 					ContentItemList list = getItemList();
 					if (list != null) {
 						for (int index = 0, count = list.size(); index < count; ++index) {
-							mContentItemAdapter.add((ContentItem) list.get(index));
+							mContentItemAdapter.add(list.get(index));
 						}
 					}
 				}
@@ -97,12 +97,12 @@ public class ContentBrowseBaseFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.content_browse_vod, container, false);
 		mSearchBtn = (Button) rootView.findViewById(R.id.action_next);
-		mSearchbar = (View) rootView.findViewById(R.id.searchbar);
+		mSearchbar = rootView.findViewById(R.id.searchbar);
 		mProgressBar = (ProgressBar) rootView.findViewById(R.id.searchProgressBar);
 		ListView listview = (ListView) rootView.findViewById(R.id.devicelist);
 		//create the custom adapter object ...
 		mContentItemAdapter = new ContentItemArrayAdapter(
-				(Context) this.getActivity().getApplicationContext(), R.layout.li_device);
+				this.getActivity().getApplicationContext(), R.layout.li_device);
 		listview.setAdapter(mContentItemAdapter);
 		listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListView = listview;
@@ -227,7 +227,7 @@ public class ContentBrowseBaseFragment extends Fragment {
 	        TextView textTitle = (TextView)view.findViewById(R.id.title);
 	        TextView textSubtitle = (TextView)view.findViewById(R.id.subtitle);
 	        //fill UI elements from model
-	        final ContentItem contentItem = (ContentItem)this.getItem(position);
+	        final ContentItem contentItem = this.getItem(position);
 	        if (textTitle != null)
 	        {
 	        	textTitle.setText(contentItem.getTitle());

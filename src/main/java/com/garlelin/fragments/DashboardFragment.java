@@ -141,7 +141,7 @@ public class DashboardFragment extends Fragment {
 				}
 			});
 		 
-		 View btnBrowserEPGNow = (View)v.findViewById(R.id.btnAreaNow);
+		 View btnBrowserEPGNow = v.findViewById(R.id.btnAreaNow);
 		 btnBrowserEPGNow.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -151,7 +151,7 @@ public class DashboardFragment extends Fragment {
 				}
 			});
 		 
-		 View btnBrowserEPGPrimetime = (View)v.findViewById(R.id.btnAreaPrimetime);
+		 View btnBrowserEPGPrimetime = v.findViewById(R.id.btnAreaPrimetime);
 		 btnBrowserEPGPrimetime.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -162,7 +162,7 @@ public class DashboardFragment extends Fragment {
 			});
 		 
 		 
-		 View btnBrowserRC = (View)v.findViewById(R.id.btnAreaRemoteControl);
+		 View btnBrowserRC = v.findViewById(R.id.btnAreaRemoteControl);
 		 btnBrowserRC.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment {
 
 				}
 			});
-		 View imgLiveTV = (View)v.findViewById(R.id.imageChannel);
+		 View imgLiveTV = v.findViewById(R.id.imageChannel);
 		 imgLiveTV.setOnClickListener(new OnClickListener() {
 				
 				@Override

@@ -71,7 +71,7 @@ public class DlnaDeviceFragment extends Fragment {
         // get Button view from XML so we can add callback function to it
         mSearchBtn = ((Button) rootView.findViewById(R.id.action_next));
         // Both fields refer to the same action_next view.
-        mSearchbar = (View) rootView.findViewById(R.id.action_next);
+        mSearchbar = rootView.findViewById(R.id.action_next);
 
         // create custom adapter so we can provide a layout
         ListView listview = (ListView) rootView.findViewById(R.id.devicelist);
@@ -398,7 +398,7 @@ public class DlnaDeviceFragment extends Fragment {
             }
 
             if (text != null) {
-                text.setText(((DlnaContentItem) getItem(position)).getDuration());
+                text.setText(getItem(position).getDuration());
             }
 
             // A remote image is used when the item has a non-empty image URI. Otherwise a built-in
