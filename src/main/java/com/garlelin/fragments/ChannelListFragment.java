@@ -258,7 +258,7 @@ public class ChannelListFragment extends ListFragment {
 	}
 	
 	private boolean isRuntimePostGingerbread(){
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	private static final int MOVE_DURATION = 150; 
