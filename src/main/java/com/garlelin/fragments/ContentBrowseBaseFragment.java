@@ -234,16 +234,14 @@ public class ContentBrowseBaseFragment extends Fragment {
 	        }
 	        if (textSubtitle != null)
 	        {
-	        	String string = this.getItem(position).getDuration();
-	        	textSubtitle.setText(string);
+	        	textSubtitle.setText(this.getItem(position).getDuration());
 	        }
 	        if (imageContent != null)
 	        {
 	        	// A remote image is preferred. Otherwise collections keep the folder icon, images
 	        	// and audio get their own icons, and any other type falls back to the video icon.
 	        	if (contentItem.getImageURI() != null && !contentItem.getImageURI().isEmpty()) {
-					ImageLoader imgloader = ImageLoader.getInstance();		
-					imgloader.displayImage(contentItem.getImageURI(), imageContent);
+					ImageLoader.getInstance().displayImage(contentItem.getImageURI(), imageContent);
 	        	}
 	        	else {
 		    		int iconId = R.drawable.fe_folder;
