@@ -115,10 +115,10 @@ public class FragmentDB2DeviceTypeList extends Fragment
                 if (item != null) {
                     Bundle args = new Bundle();
                     args.putInt("DTID", item.id);
-                    FragmentDB2VendorList fdb2csl = new FragmentDB2VendorList();
-                    fdb2csl.setArguments(args);
+                    FragmentDB2VendorList vendorListFragment = new FragmentDB2VendorList();
+                    vendorListFragment.setArguments(args);
 
-                    getFragmentManager().beginTransaction().replace(R.id.frame_content, fdb2csl).addToBackStack(null).commit();
+                    getFragmentManager().beginTransaction().replace(R.id.frame_content, vendorListFragment).addToBackStack(null).commit();
                 }
 
             }

@@ -109,11 +109,11 @@ public class FragmentDB2VendorList extends Fragment {
 				args.putInt("VENDORID", item.id);
 				args.putString("VENDOR", item.name);
 
-				final FragmentDB2SwitchOn fdb2csl = new FragmentDB2SwitchOn();
-				fdb2csl.setArguments(args);
+				final FragmentDB2SwitchOn switchOnFragment = new FragmentDB2SwitchOn();
+				switchOnFragment.setArguments(args);
 				// Back returns to this vendor list.
 				getFragmentManager().beginTransaction()
-	    			.replace(R.id.frame_content, fdb2csl)
+	    			.replace(R.id.frame_content, switchOnFragment)
 	    			.addToBackStack(null)
 	    			.commit();
 	    	}

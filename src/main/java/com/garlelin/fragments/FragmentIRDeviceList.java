@@ -124,9 +124,9 @@ public class FragmentIRDeviceList extends Fragment {
 	    		
 	    		// A negative id is only the "full list" entry added after loading.
 	    		if (item != null && item.id < 0) {
-	    			final FragmentDB2DeviceTypeList fdb2csl = new FragmentDB2DeviceTypeList();
+	    			final FragmentDB2DeviceTypeList deviceTypeListFragment = new FragmentDB2DeviceTypeList();
 	    			getFragmentManager().beginTransaction()
-	    				.replace(R.id.frame_content, fdb2csl)
+	    				.replace(R.id.frame_content, deviceTypeListFragment)
 	    				.addToBackStack(null)
 	    				.commit();
 	    		} else if (item != null) {
@@ -136,10 +136,10 @@ public class FragmentIRDeviceList extends Fragment {
 	    			args.putInt("VENDORID", item.id);
 	    			args.putString("VENDOR", item.name);
 	    			
-	    			final FragmentDB2SwitchOn fdb2csl = new FragmentDB2SwitchOn();
-	    			fdb2csl.setArguments(args);
+	    			final FragmentDB2SwitchOn switchOnFragment = new FragmentDB2SwitchOn();
+	    			switchOnFragment.setArguments(args);
 	    			getFragmentManager().beginTransaction()
-	    				.replace(R.id.frame_content, fdb2csl)
+	    				.replace(R.id.frame_content, switchOnFragment)
 	    				.addToBackStack(null)
 	    				.commit();
 	    			
