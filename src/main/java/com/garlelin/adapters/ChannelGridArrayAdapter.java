@@ -46,11 +46,11 @@ public class ChannelGridArrayAdapter extends ArrayAdapter<ChannelDisplay>
     int 						selectedItem = -1;
     long 						timeslot = 0;
     
-    public ChannelGridArrayAdapter(ChannelGridFragment channelListFragment, int layoutResourceId, View.OnTouchListener buttonTouchListener) 
+    public ChannelGridArrayAdapter(ChannelGridFragment channelGridFragment, int layoutResourceId, View.OnTouchListener buttonTouchListener) 
     {
-        super(channelListFragment.getActivity(), layoutResourceId);
-        mChannelGridFragment = channelListFragment;
-        context = channelListFragment.getActivity();
+        super(channelGridFragment.getActivity(), layoutResourceId);
+        mChannelGridFragment = channelGridFragment;
+        context = channelGridFragment.getActivity();
         mTouchListener = buttonTouchListener;
     }
 
