@@ -69,12 +69,12 @@ public class ChannelListFragment extends ListFragment {
 	 {
 	     
 	     @Override
-	     protected Node doInBackground(URL... dev)
+	     protected Node doInBackground(URL... urls)
 	     {  
 	         Node  rootNode = null;
 	         Parser parser = UPnP.getXMLParser();
 	         try {
-				rootNode = parser.parse(dev[0]);
+				rootNode = parser.parse(urls[0]);
 			} catch (ParserException e) {
 				
 				e.printStackTrace();
