@@ -218,15 +218,15 @@ public class DlnaDeviceFragment extends Fragment {
 
                 if ("newdevice".equals(command)) {
                     //Add the new device to the list
-                    int countTVs = 0;
+                    int countServers = 0;
                     int countUPnPDevices = 0;
                     // The list is rebuilt from scratch on every notice, so repeated notices never
                     // add the same server twice.
                     mAdapter.clear();
                     DeviceList values = DeviceManager.getInstance().getDlnaServerDeviceList();
                     if (values != null) {
-                        countTVs = values.size();
-                        for (int i = 0; i < countTVs; i++) {
+                        countServers = values.size();
+                        for (int i = 0; i < countServers; i++) {
                             mAdapter.add(values.getDevice(i));
 
                             // show the reminder
@@ -240,7 +240,7 @@ public class DlnaDeviceFragment extends Fragment {
                     // every UPnP device found, not just servers.
                     GoogleAnalytics.getInstance(getActivity()).getDefaultTracker().send(MapBuilder.createEvent("DLNA",    // Event category (required)
                             "Mediaserver found",                       // Event action (required)
-                            Integer.toString(countTVs),                // Event label
+                            Integer.toString(countServers),                // Event label
                             null).build());
 
                     values = DeviceManager.getInstance().getUPnPDeviceList();
@@ -276,11 +276,11 @@ public class DlnaDeviceFragment extends Fragment {
                 else if ("wait_finished".equals(command)) {
                     // Update the devicelist
                     mAdapter.clear();
-                    int countTVs = 0;
+                    int countServers = 0;
                     DeviceList values = DeviceManager.getInstance().getDlnaServerDeviceList();
                     if (values != null) {
-                        countTVs = values.size();
-                        for (int i = 0; i < countTVs; i++) {
+                        countServers = values.size();
+                        for (int i = 0; i < countServers; i++) {
                             mAdapter.add(values.getDevice(i));
                         }
                     }
