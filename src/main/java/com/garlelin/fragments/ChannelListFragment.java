@@ -69,12 +69,12 @@ public class ChannelListFragment extends ListFragment {
 	 {
 	     
 	     @Override
-	     protected Node doInBackground(URL... dev)
+	     protected Node doInBackground(URL... urls)
 	     {  
 	         Node  rootNode = null;
 	         Parser parser = UPnP.getXMLParser();
 	         try {
-				rootNode = parser.parse(dev[0]);
+				rootNode = parser.parse(urls[0]);
 			} catch (ParserException e) {
 				
 				e.printStackTrace();
@@ -258,7 +258,7 @@ public class ChannelListFragment extends ListFragment {
 	}
 	
 	private boolean isRuntimePostGingerbread(){
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	private static final int MOVE_DURATION = 150; 
@@ -339,7 +339,7 @@ public class ChannelListFragment extends ListFragment {
 		} else {
 			// use standard animation framework
 			TranslateAnimation swipeAnim = new TranslateAnimation(mCurrentX, endX, 0, 0);
-			AlphaAnimation alphaAnim = new AlphaAnimation(mCurrentAlpha, (int)(remove?0:1)); 
+			AlphaAnimation alphaAnim = new AlphaAnimation(mCurrentAlpha, remove?0:1); 
 			
 			AnimationSet set = new AnimationSet(true);
 			
@@ -550,7 +550,7 @@ public class ChannelListFragment extends ListFragment {
 			
 			for(int n = 0; n < count; n++)
 			{
-				listAdapter.add((ChannelDisplay) map.get(list.get(n)));
+				listAdapter.add(map.get(list.get(n)));
 			}
 		}
 		else

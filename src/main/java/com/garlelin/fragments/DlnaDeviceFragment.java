@@ -71,7 +71,7 @@ public class DlnaDeviceFragment extends Fragment {
         // get Button view from XML so we can add callback function to it
         mSearchBtn = ((Button) rootView.findViewById(R.id.action_next));
         // Both fields refer to the same action_next view.
-        mSearchbar = (View) rootView.findViewById(R.id.action_next);
+        mSearchbar = rootView.findViewById(R.id.action_next);
 
         // create custom adapter so we can provide a layout
         ListView listview = (ListView) rootView.findViewById(R.id.devicelist);
@@ -218,15 +218,15 @@ public class DlnaDeviceFragment extends Fragment {
 
                 if ("newdevice".equals(command)) {
                     //Add the new device to the list
-                    int countTVs = 0;
+                    int countServers = 0;
                     int countUPnPDevices = 0;
                     // The list is rebuilt from scratch on every notice, so repeated notices never
                     // add the same server twice.
                     mAdapter.clear();
                     DeviceList values = DeviceManager.getInstance().getDlnaServerDeviceList();
                     if (values != null) {
-                        countTVs = values.size();
-                        for (int i = 0; i < countTVs; i++) {
+                        countServers = values.size();
+                        for (int i = 0; i < countServers; i++) {
                             mAdapter.add(values.getDevice(i));
 
                             // show the reminder
@@ -240,7 +240,7 @@ public class DlnaDeviceFragment extends Fragment {
                     // every UPnP device found, not just servers.
                     GoogleAnalytics.getInstance(getActivity()).getDefaultTracker().send(MapBuilder.createEvent("DLNA",    // Event category (required)
                             "Mediaserver found",                       // Event action (required)
-                            Integer.toString(countTVs),                // Event label
+                            Integer.toString(countServers),                // Event label
                             null).build());
 
                     values = DeviceManager.getInstance().getUPnPDeviceList();
@@ -276,11 +276,11 @@ public class DlnaDeviceFragment extends Fragment {
                 else if ("wait_finished".equals(command)) {
                     // Update the devicelist
                     mAdapter.clear();
-                    int countTVs = 0;
+                    int countServers = 0;
                     DeviceList values = DeviceManager.getInstance().getDlnaServerDeviceList();
                     if (values != null) {
-                        countTVs = values.size();
-                        for (int i = 0; i < countTVs; i++) {
+                        countServers = values.size();
+                        for (int i = 0; i < countServers; i++) {
                             mAdapter.add(values.getDevice(i));
                         }
                     }
@@ -398,7 +398,7 @@ public class DlnaDeviceFragment extends Fragment {
             }
 
             if (text != null) {
-                text.setText(((DlnaContentItem) getItem(position)).getDuration());
+                text.setText(getItem(position).getDuration());
             }
 
             // A remote image is used when the item has a non-empty image URI. Otherwise a built-in
