@@ -50,7 +50,7 @@ public class ChannelListSelectActivity extends ListActivity
 
     int count = list.size();
     for (int n=0; n<count; n++) {
-    	listAdapter.add((ChannelDisplay) map.get(list.get(n)));
+    	listAdapter.add(map.get(list.get(n)));
     }
 
 		// GOOGLE ANALYTICS

@@ -394,7 +394,7 @@ public class EPGListActivity extends FragmentActivity implements
 
 	public void onClick(View v) {
 		if ((v.getId() == R.id.btn_menu_expand) || (v.getId() == R.id.btn_menu_collapse)) {
-			View mview = (View)findViewById(R.id.menubar_tv);
+			View mview = findViewById(R.id.menubar_tv);
 			// A visible menubar means the pager is hidden, so the same two buttons toggle it open
 			// or closed.
 			displayPager(mview.getVisibility() == View.VISIBLE ? true : false);
@@ -420,7 +420,7 @@ public class EPGListActivity extends FragmentActivity implements
 				} else if (!ContentManager.getInstance().getChannelMap().getFavoriteChannelList().isEmpty()) {
 					// With no current station, switching starts at the first favorite, if one
 					// exists.
-					sCurChannel = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
+					sCurChannel = ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
 					chan = ContentManager.getInstance().getChannelMap().get(sCurChannel);
 				}
 				if (chan != null)
@@ -540,7 +540,7 @@ public class EPGListActivity extends FragmentActivity implements
         	// In portrait the pager replaces the menubar and hides the list. In landscape both
         	// stay and the pager slides in from the right.
         	if (!bLandscape) {
-				View mview = (View)findViewById(R.id.menubar_tv);
+				View mview = findViewById(R.id.menubar_tv);
 				Animation mAnimationMenubar = AnimationUtils.loadAnimation(this,  R.anim.slide_out_bottom);
 				if (mview != null) {
 					mview.startAnimation(mAnimationMenubar);
@@ -567,7 +567,7 @@ public class EPGListActivity extends FragmentActivity implements
 			mViewPager.startAnimation(mAnimationPager);
         	mViewPager.setVisibility(View.GONE);
 
-			View mview = (View)findViewById(R.id.menubar_tv);
+			View mview = findViewById(R.id.menubar_tv);
 			Animation mAnimationMenubar = AnimationUtils.loadAnimation(this,  R.anim.slide_in_bottom);
 			if (mview != null) {
 				mview.startAnimation(mAnimationMenubar);

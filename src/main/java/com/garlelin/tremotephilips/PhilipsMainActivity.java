@@ -429,7 +429,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 			if ((current == null || current.isEmpty()) && ContentManager.getInstance().getChannelMap().getFavoriteChannelList().size() > 0)
 			{
 				// no current station known: start with the first favorite
-				current = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
+				current = ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
 				channel = ContentManager.getInstance().getChannelMap().get(current);
 			}
 			else if (current != null && !current.isEmpty())
@@ -522,7 +522,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 				{
 					int n = 5;
 					if (n > 2) n = 2; 
-					long sleepTime = (long)((1 << n) * 1000);
+					long sleepTime = (1 << n) * 1000;
 				}
 			}
 

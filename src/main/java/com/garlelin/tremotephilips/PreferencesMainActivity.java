@@ -25,7 +25,7 @@ public class PreferencesMainActivity extends PreferenceActivity {
     	boolean retval = false;
         if (mHasHeaders != null && mLoadHeaders != null) {
             try {
-            	retval = (boolean) (Boolean) mHasHeaders.invoke(this);
+            	retval = (Boolean) mHasHeaders.invoke(this);
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
