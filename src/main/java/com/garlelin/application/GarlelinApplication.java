@@ -103,7 +103,7 @@ public class GarlelinApplication extends Application {
 		if (mAlarm == null) {
 			Calendar cal = Calendar.getInstance();
 			Intent nintent = new Intent(this, DeviceControlService.class);
-			nintent.putExtra("ACTION", 150);
+			nintent.putExtra(DeviceControlService.COMMAND_ACTION, DeviceControlService.ACTION_ACTIVECHANNEL);
 			// Request code 0 and flags 0 return a matching PendingIntent for the same intent. That
 			// lets cancel in onStopServices remove this alarm.
 			pintent = PendingIntent.getService(this, 0, nintent, 0);

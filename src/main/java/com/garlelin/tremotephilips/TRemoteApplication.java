@@ -159,7 +159,7 @@ public class TRemoteApplication extends GarlelinApplication {
 		if (mAlarm == null) {
 	    	Calendar cal = Calendar.getInstance();
 	        Intent nintent = new Intent(this, DeviceControlService.class);
-	        nintent.putExtra("ACTION", 150);
+	        nintent.putExtra(DeviceControlService.COMMAND_ACTION, DeviceControlService.ACTION_ACTIVECHANNEL);
 	        pintent = PendingIntent.getService(this, 0, nintent, 0);
 	        mAlarm = (AlarmManager)this.getSystemService(ALARM_SERVICE);
 	        mAlarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis()+6000,1000*60, pintent);
