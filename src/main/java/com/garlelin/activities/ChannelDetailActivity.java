@@ -195,8 +195,7 @@ public static class DetailAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-    	String title = mChannelNames.get(position);
-        return title;
+    	return mChannelNames.get(position);
     }
     
     /**
@@ -534,10 +533,9 @@ public static class DetailAdapter extends FragmentPagerAdapter {
      */
     public void showToast(final String msg, final boolean longLength)
     {
-        final ChannelDetailActivity status = this;
         runOnUiThread(new Runnable() {
             public void run() {
-				Toast.makeText(status, msg, longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+				Toast.makeText(ChannelDetailActivity.this, msg, longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -206,12 +206,11 @@ public class ZapActivity extends ReportingActivity {
 		if (view != null) {
 			view.setVisibility(View.VISIBLE);
 			view.setImageResource(resId);
-			final ImageView f_view = view;
 			// The indicator is hidden again 1000 ms after it is shown.
 			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					f_view.setVisibility(View.INVISIBLE);
+					view.setVisibility(View.INVISIBLE);
 				}
 			}, 1000);
 		}

@@ -93,14 +93,12 @@ public class HostnamePreference extends EditTextPreference {
 				.getDefaultDisplay().getMetrics(dm);
 		// One line per field: maker, model and Android release; pixel size; density; SIM country;
 		// ANDROID_ID. For example, "Screen dimensions: 1080 x 1920".
-		String str_ScreenSize = Build.MANUFACTURER + " " + Build.MODEL
+		return Build.MANUFACTURER + " " + Build.MODEL
 				+ ", Android Version " + Build.VERSION.RELEASE + "\n"
 				+ "Screen dimensions: " + dm.widthPixels + " x "
 				+ dm.heightPixels + "\n" + "Density " + dm.density + "\n"
 				+ "Country: " + countryISOCode + "\n" + "ID: "
 				+ Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "\n";
-
-		return str_ScreenSize;
 	}
 
 	@Override

@@ -716,12 +716,10 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 		    	int ipAddress = wifiInf.getIpAddress();
 		    	// getIpAddress holds the first octet in the low byte, so 0x0A01A8C0 gives
 		    	// "192.168.1."; the last octet is left off so the user only types the host part.
-		    	String ip = String.format("%d.%d.%d.", 
+		    	str = String.format("%d.%d.%d.", 
 		    			(ipAddress & 0xff),
 		    	(ipAddress >> 8 & 0xff),
 		    	(ipAddress >> 16 & 0xff));
-
-		    	str = ip;
 		    }
 		   	textCtl.append(str);
 

@@ -245,12 +245,11 @@ public class ZapActivity extends ReportingActivity {
 	/**
 	 * Posts to the UI thread so the broadcast receiver or any other thread can call it.
 	 */
-	public void showToast(String msg, final boolean longLength) {
-		final String msgClone = msg;
+	public void showToast(final String msg, final boolean longLength) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				Toast.makeText(ZapActivity.this,
-						msgClone, longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+						msg, longLength ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
