@@ -596,7 +596,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 				break;
 				
 			case R.id.menu_startvideo:
-				SamsungInteractiveTV klg = (SamsungInteractiveTV) 
+				SamsungInteractiveTV samsungTV = (SamsungInteractiveTV) 
 						((TRemoteApplication)getApplication()).getTVDevice();
 				
 				try {
