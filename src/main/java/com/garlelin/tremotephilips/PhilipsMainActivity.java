@@ -429,7 +429,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 			if ((current == null || current.isEmpty()) && ContentManager.getInstance().getChannelMap().getFavoriteChannelList().size() > 0)
 			{
 				// no current station known: start with the first favorite
-				current = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
+				current = ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
 				channel = ContentManager.getInstance().getChannelMap().get(current);
 			}
 			else if (current != null && !current.isEmpty())
@@ -522,7 +522,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 				{
 					int n = 5;
 					if (n > 2) n = 2; 
-					long sleepTime = (long)((1 << n) * 1000);
+					long sleepTime = (1 << n) * 1000;
 				}
 			}
 
@@ -596,7 +596,7 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 				break;
 				
 			case R.id.menu_startvideo:
-				SamsungInteractiveTV klg = (SamsungInteractiveTV) 
+				SamsungInteractiveTV samsungTV = (SamsungInteractiveTV) 
 						((TRemoteApplication)getApplication()).getTVDevice();
 				
 				try {
@@ -716,12 +716,10 @@ public class PhilipsMainActivity extends ReportingFragmentActivity
 		    	int ipAddress = wifiInf.getIpAddress();
 		    	// getIpAddress holds the first octet in the low byte, so 0x0A01A8C0 gives
 		    	// "192.168.1."; the last octet is left off so the user only types the host part.
-		    	String ip = String.format("%d.%d.%d.", 
+		    	str = String.format("%d.%d.%d.", 
 		    			(ipAddress & 0xff),
 		    	(ipAddress >> 8 & 0xff),
 		    	(ipAddress >> 16 & 0xff));
-
-		    	str = ip;
 		    }
 		   	textCtl.append(str);
 
