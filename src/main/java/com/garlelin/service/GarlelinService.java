@@ -449,7 +449,7 @@ public class GarlelinService extends IntentService
     	{
     		if (!ContentManager.getInstance().getChannelMap().getFavoriteChannelList().isEmpty())
     		{
-    			channelName = (String) ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
+    			channelName = ContentManager.getInstance().getChannelMap().getFavoriteChannelList().get(0);
     			nextChannel = ContentManager.getInstance().getChannelMap().get(channelName);
     		}
     	}
