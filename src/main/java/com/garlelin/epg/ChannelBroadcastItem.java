@@ -163,10 +163,10 @@ public class ChannelBroadcastItem {
 			SimpleDateFormat sdfToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			try
 			{
-				Date dateEnd = sdfToDate.parse(givenDateString);
+				Date dateStart = sdfToDate.parse(givenDateString);
 				Date dateNow = new Date (System.currentTimeMillis());
 				
-				long diff = dateEnd.getTime() - dateNow.getTime();
+				long diff = dateStart.getTime() - dateNow.getTime();
 	
 				String diffMinutes = Long.toString(diff/(60 * 1000));
 				strRemaining = "in " + diffMinutes + " Min.";				
