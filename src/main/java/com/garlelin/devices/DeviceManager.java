@@ -1235,7 +1235,7 @@ public class DeviceManager {
 		      Activity activity = (Activity) activityContext;
 		      activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		      if ((metrics.densityDpi == 160)||(metrics.densityDpi == 240)||(metrics.densityDpi == 160)||(metrics.densityDpi == 213)||(metrics.densityDpi == 320)){
+		      if ((metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)||(metrics.densityDpi == DisplayMetrics.DENSITY_HIGH)||(metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)||(metrics.densityDpi == DisplayMetrics.DENSITY_TV)||(metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH)){
 		          return true;
 		      }
 
