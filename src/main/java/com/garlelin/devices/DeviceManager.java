@@ -1260,9 +1260,9 @@ public class DeviceManager {
 
 		   JSONObject object = new JSONObject(); 
 		   try {
-				object.put("MobileDevice",new StringBuilder(String.valueOf(Build.MANUFACTURER)).append(" ").append(Build.MODEL).toString());
+				object.put("MobileDevice",Build.MANUFACTURER + " " + Build.MODEL);
 				object.put("AndroidVersion", Build.VERSION.RELEASE);
-				object.put("ScreenDimensions", new String(new StringBuilder(String.valueOf(dm.widthPixels)).append(" x ").append(dm.heightPixels).toString()));
+				object.put("ScreenDimensions", new String(dm.widthPixels + " x " + dm.heightPixels));
 				object.put("Density", new Float(dm.density));
 				object.put("Country", new String(mContext.getResources().getConfiguration().locale.getCountry()));			
 				object.put("MobileDeviceID", Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
