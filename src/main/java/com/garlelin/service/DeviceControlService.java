@@ -455,9 +455,9 @@ public class DeviceControlService extends IntentService {
 		final String TAG = "TRemote";
 
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... args) {
 			// Only the first argument is posted, always to the broadcasts endpoint.
-			return postString(arg0[0],true);
+			return postString(args[0],true);
 		}
 		@Override
 		protected void onPostExecute(Long result) {
