@@ -206,19 +206,19 @@ public class PhilipsInteractiveTV extends InteractiveTV
 			if ((this.getSender() != null) && (this.getSender() instanceof KeyCodeSender)) {
 				Log.d("GarleLin", "Send keycode");
 				KeyCodeSender keyCodeSender = (KeyCodeSender)this.getSender();
-				int t = keys.length;
+				int count = keys.length;
 				// A single key goes as one array call. Several keys go one by one with 300 ms
 				// between them, so four codes take about 900 ms of pauses.
-				if (t==1) {
+				if (count==1) {
 					int[] aKeys = InteractiveTV.integerArrayToIntArray(keys);
 					keyCodeSender.sendCode(aKeys);
 				} else {
 					// Send the keys one at a time with a pause between them
 					int aKey = keys[0];
 					keyCodeSender.sendCode(aKey);
-					for(int s=1;s<t;s++) {
+					for(int idx=1;idx<count;idx++) {
 						Thread.sleep(300);
-						aKey = keys[s];
+						aKey = keys[idx];
 						keyCodeSender.sendCode(aKey);
 					}
 				}
