@@ -105,11 +105,11 @@ public class ChannelDisplay {
 	 * Returns null for any position outside the list.
 	 */
 	public ChannelBroadcastItem getBroadcastItem(int position){
-		ChannelBroadcastItem b1=null;
+		ChannelBroadcastItem item=null;
 		if(position>=0 && position<getBroadcastItemCount())
-			b1=listBroadcastItems.get(position);
+			item=listBroadcastItems.get(position);
 		
-		return b1;
+		return item;
 	}
 	public int getPosBroadcastItem(){
 		return posBroadcastItem;
