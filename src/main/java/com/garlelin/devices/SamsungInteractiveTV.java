@@ -1126,9 +1126,7 @@ public class SamsungInteractiveTV extends InteractiveTV
 		
 	    SendDataTVThread t = new SendDataTVThread();
 	    
-	    Integer[] data = key; 
-
-	    t.mCodes=data;
+	    t.mCodes=key;
 	    t.setPriority(7);
 	    t.start();
         
