@@ -59,11 +59,8 @@ public class IRInteractiveTV extends InteractiveTV {
 
     @Override
     public void Initialise() {
-        Sender theSender;
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);    	
-    	theSender = SenderFactory.createKeyCodeSender(mContext,prefs,null);
-    	
-    	setSender(theSender);
+    	setSender(SenderFactory.createKeyCodeSender(mContext,prefs,null));
     	
         if (getSender() != null) {
         	mSender = (IRSender) getSender();
