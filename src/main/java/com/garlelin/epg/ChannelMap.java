@@ -478,12 +478,12 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 	}
 	
 	
-	public void updateBroadcastData(long timeslot, String channelets, final Context context) {
+	public void updateBroadcastData(long timeslot, String channels, final Context context) {
 
 		// With no channels given, the favorites are sent instead. For example, [ZDF HD, VOX]
 		// becomes "ZDF HD,VOX" and is then URL-encoded to "ZDF+HD%2CVOX". Channels passed in by
 		// the caller are used unencoded.
-		if(channelets.isEmpty()) {
+		if(channels.isEmpty()) {
 			String strDefault = getChannelNameList();
 			strDefault = strDefault.replace(", ", ",");
 			strDefault = strDefault.replace("[", "");
@@ -493,7 +493,7 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			channelets = strDefault;
+			channels = strDefault;
 		}
 		
 		// create url
@@ -521,7 +521,7 @@ public class ChannelMap extends ConcurrentHashMap<String, ChannelDisplay> {
 		try {
 			// The timestamp is only appended together with the channel list. An empty list drops
 			// both.
-			strAPIURL = "http://api.epg-service.example/get/broadcasts?"+"country="+strCountryCode+"&density="+strDensityIndependentPixel+"&densitydpi="+strDensityPixel+(channelets.isEmpty() ? "" : "&channels="+channelets+strTimestamp);
+			strAPIURL = "http://api.epg-service.example/get/broadcasts?"+"country="+strCountryCode+"&density="+strDensityIndependentPixel+"&densitydpi="+strDensityPixel+(channels.isEmpty() ? "" : "&channels="+channels+strTimestamp);
 			locationURL = new URL(strAPIURL);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
